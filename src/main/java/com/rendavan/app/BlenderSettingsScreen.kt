@@ -1,0 +1,11 @@
+/*
+ * Shows blender settings and pops the router's sheet stack when closed.
+ */
+package com.rendavan.app
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun BlenderSettingsScreen(router: Router) {
+    BlenderSettingsView(onClose = { router.sheets.pop() })
+}

@@ -1,0 +1,19 @@
+/*
+ * Renders a picker row listing every CCRMount value; choosing one replaces the model state with a
+ * copy carrying the new mount, so readers recompose.
+ */
+package com.rendavan.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.rendavan.divekit.CCRModel
+import com.rendavan.divekit.CCRMount
+
+@Composable
+fun CCRMountPicker(model: MutableState<CCRModel>) = PickerRow(
+    title = loc("佩戴方式"),
+    entries = CCRMount.entries,
+    selection = model.value.mount,
+    nameOf = { it.localizedTitle },
+    onSelect = { model.value = model.value.copy(mount = it) },
+)

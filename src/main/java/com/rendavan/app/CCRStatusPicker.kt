@@ -1,0 +1,19 @@
+/*
+ * Renders a picker row listing every CCRStatus value; choosing one replaces the model state with a
+ * copy carrying the new status, so readers recompose.
+ */
+package com.rendavan.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.rendavan.divekit.CCRModel
+import com.rendavan.divekit.CCRStatus
+
+@Composable
+fun CCRStatusPicker(model: MutableState<CCRModel>) = PickerRow(
+    title = loc("状态"),
+    entries = CCRStatus.entries,
+    selection = model.value.status,
+    nameOf = { it.localizedTitle },
+    onSelect = { model.value = model.value.copy(status = it) },
+)

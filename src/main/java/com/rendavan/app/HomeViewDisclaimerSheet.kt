@@ -1,0 +1,13 @@
+/*
+ * Shows the disclaimer in its non-reacceptance form, closing by popping router.sheets.
+ */
+package com.rendavan.app
+
+import androidx.compose.runtime.Composable
+
+class HomeViewDisclaimerSheet(private val router: Router) {
+    @Composable
+    operator fun invoke() {
+        DisclaimerView(isReacceptance = false, onClose = { router.sheets.pop() })
+    }
+}

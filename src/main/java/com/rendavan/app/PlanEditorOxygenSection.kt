@@ -1,0 +1,49 @@
+/*
+ * Renders the oxygen part of the plan editor. A label is always shown, followed by either an
+ * editable tank row for the plan's oxygen cylinder or, when none is set, an action row to choose
+ * one. Both paths open the picker with PickerTarget.oxygen, and tank edits are written back
+ * through model.edit.
+ */
+package com.rendavan.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+
+import com.rendavan.divekit.SavedPlan
+
+/** Oxygen-cylinder selection row. */
+internal class PlanEditorOxygenSection(
+    private val model: PlanEditorModel,
+    private val plan: SavedPlan,
+    private val settings: AppSettings,
+    private val router: Router,
+    private val state: AppState,
+) {
+    @Composable
+    operator fun invoke() {
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // The label sits outside the null check and passes gasLabel = null, so it shows even
+            // before a cylinder is chosen.
+            SubLabel(loc("氧气"), gasLabel = null, model = model, isOptional = false)
+            val oxygen = plan.oxygen
+            if (oxygen != null) {
+                PlanTankRow(
+                    settings = settings, tank = oxygen,
+                    isPlanned = false, isDiluent = true, isOxygen = false,
+                    onEditTank = { model.edit { this.oxygen = it } },
+                    onChangeRef = { openPicker(router, plan, model, state, PickerTarget.oxygen) }
+                )
+            } else {
+                ActionRow(
+                    title = loc("选择氧气瓶"),
+                    onAdd = { openPicker(router, plan, model, state, PickerTarget.oxygen) }
+                )
+            }
+        }
+    }
+}

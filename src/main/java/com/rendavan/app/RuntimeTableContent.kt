@@ -1,0 +1,117 @@
+/*
+ * Renders a runtime table as composable lines sharing one set of column widths: a header, a
+ * divider, then one line per runtime row, with any gas switch inserted as a highlighted line above
+ * the row it belongs to. Switch lines carry an edit click, an override tint on the gas cell and a
+ * warning flag derived from the ICD list.
+ */
+package com.rendavan.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import com.rendavan.divekit.GasSwitchMark
+import com.rendavan.divekit.ICDWarning
+import com.rendavan.divekit.RuntimeRow
+import com.rendavan.divekit.format
+
+import kotlin.math.abs
+
+/**
+ * Callers build an instance and call it like a composable; the widths and gap are passed unchanged
+ * to every Line so all cells stay aligned with the header.
+ */
+private class RuntimeTableContent(
+    private val fits: Boolean,
+    private val showUse: Boolean,
+    private val useHead: String,
+    private val rows: List<RuntimeRow>,
+    private val gap: Dp,
+    private val wDepth: Dp,
+    private val wStop: Dp,
+    private val wRun: Dp,
+    private val wGas: Dp,
+    private val wPp: Dp,
+    private val wUse: Dp,
+    private val switches: List<GasSwitchMark>,
+    private val app: AppSettings,
+    private val editable: (GasSwitchMark) -> Boolean,
+    private val onEdit: ((GasSwitchMark) -> Unit)?,
+    private val icd: List<ICDWarning>,
+    private val overridden: (GasSwitchMark) -> Boolean,
+) {
+    @Composable operator fun invoke() {
+        // When the table does not fit, the whole table scrolls sideways as one block, so the
+        // header and rows move together.
+        val hScroll = if (fits) Modifier else Modifier.horizontalScroll(rememberScrollState())
+        Box(modifier = hScroll, contentAlignment = Alignment.TopStart) {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                val secondary = AppColors.secondary
+                // The use header is null whenever showUse is false, and every row below follows
+                // the same rule for its last argument.
+                Line(gap, wDepth, wStop, wRun, wGas, wPp, wUse, {},
+                    loc("深度"), false,
+                    loc("停留"),
+                    loc("运行"),
+                    { Text(loc("气体"), color = secondary) },
+                    "ppO₂",
+                    { RuntimeTableHeaderWarn(secondary) },
+                    useHead.takeIf { showUse },
+                    color = secondary, mono = true)
+                HorizontalDivider(thickness = 0.5.dp, color = AppColors.separator)
+                rows.forEachIndexed { index, row ->
+                    // A gas switch is shown as an extra line just above the row it precedes
+                    switches.firstOrNull { it.beforeRow == index }?.let { sw ->
+                        val isSp = sw.kind is GasSwitchMark.Kind.Setpoint
+                        // Both the predicate and a non-null callback are required, which also
+                        // guards the clickable below.
+                        val canEdit = editable(sw) && onEdit != null
+                        // The depth match uses a half-unit tolerance: a warning at 20.3 against a
+                        // switch at 20.0 gives 0.3 and matches, while 20.6 gives 0.6 and does not.
+                        val hasIcd = icd.any {
+                            abs(it.depth - sw.depth) < 0.5 && it.to == sw.gas
+                        }
+                        Line(gap, wDepth, wStop, wRun, wGas, wPp, wUse, {},
+                            app.depth(sw.depth), canEdit, getTableLabel(sw),
+                            tableRuntime(sw, "′"),
+                            { RuntimeTableSwitchLabel(isSp, sw) },
+                            format("%.2f", sw.ppO2),
+                            { RuntimeTableSwitchWarn(hasIcd) },
+                            if (showUse) "" else null,
+                            color = Color.White,
+                            mono = true,
+                            gasColor = if (overridden(sw)) AppColors.accent else Color.White,
+                            pColor = AppColors.accent,
+                            modifier = Modifier
+                                .background(AppColors.accent.copy(alpha = 0.2f), RoundedCornerShape(8.dp))
+                                .then(if (canEdit) Modifier.clickable { onEdit?.invoke(sw) } else Modifier)
+                                .padding(vertical = 4.dp))
+                    }
+                    // The use cell shows a dash when gasLiters is null; stop rows are the only
+                    // rows drawn without mono.
+                    Line(gap, wDepth, wStop, wRun, wGas, wPp, wUse, { RuntimeTableRowMark(row) },
+                        app.depth(row.depth), false, stopText(row), runText(row),
+                        { RuntimeTableRowGas(row) },
+                        format("%.2f", row.ppO2),
+                        { RuntimeTableRowWarn(row) },
+                        if (showUse) row.gasLiters?.let { app.gasAmount(it) } ?: "—" else null,
+                        color = Color.White, mono = row.kind != RuntimeRow.Kind.stop)
+                }
+            }
+        }
+    }
+}

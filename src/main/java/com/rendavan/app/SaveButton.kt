@@ -1,0 +1,30 @@
+/*
+ * Renders a bar button that saves the edited recipe through RecipeEditor.save, enabled only while
+ * the edit is valid.
+ */
+package com.rendavan.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.rendavan.divekit.GasRecipe
+
+@Composable
+internal fun SaveButton(
+    valid: Boolean,
+    store: BlenderStore,
+    edited: GasRecipe,
+    onClose: () -> Unit,
+) {
+    val label = loc("保存")
+    // The click lambda is rebuilt whenever the store, the edited recipe or the close callback
+    // changes, so it never saves an older recipe.
+    val onClick = remember(store, edited, onClose) {
+        { RecipeEditor.save(store, edited, onClose) }
+    }
+    BarButton(
+        label = label,
+        enabled = valid,
+        true,
+        onClick = onClick,
+    )
+}

@@ -1,0 +1,39 @@
+/*
+ * Builds the main-tank part of the plan editor: a bottom-gas label, then either the current tank's
+ * row or an action that picks one from the tank library.
+ */
+package com.rendavan.app
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import com.rendavan.divekit.SavedPlan
+
+private class TankSectionContent(
+    private val plan: SavedPlan,
+    private val model: PlanEditorModel,
+    private val settings: AppSettings,
+    private val router: Router,
+    private val state: AppState,
+) : @Composable () -> Unit {
+    @Composable
+    override operator fun invoke() = Column {
+        // Read once so that the null check and the row below see the same tank.
+        val mainTank = plan.mainTank
+        SubLabel("底部气体".loc(), mainTank?.tank?.gas, model, false)
+        // 始终展示——无气瓶时给「从气瓶库选择」起步
+        if (mainTank != null) {
+            PlanTankRow(
+                settings, mainTank,
+                set = { n -> model.edit { this.mainTank = n } },
+                onTapGas = { openPicker(router, plan, model, state, PickerTarget.main) },
+            )
+        } else {
+            // Both branches open the picker with PickerTarget.main, so adding and replacing a tank
+            // go through one path.
+            ActionRow(
+                title = "＋ " + "从气瓶库选择主气瓶".loc(),
+                onTap = { openPicker(router, plan, model, state, PickerTarget.main) },
+            )
+        }
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Edits the supply's volume in litres through a NumberRow shown to one decimal with
+ * InputRange.supplyVolume as its range; each entered value replaces volume in supplyState via
+ * copy.
+ */
+package com.rendavan.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.rendavan.divekit.BlendSupply
+import com.rendavan.divekit.InputRange
+
+@Composable
+internal fun VolumeRowContent(supplyState: MutableState<BlendSupply>) {
+    val label = loc("水容积")
+    val unit = "L"
+    val decimals = 1
+    val range = InputRange.supplyVolume
+    val value = supplyState.value.volume
+    val onValue = remember { { v: Double ->
+        supplyState.value = supplyState.value.copy(volume = v)
+        Unit
+    } }
+    NumberRow(label, value, unit, decimals, range, onValue = onValue)
+}
