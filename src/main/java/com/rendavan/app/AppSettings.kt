@@ -75,7 +75,7 @@ class AppSettings(context: Context) {
         // One-time migration of older saved settings: move a stored max gas density,
         // clamped to the supported range, into the density limit and clear the old field.
         planner.maxDensity?.let { saved ->
-            planner = planner.copy(maxDensity = null, densityLimit = saved.coerceIn(InputRange.densityLimit))
+            planner = planner.copy(maxDensity = null, maxDensityOC = saved.coerceIn(InputRange.densityLimit))
         }
         // Keep "volume = cubic feet" coherent: a cubic-feet volume unit forces the cu-ft
         // in/out toggle, so the gas-volume readouts can never contradict it.

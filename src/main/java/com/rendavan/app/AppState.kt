@@ -35,7 +35,7 @@ class AppState private constructor(context: Context) {
         // Backfill the water type: saved profiles without a stored water get the global
         // planner default. Idempotent (only touches items still lacking it), so no flag is needed.
         if (library.profiles.any { it.waterType == null }) {
-            library.storesetProfiles(
+            library.setProfiles(
                 DiveProfile.migratingWater(library.profiles, settings.planner.environment.water),
             )
         }
@@ -43,14 +43,14 @@ class AppState private constructor(context: Context) {
         // global planner default, so a plan keeps its own floor instead of following later
         // global edits. Idempotent (only touches items still lacking it).
         if (library.profiles.any { it.minPPO2Value == null }) {
-            library.storesetProfiles(
+            library.setProfiles(
                 DiveProfile.migratingMinPPO2(library.profiles, settings.planner.minPPO2),
             )
         }
         // Deco ascent-rate migration of saved profiles and machines. One-shot, guarded by a flag.
         if (!prefs.getBoolean("migration.decoAscentRate10", false)) {
-            library.storesetProfiles(DiveProfile.migratingDecoAscentRate(library.profiles))
-            library.storesetMachines(DiveProfile.migratingDecoAscentRate(library.machines))
+            library.setProfiles(DiveProfile.migratingDecoAscentRate(library.profiles))
+            library.setMachines(DiveProfile.migratingDecoAscentRate(library.machines))
             // The flag is written only after both stores have been rewritten.
             prefs.edit().putBoolean("migration.decoAscentRate10", true).apply()
         }

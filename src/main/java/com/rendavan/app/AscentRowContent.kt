@@ -11,8 +11,8 @@ import com.rendavan.divekit.DiveProfile
 import com.rendavan.divekit.InputRange
 
 @Composable
-private fun AscentRowContent(settings: AppSettings, profile: MutableState<DiveProfile>) {
+fun AscentRowContent(settings: AppSettings, profile: MutableState<DiveProfile>) {
     DepthRateRow(settings, loc("上升速率（到首停）"), profile.value.ascentRate, InputRange.ascentRate) {
-        profile.editProfile { v -> v.ascentRate = it }
+        editProfile(profile) { v -> v.ascentRate = it }
     }
 }

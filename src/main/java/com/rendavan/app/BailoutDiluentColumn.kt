@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import com.rendavan.divekit.PlanTank
 
 /** The bailout diluent: its gas label and an editable tank row with a gas picker. */
-private class BailoutDiluentColumn(
+internal class BailoutDiluentColumn(
     private val tank: PlanTank,
     private val model: PlanEditorModel,
     private val settings: AppSettings,
@@ -23,11 +23,11 @@ private class BailoutDiluentColumn(
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             SubLabel(loc("稀释气体"), tank.tank.gas, model, false)
             PlanTankRow(
-                settings = settings,
-                tank = tank,
-                showEdit = true,
+                app = settings,
+                planTank = tank,
+                showMix = true,
                 onChange = { n -> model.edit { bailoutDiluent = n } },
-                onPick = { openPicker(PickerTarget.bailoutDiluent, null) },
+                onClick = { openPicker(PickerTarget.bailoutDiluent, null) },
             )
         }
     }

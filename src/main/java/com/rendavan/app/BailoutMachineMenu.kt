@@ -10,7 +10,7 @@ import com.rendavan.divekit.SavedPlan
 import com.rendavan.divekit.diveJson
 
 /** Bailout machine picker: skips the primary machine, offers bailout-capable machines and the current pick. */
-private class BailoutMachineMenu(
+internal class BailoutMachineMenu(
     private val settings: AppSettings,
     private val store: LibraryStore,
     private val profile: DiveProfile,
@@ -21,10 +21,10 @@ private class BailoutMachineMenu(
     fun Content() {
         MachineMenuRow(
             settings = settings,
-            choices = store.machines.filter { it.id != plan.machine?.id && (it.canBeBailout || it.id == profile.id) },
-            selectedName = profile,
-            gasLine = "",
-            onPick = { picked ->
+            options = store.machines.filter { it.id != plan.machine?.id && (it.canBeBailout || it.id == profile.id) },
+            profile = profile,
+            placeholder = "",
+            onSelect = { picked ->
                 model.edit { selectBailoutMachine(diveJson.decodeFromString(DiveProfile.serializer(), diveJson.encodeToString(DiveProfile.serializer(), picked))) }
             },
         )

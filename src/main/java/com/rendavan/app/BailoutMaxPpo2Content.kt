@@ -15,6 +15,6 @@ internal class BailoutMaxPpo2Content(
     @Composable
     operator fun invoke() {
         val p = profile.value
-        PPO2Row(loc("逃生 ppO₂ 上限"), p.bailoutMaxPPO2, InputRange.profilePPO2Max) { editProfile(profile) { bailoutMaxPPO2 = it } }
+        PPO2Row(loc("逃生 ppO₂ 上限"), p.bailoutMaxPPO2, InputRange.profilePPO2Max) { v -> editProfile(profile) { it.bailoutMaxPPO2 = v } }
     }
 }

@@ -20,9 +20,9 @@ fun BailoutOxygenContent(
     Column {
         SubLabel(
             text = loc("氧气"),
-            modifier = null,
+            gas = null,
             model = model,
-            diluent = false,
+            isOC = false,
         )
         val bailoutOxygen = plan.bailoutOxygen
         // A null bailoutOxygen means no tank has been chosen yet, so only the picker row is shown.
@@ -38,12 +38,12 @@ fun BailoutOxygenContent(
                 { openPicker(PickerTarget.bailoutOxygen, null) }
             }
             PlanTankRow(
-                settings = settings,
-                tank = bailoutOxygen,
-                isPrimaryDiluent = false,
-                isTrimix = true,
+                app = settings,
+                planTank = bailoutOxygen,
+                showMix = false,
+                compact = true,
                 onChange = onChange,
-                onPickTank = onPick,
+                onClick = onPick,
             )
         } else {
             val text = loc("选择氧气瓶")

@@ -10,7 +10,7 @@ import com.rendavan.divekit.DiveProfile
 import com.rendavan.divekit.SavedPlan
 import com.rendavan.divekit.diveJson
 
-private class BailoutSegmentedSection(
+internal class BailoutSegmentedSection(
     private val draft: SavedPlan,
     private val model: PlanEditorModel,
     private val choices: List<DiveProfile>,

@@ -21,9 +21,9 @@ fun BailoutTanksContent(
     Column {
         SubLabel(
             text = loc("逃生气体"),
-            modifier = bottomBailoutGas(state, plan),
+            gas = bottomBailoutGas(state, plan),
             model = model,
-            diluent = true,
+            isOC = true,
         )
         val bailoutTanks = plan.bailoutTanks
         val onTankChange = remember(model) {
@@ -51,12 +51,12 @@ fun BailoutTanksContent(
             { id: String -> openPicker(PickerTarget.replaceBailout, id) }
         }
         SortedTankRows(
-            settings = settings,
+            app = settings,
             tanks = bailoutTanks,
-            onTankChange = onTankChange,
-            onTankRemove = onTankRemove,
-            isTrimix = true,
-            onPickTank = onPick,
+            onChange = onTankChange,
+            onSwipe = onTankRemove,
+            alwaysIcon = true,
+            onChangeTank = onPick,
         )
     }
 }

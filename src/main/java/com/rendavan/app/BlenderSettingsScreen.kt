@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun BlenderSettingsScreen(router: Router) {
-    BlenderSettingsView(onClose = { router.sheets.pop() })
+    BlenderSettingsView(onBack = { router.sheets.pop() })
 }

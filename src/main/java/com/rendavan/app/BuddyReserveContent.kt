@@ -14,6 +14,6 @@ internal class BuddyReserveContent(
     @Composable
     operator fun invoke() {
         val p = profile.value
-        ToggleRow(loc("潜伴底部气体保留"), p.buddyReserve) { editProfile(profile) { buddyReserve = it } }
+        ToggleRow(loc("潜伴底部气体保留"), p.buddyReserve) { v -> editProfile(profile) { it.buddyReserve = v } }
     }
 }

@@ -16,6 +16,6 @@ internal class BuddyRmvContent(
     @Composable
     operator fun invoke() {
         val p = profile.value
-        RMVRow(settings, loc("潜伴 RMV"), p.buddyRMV, InputRange.rmv) { editProfile(profile) { buddyRMV = it } }
+        RMVRow(settings, loc("潜伴 RMV"), p.buddyRMV, InputRange.rmv) { v -> editProfile(profile) { it.buddyRMV = v } }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.rendavan.divekit.ThermalCalibration
 import com.rendavan.divekit.format
 
-private class CalibrationOutletLabel(
+class CalibrationOutletLabel(
     private val x: Double,
     private val cal: ThermalCalibration,
 ) {

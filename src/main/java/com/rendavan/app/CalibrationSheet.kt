@@ -5,7 +5,7 @@ package com.rendavan.app
 
 import androidx.compose.runtime.Composable
 
-private class CalibrationSheet(
+class CalibrationSheet(
     private val key: String,
     private val cyl: BlendCylinder,
     private val store: BlenderStore,

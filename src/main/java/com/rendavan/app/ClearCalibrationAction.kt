@@ -6,7 +6,7 @@ package com.rendavan.app
 
 import androidx.compose.runtime.Composable
 
-private class ClearCalibrationAction(
+class ClearCalibrationAction(
     private val store: BlenderStore,
     private val key: String,
 ) {

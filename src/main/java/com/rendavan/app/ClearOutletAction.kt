@@ -7,7 +7,7 @@ package com.rendavan.app
 import androidx.compose.runtime.Composable
 import com.rendavan.divekit.ThermalCalibration
 
-private class ClearOutletAction(
+class ClearOutletAction(
     private val store: BlenderStore,
     private val key: String,
     private val cal: ThermalCalibration,

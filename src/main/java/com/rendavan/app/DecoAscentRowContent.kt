@@ -11,8 +11,8 @@ import com.rendavan.divekit.DiveProfile
 import com.rendavan.divekit.InputRange
 
 @Composable
-private fun DecoAscentRowContent(settings: AppSettings, profile: MutableState<DiveProfile>) {
+fun DecoAscentRowContent(settings: AppSettings, profile: MutableState<DiveProfile>) {
     DepthRateRow(settings, loc("减压段上升速率"), profile.value.decoAscentRate, InputRange.decoAscentRate) {
-        profile.editProfile { v -> v.decoAscentRate = it }
+        editProfile(profile) { v -> v.decoAscentRate = it }
     }
 }

@@ -11,8 +11,8 @@ import com.rendavan.divekit.DiveProfile
 import com.rendavan.divekit.InputRange
 
 @Composable
-private fun DescentRowContent(settings: AppSettings, profile: MutableState<DiveProfile>) {
+fun DescentRowContent(settings: AppSettings, profile: MutableState<DiveProfile>) {
     DepthRateRow(settings, loc("下潜速率"), profile.value.descentRate, InputRange.descentRate) {
-        profile.editProfile { v -> v.descentRate = it }
+        editProfile(profile) { v -> v.descentRate = it }
     }
 }

@@ -14,6 +14,6 @@ internal class GfBailoutContent(
     @Composable
     operator fun invoke() {
         val p = profile.value
-        GFRow(loc("逃生 GF"), p.gfBailout) { editProfile(profile) { gfBailout = it } }
+        GFRow(loc("逃生 GF"), p.gfBailout) { v -> editProfile(profile) { it.gfBailout = v } }
     }
 }

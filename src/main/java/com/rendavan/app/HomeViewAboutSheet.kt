@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 class HomeViewAboutSheet(private val router: Router) {
     @Composable
     operator fun invoke() {
-        AboutView(onClose = { router.sheets.pop() })
+        AboutView(onBack = { router.sheets.pop() })
     }
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 class HomeViewDisclaimerSheet(private val router: Router) {
     @Composable
     operator fun invoke() {
-        DisclaimerView(isReacceptance = false, onClose = { router.sheets.pop() })
+        DisclaimerView(requireAcceptance = false, onDone = { router.sheets.pop() })
     }
 }

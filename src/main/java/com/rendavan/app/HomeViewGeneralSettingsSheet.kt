@@ -12,6 +12,6 @@ import androidx.compose.runtime.Composable
 class HomeViewGeneralSettingsSheet(private val router: Router) {
     @Composable
     operator fun invoke() {
-        GeneralSettingsView(onClose = { router.sheets.pop() })
+        GeneralSettingsView(onBack = { router.sheets.pop() })
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 import com.rendavan.divekit.DiveProfile
 
 @Composable
-private fun LastStopPickerContent(settings: AppSettings, profile: MutableState<DiveProfile>) {
+fun LastStopPickerContent(settings: AppSettings, profile: MutableState<DiveProfile>) {
     // Only 3.0 and 6.0 are offered, and settings.depth builds each option's label.
     PickerRow(loc("最后一站"), listOf(3.0, 6.0), profile.value.lastStopDepth, { settings.depth(it) }) {
-        profile.editProfile { v -> v.lastStopDepth = it }
+        editProfile(profile) { v -> v.lastStopDepth = it }
     }
 }

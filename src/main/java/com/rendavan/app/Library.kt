@@ -11,8 +11,10 @@
 package com.rendavan.app
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,17 +24,22 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -48,8 +55,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -57,9 +67,11 @@ import com.rendavan.divekit.CylinderFilter
 import com.rendavan.divekit.CylinderSearch
 import com.rendavan.divekit.CylinderSpecParser
 import com.rendavan.divekit.CylinderVolume
+import com.rendavan.divekit.GasClass
 import com.rendavan.divekit.SpecMatch
 import com.rendavan.divekit.Tank
 import com.rendavan.divekit.diveJson
+import com.rendavan.divekit.insert
 import com.rendavan.divekit.format
 import com.rendavan.divekit.newId
 
@@ -74,7 +86,7 @@ import kotlinx.serialization.encodeToString
  * 「按气体 / 按容量」两排筛选：候选值按传入的气瓶计算，候选多于一个才显示该排。
  */
 @Composable
-fun CylinderFilterBar(app: AppSettings, tanks: List<Tank>, filter: CylinderFilter, onChange: (CylinderFilter) -> Unit) {
+internal fun CylinderFilterBar(app: AppSettings, tanks: List<Tank>, filter: CylinderFilter, onChange: (CylinderFilter) -> Unit) {
     val snap = tanks
     // 气瓶列表变化后选中值可能失效，规整后回报
     LaunchedEffect(snap) {
@@ -100,11 +112,30 @@ fun CylinderFilterBar(app: AppSettings, tanks: List<Tank>, filter: CylinderFilte
     }
 }
 
+/** 一排横向滚动的筛选芯片：「全部」清除选择，点已选中的芯片也清除。 */
+@Composable
+private fun <T> FilterChips(options: List<T>, selected: T?, chipIcon: ((T) -> Color)? = null, chipSubtitle: ((T) -> String)? = null,
+                            chipTitle: (T) -> String, onSelect: (T?) -> Unit) {
+    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(selected == null, { onSelect(null) }, { Text(loc("全部")) })
+        for (o in options) FilterChip(o == selected, { onSelect(if (o == selected) null else o) },
+            label = { Column { Text(chipTitle(o)); chipSubtitle?.let { Text(it(o), color = AppColors.secondary, fontSize = 11.sp) } } },
+            leadingIcon = chipIcon?.let { { Box(Modifier.size(10.dp).background(it(o), CircleShape)) } })
+    }
+}
+
+// 气体芯片：类别色点，副标题为通用缩写
+private val GasClass.icon: Color get() = GasClassColor(this)
+private val GasClass.label: String get() = when (this) {
+    GasClass.trimix -> "Tx"; GasClass.nitrox -> "EANx"; GasClass.air -> "21%"; GasClass.oxygen -> "100%"
+}
+
 /**
  * 气瓶网格：点按打开编辑，长按弹出菜单；右上角 `+` 新建气瓶。
  *
  * [onBack] 为 null 时是标签页根（标题「气瓶库」，另有设置按钮）；非 null 时标题为「气瓶管理」。
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TankLibraryView(onBack: (() -> Unit)? = null) {
     val app = LocalApp.current
@@ -123,8 +154,8 @@ fun TankLibraryView(onBack: (() -> Unit)? = null) {
         navigationIcon = if (onBack == null) { { Icon(Icons.Filled.Home, contentDescription = null) } } else null,
         actions = {
             IconButton(onClick = {
-                val blank = Tank(name = "", emptyWeight = 21.0, spec = "", waterVolume = 12.0, workingPressure = 232.0)
-                router.sheets.push sheet@ { NewTankSheet(blank, router) }
+                val blank = Tank(name = "", o2 = 21.0, emptyWeight = 21.0, spec = "", waterVolume = 12.0, workingPressure = 232.0)
+                router.sheets.push sheet@ { TankEditorView(blank) { router.sheets.pop() } }
             }) { Icon(Icons.Filled.Add, contentDescription = null) }
             if (onBack == null) SettingsButton { openPlannerSettings(router) }
         },
@@ -144,7 +175,7 @@ fun TankLibraryView(onBack: (() -> Unit)? = null) {
                             Box(Modifier.weight(1f)) {
                                 TankCard(settings, tank, Modifier.combinedClickable(
                                     onLongClick = { menuTank = tank },
-                                    onClick = { router.sheets.push sheet@ { TankEditorSheet(tank, router) } },
+                                    onClick = { router.sheets.push sheet@ { TankEditorView(tank) { router.sheets.pop() } } },
                                 ))
                                 // Ids are compared, so at most one card's menu is expanded.
                                 // Dismissing it or closing it from TankMenu clears menuTank.
@@ -159,6 +190,12 @@ fun TankLibraryView(onBack: (() -> Unit)? = null) {
                 }
             }
         }
+}
+
+/** 长按菜单：删除气瓶。 */
+@Composable
+private fun TankMenu(store: LibraryStore, tank: Tank, onClose: () -> Unit) {
+    DropdownMenuItem(text = { Text(loc("删除"), color = AppColors.danger) }, onClick = { store.deleteTank(tank.id); onClose() })
 }
 
 /** 网格中的气瓶卡片：规格尺寸、气体，以及有备注时的名称。 */
@@ -201,7 +238,7 @@ fun TankEditorView(initial: Tank, onChange: ((Tank) -> Unit)? = null, onBack: ()
     // 最近一次保存的气瓶，用来判断是否有未保存修改
     val initialState = remember { mutableStateOf(initial) }
     // 规格输入框原文
-    val specText = remember { mutableStateOf(initial.spec.locTokens()) }
+    val specText = remember { mutableStateOf(locTokens(initial.spec)) }
     // lookupSpec sets this when the spec search finds nothing, and applySpec clears it.
     val typeUnmatched = remember { mutableStateOf(false) }
     // 同名规格有多个匹配时的候选
@@ -223,41 +260,41 @@ fun TankEditorView(initial: Tank, onChange: ((Tank) -> Unit)? = null, onBack: ()
 
     // The done button gets both callbacks and all three state holders, so saving can fill an empty
     // spec from specText.
-    AppScreen(title = navTitle, onBack = guardedBack, actions = { EditorDoneButton(matchesExisting, isValid, store, onChange, onBack, editState, specText, initialState) }) {
+    AppScreen(title = navTitle, onBack = guardedBack, actions = { TankEditorBarContent(matchesExisting, isValid, onBack, store, editState, specText, initialState, onChange) }) {
             // 规格：未匹配时提示，已有规格时显示匹配信息
             FormSection(loc("规格"), loc("同名规格（如 S80、S40、12 L）有多个厂商时会让你选择。规格表可在 设置 › 气瓶规格 中添加。")) {
-                row { TankSpecRow(store, specText, typeUnmatched, editState, specChoices) }
+                row { TankEditorFormRow(store, editState, specText, typeUnmatched, specChoices) }
                 // The unmatched warning takes priority. The match hint shows only when there is no
                 // warning and the spec is not empty.
-                if (typeUnmatched.value) row { Label(Icons.Filled.Warning, loc("未匹配气瓶"), color = AppColors.warning, size = 12.sp) }
-                else if (editState.value.spec.isNotEmpty()) row { TankSpecHint(store, editState) }
+                if (typeUnmatched.value) row { Label(Icons.Filled.Warning, loc("未匹配气瓶"), color = AppColors.caution, size = 12.sp) }
+                else if (editState.value.spec.isNotEmpty()) row { SpecRowContent(store, editState).Content() }
             }
 
             FormSection(loc("容积与压力")) {
-                row { TankVolumeRow(editState) }
-                row { TankPressureRow(settings, editState) }
-                row { TankDoublesRow(editState) }
-                row { TankWorkingPressureRow(settings, editState) }
+                row { WaterVolumeRow(editState).Content() }
+                row { WorkingPressureRow(settings, editState).Content() }
+                row { DoublesToggleRow(editState).Content() }
+                row { GasVolumeRow(settings, editState).Content() }
             }
 
             // The weight unit is read once and passed to every weight and buoyancy row in this
             // section.
             val unit = settings.units.weight
             FormSection(loc("材质、重量与浮力"), loc("海水中，不含瓶阀；正值为正浮力。估算：排水量 = 空瓶重 / 材料密度（铝 2.70、钢 7.85）+ 水容积；空瓶浮力 = 排水量 × 1.025 − 空瓶重；满瓶 = 空瓶 − 水容积 × 压力 × 0.001225。")) {
-                row { TankMaterialRow(editState) }
-                row { TankEmptyWeightRow(unit, editState) }
-                row { TankBuoyancyRow(unit, editState) }
-                row { TankFullWeightRow(unit, editState) }
-                row { TankBuoyancyEstimateRow(settings, editState) }
+                row { MaterialPickerRow(editState).Content() }
+                row { EmptyWeightRow(unit, editState).Content() }
+                row { BuoyancyEmptyRow(unit, editState) }
+                row { BuoyancyFullRow(unit, editState) }
+                row { BuoyancyFormRow(settings, editState) }
             }
 
             FormSection(loc("气体"), loc("O₂ / He 为百分比数值，N₂ 为余量。")) {
-                row { TankGasRow(editState) }
-                row { TankGasLimitRow(editState) }
+                row { GasPercentSection(editState) }
+                row { GasLabelRow(editState) }
             }
 
             FormSection(loc("备注")) {
-                row { TankNoteRow(editState) }
+                row { TextFieldRow(value = editState.value.name, hint = loc("备注")) { v -> changeTank(editState, { name = v }) } }
             }
     }
 
@@ -280,6 +317,11 @@ internal fun MutableState<Tank>.change(onChange: (Tank) -> Unit, recompute: Bool
     if (recompute && next.buoyancyEstimated) next.estimateBuoyancy()
     value = next
 }
+
+/** The editor rows read the edited tank through these and change it through [change]. */
+internal fun tankOf(state: MutableState<Tank>): Tank = state.value
+internal fun readTank(state: MutableState<Tank>): Tank = state.value
+internal fun changeTank(state: MutableState<Tank>, edit: Tank.() -> Unit, recompute: Boolean = false) = state.change(edit, recompute)
 
 /** 保存：规格为空时用输入框原文，名称去掉首尾空白后 upsert 进库。 */
 internal fun MutableState<Tank>.save(store: LibraryStore, specText: MutableState<String>): Tank {
@@ -307,7 +349,7 @@ private fun MutableState<Tank>.applySpec(specText: MutableState<String>, typeUnm
     value = next
     // The input box is rewritten from the applied spec, so it shows the matched spec's tokens
     // rather than what was typed.
-    specText.value = value.spec.locTokens()
+    specText.value = locTokens(value.spec)
     typeUnmatched.value = false
 }
 
@@ -360,7 +402,7 @@ fun Modifier.verticalScrollCompat(): Modifier =
  */
 @Composable
 fun TankPicker(title: String, filter: (Tank) -> Boolean = { true }, selection: String? = null,
-               newTank: Tank? = Tank(name = "", emptyWeight = 21.0, spec = "", waterVolume = 3.0, workingPressure = 200.0),
+               newTank: Tank? = Tank(name = "", o2 = 21.0, emptyWeight = 21.0, spec = "", waterVolume = 3.0, workingPressure = 200.0),
                onSelect: (Tank) -> Unit, onBack: () -> Unit) {
     val app = LocalApp.current
     val settings = app.settings
@@ -376,23 +418,45 @@ fun TankPicker(title: String, filter: (Tank) -> Boolean = { true }, selection: S
     AppScreen(title = loc(title), onBack = onBack, actions = {
         if (newTank != null) IconButton(onClick = {
             val draft = diveJson.decodeFromString<Tank>(diveJson.encodeToString(newTank)).also { it.id = newId() }
-            router.sheets.push sheet@ { TankPickerEditorSheet(draft, filter, onSelect, onBack, router) }
+            // 保存后若符合条件即选中它，并连同选择器一起关闭
+            router.sheets.push sheet@ { TankEditorView(draft, onChange = { if (filter(it)) { onSelect(it); onBack() } }) { router.sheets.pop() } }
         }) { Icon(Icons.Filled.Add, contentDescription = null) }
     }) {
             CylinderFilterBar(settings, pool, cf) { cf = it }
             FormSection {
                 // With no result, a single non-selectable search label fills the section.
-                if (results.isEmpty()) row { Label(Icons.Filled.Search, loc("未找到符合条件的气瓶"), selectable = false) }
+                if (results.isEmpty()) row { Label(Icons.Filled.Search, loc("未找到符合条件的气瓶")) }
                 for (tank in results) row { TankPickerRow(onSelect, tank, onBack, settings, selection) }
             }
     }
 }
 
+/** 选择器中的一行：气体与摘要，选中的气瓶带勾；点按即选中并关闭。 */
+@Composable
+private fun TankPickerRow(onSelect: (Tank) -> Unit, tank: Tank, onBack: () -> Unit, app: AppSettings, selection: String?) {
+    FormRow({ onSelect(tank); onBack() }) {
+        GasPill(tank.gas)
+        Spacer(Modifier.width(8.dp))
+        Text(app.tankSummary(tank), Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (tank.id == selection) Icon(Icons.Filled.Check, contentDescription = null, tint = AppColors.accent)
+    }
+}
+
+/** 图标加一行文字。 */
+@Composable
+private fun Label(icon: ImageVector, text: String, color: Color = AppColors.secondary, size: TextUnit = 14.sp) {
+    FormRow {
+        Icon(icon, contentDescription = null, Modifier.size(16.dp), tint = color)
+        Spacer(Modifier.width(6.dp))
+        Text(text, color = color, fontSize = size)
+    }
+}
+
 /** 以 sheet 打开 [TankPicker]，返回时弹出该 sheet。 */
-fun pickTank(router: Router, title: String, filter: (Tank) -> Boolean = { true }, selection: String? = null,
-             newTank: Tank? = Tank(name = "", emptyWeight = 21.0, spec = "", waterVolume = 3.0, workingPressure = 200.0),
+fun pickTank(router: Router, title: String, filter: (Tank) -> Boolean = { true }, selectedID: String? = null,
+             newTank: Tank? = Tank(name = "", o2 = 21.0, emptyWeight = 21.0, spec = "", waterVolume = 3.0, workingPressure = 200.0),
              onSelect: (Tank) -> Unit) {
     // The picker's onBack pops the top sheet. Closing the picker, by back or through a row passing
     // onBack, removes the sheet pushed here.
-    router.sheets.push { TankPicker(title, filter, selection, newTank, onSelect) { router.sheets.pop() } }
+    router.sheets.push { TankPicker(title, filter, selectedID, newTank, onSelect) { router.sheets.pop() } }
 }

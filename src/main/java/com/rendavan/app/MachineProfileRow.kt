@@ -17,9 +17,9 @@ fun MachineProfileRow(state: AppState,
 ) {
 val store = state.settings
     ProfileRow(
-        store = store,
-        profile = profile,
-        onDelete = { deleting.value = profile },
+        app = store,
+        p = profile,
+        onLongClick = { deleting.value = profile },
         onClick = { router.sheets.push { ProfileEditorSheet(profile = profile, router = router) } },
     )
 }

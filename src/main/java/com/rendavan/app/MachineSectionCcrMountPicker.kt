@@ -14,7 +14,7 @@ internal class MachineSectionCcrMountPicker(private val profile: DiveProfile, pr
     fun Content() {
         // Null is put first as its own option with an unset label, so the user can clear ccrMount
         // back to null instead of only choosing a mount.
-        PickerRow(loc("佩戴方式"), listOf<CCRMount?>(null) + CCRMount.entries, profile.ccrMount, { m -> m?.getLocalizedTitle() ?: loc("未设置") }) { v -> updateCcrMount(onChange, profile, v) }
+        PickerRow(loc("佩戴方式"), listOf<CCRMount?>(null) + CCRMount.entries, profile.ccrMount, { m -> m?.localizedTitle ?: loc("未设置") }) { v -> updateCcrMount(onChange, profile, v) }
     }
 }
 

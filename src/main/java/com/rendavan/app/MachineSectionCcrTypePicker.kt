@@ -14,7 +14,7 @@ internal class MachineSectionCcrTypePicker(private val profile: DiveProfile, pri
     fun Content() {
         // A profile with no ccrType shows eCCR as selected, but the stored value stays null until
         // the user actually picks.
-        PickerRow(loc("类型"), CCRType.entries, profile.ccrType ?: CCRType.eCCR, { it.getLocalizedTitle() }) { v ->
+        PickerRow(loc("类型"), CCRType.entries, profile.ccrType ?: CCRType.eCCR, { it.localizedTitle }) { v ->
             updateCcrType(onChange, profile, v)
         }
     }

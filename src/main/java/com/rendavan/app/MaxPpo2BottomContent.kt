@@ -15,6 +15,6 @@ internal class MaxPpo2BottomContent(
     @Composable
     operator fun invoke() {
         val p = profile.value
-        PPO2Row(loc("底部上限"), p.maxPPO2Bottom, InputRange.profilePPO2Max) { editProfile(profile) { maxPPO2Bottom = it } }
+        PPO2Row(loc("底部上限"), p.maxPPO2Bottom, InputRange.profilePPO2Max) { v -> editProfile(profile) { it.maxPPO2Bottom = v } }
     }
 }

@@ -15,6 +15,6 @@ internal class MinPpo2Content(
     @Composable
     operator fun invoke() {
         val p = profile.value
-        PPO2Row(loc("最低 ppO₂"), p.minPPO2, InputRange.minPPO2) { editProfile(profile) { minPPO2 = it } }
+        PPO2Row(loc("最低 ppO₂"), p.minPPO2, InputRange.minPPO2) { v -> editProfile(profile) { it.minPPO2 = v } }
     }
 }

@@ -9,7 +9,7 @@ import com.rendavan.divekit.CCRBrand
 import com.rendavan.divekit.CCRCatalog
 
 @Composable
-private fun NewMachineBrandRow(
+fun NewMachineBrandRow(
     brand: CCRBrand,
     snapshot: CCRCatalog,
     sheets: Nav,

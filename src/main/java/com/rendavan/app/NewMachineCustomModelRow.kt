@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun NewMachineCustomModelRow(
+fun NewMachineCustomModelRow(
     onPick: (String?) -> Unit,
 ) {
     FormRow(onClick = { onPick(null) }) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.rendavan.divekit.CCRModel
 
 @Composable
-private fun NewMachineModelRow(
+fun NewMachineModelRow(
     model: CCRModel,
     onPick: (String?) -> Unit,
 ) {

@@ -7,7 +7,7 @@ package com.rendavan.app
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun NewMachineUnlinkedBrandRow(
+fun NewMachineUnlinkedBrandRow(
     catalog: CCRCatalogStore,
     sheets: Nav,
     // Opens the machine editor without a linked brand or model.

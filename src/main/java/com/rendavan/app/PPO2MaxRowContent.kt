@@ -11,8 +11,8 @@ import com.rendavan.divekit.DiveProfile
 import com.rendavan.divekit.InputRange
 
 @Composable
-private fun PPO2MaxRowContent(profile: MutableState<DiveProfile>) {
+fun PPO2MaxRowContent(profile: MutableState<DiveProfile>) {
     PPO2Row(loc("减压上限"), profile.value.maxPPO2Deco, InputRange.profilePPO2Max) {
-        profile.editProfile { v -> v.maxPPO2Deco = it }
+        editProfile(profile) { v -> v.maxPPO2Deco = it }
     }
 }

@@ -5,7 +5,7 @@
 package com.rendavan.app
 
 // - 气瓶选择的用途，标题区分用途
-private enum class PickerTarget(val title: String) {
+enum class PickerTarget(val title: String) {
     main("选择底部气瓶"),
     other("添加阶段 / 减压气瓶"),
     diluent("选择稀释气 / 供气"),

@@ -30,12 +30,12 @@ internal class PlanEditorDiluentSection(
             // Read once into a local so the null check smart-casts it for the row below.
             val diluent = plan.diluent
             if (diluent != null) {
-                SubLabel(loc("稀释气体"), gasLabel = diluent.tank.gas, model = model, isOptional = false)
+                SubLabel(loc("稀释气体"), gas = diluent.tank.gas, model = model, isOC = false)
                 PlanTankRow(
-                    settings = settings, tank = diluent,
-                    isPlanned = false, isDiluent = true, isOxygen = false,
-                    onEditTank = { model.edit { this.diluent = it } },
-                    onChangeRef = { openPicker(router, plan, model, state, PickerTarget.diluent) }
+                    app = settings, planTank = diluent,
+                    showMix = false, compact = true, anyKind = false,
+                    onChange = { model.edit { this.diluent = it } },
+                    onClick = { openPicker(router, plan, model, state, PickerTarget.diluent) }
                 )
             } else {
                 ActionRow(

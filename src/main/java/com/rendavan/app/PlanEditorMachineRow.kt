@@ -22,9 +22,9 @@ internal fun PlanEditorMachineRow(
     // rather than the one saved in preferences.
     MachineMenuRow(
         settings = settings,
-        machines = library.machines,
-        selected = plan.machine,
-        label = loc("\u9009\u62e9 CC \u673a\u5668"),
+        options = library.machines,
+        profile = plan.machine,
+        placeholder = loc("\u9009\u62e9 CC \u673a\u5668"),
         onSelect = { machine: DiveProfile ->
             state.prefs.edit().putString("lastPlanMachine", machine.id).apply()
             model.edit {

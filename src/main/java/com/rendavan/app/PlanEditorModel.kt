@@ -23,7 +23,7 @@ class PlanEditorModel(initial: SavedPlan, val isNew: Boolean) {
     var lastSaved: SavedPlan = draft
 
     /// 在草稿**副本**上改、结束再落回。
-    fun edit(block: (SavedPlan) -> Unit) {
+    fun edit(block: SavedPlan.() -> Unit) {
         // Changing a copy keeps lastSaved unchanged, and assigning a new object is what notifies
         // Compose.
         val d = diveJson.decodeFromString<SavedPlan>(diveJson.encodeToString(draft)); block(d);

@@ -27,16 +27,16 @@ internal class PlanEditorOxygenSection(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // The label sits outside the null check and passes gasLabel = null, so it shows even
+            // The label sits outside the null check and passes gas = null, so it shows even
             // before a cylinder is chosen.
-            SubLabel(loc("氧气"), gasLabel = null, model = model, isOptional = false)
+            SubLabel(loc("氧气"), gas = null, model = model, isOC = false)
             val oxygen = plan.oxygen
             if (oxygen != null) {
                 PlanTankRow(
-                    settings = settings, tank = oxygen,
-                    isPlanned = false, isDiluent = true, isOxygen = false,
-                    onEditTank = { model.edit { this.oxygen = it } },
-                    onChangeRef = { openPicker(router, plan, model, state, PickerTarget.oxygen) }
+                    app = settings, planTank = oxygen,
+                    showMix = false, compact = true, anyKind = false,
+                    onChange = { model.edit { this.oxygen = it } },
+                    onClick = { openPicker(router, plan, model, state, PickerTarget.oxygen) }
                 )
             } else {
                 ActionRow(

@@ -27,9 +27,9 @@ internal fun PlanEditorTanksContent(
         )
         val otherTanks: List<PlanTank> = plan.otherTanks
         SortedTankRows(
-            settings = settings,
+            app = settings,
             tanks = otherTanks,
-            onReplaceTank = { newTank: PlanTank ->
+            onChange = { newTank: PlanTank ->
                 model.edit {
                     // Keeps the list's order and length; an id with no match leaves the list
                     // unchanged.
@@ -38,13 +38,13 @@ internal fun PlanEditorTanksContent(
                     }
                 }
             },
-            onRemoveTank = { id: String ->
+            onSwipe = { id: String ->
                 model.edit {
                     // Drops every tank with this id, so duplicate ids are all removed.
                     this.otherTanks = this.otherTanks.filterNot { tank -> tank.id == id }
                 }
             },
-            onPickReplacement = { id: String ->
+            onChangeTank = { id: String ->
                 openPicker(router, plan, model, state, PickerTarget.replaceOther, id)
             },
         )

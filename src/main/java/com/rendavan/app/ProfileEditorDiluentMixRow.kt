@@ -13,7 +13,7 @@ internal class ProfileEditorDiluentMixRow(private val tank: Tank, private val st
     @Composable
     fun Content() {
         GasPercentRow(tank.o2, tank.he) { newO2, newHe ->
-            state.editProfile { diluent = diluent?.withMix(newO2, newHe) }
+            editProfile(state) { it.diluent = it.diluent?.withMix(newO2, newHe) }
         }
     }
 }

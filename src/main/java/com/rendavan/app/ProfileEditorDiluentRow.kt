@@ -20,5 +20,5 @@ internal class ProfileEditorDiluentRow(private val settings: AppSettings, privat
 
 private fun pickDiluent(router: Router, state: MutableState<DiveProfile>) {
     // When no diluent is set, the id passed to pickTank is null.
-    pickTank(router, "选择稀释气", { it.gasClass != GasClass.oxygen }, state.value.diluent?.id, Tank(name = "", o2 = 21.0, note = "", volume = 3.0, pressure = 200.0)) { state.editProfile { diluent = it } }
+    pickTank(router, "选择稀释气", { it.gasClass != GasClass.oxygen }, state.value.diluent?.id, Tank(name = "", o2 = 21.0, spec = "", waterVolume = 3.0, workingPressure = 200.0)) { editProfile(state) { p -> p.diluent = it } }
 }

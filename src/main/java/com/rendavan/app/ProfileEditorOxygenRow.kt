@@ -19,5 +19,5 @@ internal class ProfileEditorOxygenRow(private val settings: AppSettings, private
 
 private fun pickOxygen(router: Router, state: MutableState<DiveProfile>) {
     // The Tank argument starts at o2 = 100.0, unlike the diluent picker's 21.0.
-    pickTank(router, "选择氧气瓶", { it.gasClass == GasClass.oxygen }, state.value.oxygen?.id, Tank(name = "", o2 = 100.0, note = "", volume = 3.0, pressure = 200.0)) { state.editProfile { oxygen = it } }
+    pickTank(router, "选择氧气瓶", { it.gasClass == GasClass.oxygen }, state.value.oxygen?.id, Tank(name = "", o2 = 100.0, spec = "", waterVolume = 3.0, workingPressure = 200.0)) { editProfile(state) { p -> p.oxygen = it } }
 }

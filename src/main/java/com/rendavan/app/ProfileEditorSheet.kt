@@ -9,5 +9,5 @@ import com.rendavan.divekit.DiveProfile
 /** Profile 编辑 sheet；关闭时弹出 sheets 栈。 */
 @Composable
 fun ProfileEditorSheet(profile: DiveProfile, router: Router) {
-    ProfileEditorView(profile = profile, onPop = { router.sheets.pop() })
+    ProfileEditorView(initial = profile, onBack = { router.sheets.pop() })
 }

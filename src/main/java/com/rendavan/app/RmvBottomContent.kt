@@ -18,6 +18,6 @@ internal class RmvBottomContent(
         // Reading profile.value during composition makes this row recompose whenever the profile
         // state changes.
         val p = profile.value
-        RMVRow(settings, loc("底部"), p.rmvBottom, InputRange.rmv) { editProfile(profile) { rmvBottom = it } }
+        RMVRow(settings, loc("底部"), p.rmvBottom, InputRange.rmv) { v -> editProfile(profile) { it.rmvBottom = v } }
     }
 }

@@ -17,6 +17,6 @@ internal class RmvDecoContent(
     operator fun invoke() {
         val p = profile.value
         // The editProfile block assigns only rmvDeco, and no other profile field is touched here.
-        RMVRow(settings, loc("减压"), p.rmvDeco, InputRange.rmv) { editProfile(profile) { rmvDeco = it } }
+        RMVRow(settings, loc("减压"), p.rmvDeco, InputRange.rmv) { v -> editProfile(profile) { it.rmvDeco = v } }
     }
 }

@@ -11,7 +11,7 @@ import com.rendavan.divekit.DiveProfile
 import com.rendavan.divekit.WaterType
 
 @Composable
-private fun SegmentedRowContent(profile: MutableState<DiveProfile>) {
+fun SegmentedRowContent(profile: MutableState<DiveProfile>) {
     SegmentedRow {
         Segmented(listOf(WaterType.en13319, WaterType.fresh, WaterType.salt), profile.value.water, {
             when (it) {
@@ -19,6 +19,6 @@ private fun SegmentedRowContent(profile: MutableState<DiveProfile>) {
                 // loc.
                 WaterType.en13319 -> "EN13319"; WaterType.fresh -> loc("淡水"); WaterType.salt -> loc("海水")
             }
-        }) { profile.editProfile { v -> v.water = it } }
+        }) { editProfile(profile) { v -> v.water = it } }
     }
 }

@@ -4,9 +4,15 @@
  */
 package com.rendavan.app
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
@@ -27,5 +33,18 @@ class SelectAllState(initial: String) {
         // Comparing the text first keeps the user's cursor and selection when the same string is
         // pushed again.
         if (value.text != text) value = TextFieldValue(text, TextRange(text.length))
+    }
+}
+
+@Composable
+fun rememberSelectAllState(initial: String): SelectAllState = remember { SelectAllState(initial) }
+
+/// Selects the whole text each time the field gains focus; the selection is applied after the
+/// focusing tap has placed its cursor.
+fun Modifier.selectAllOnFocus(state: SelectAllState): Modifier = composed {
+    LaunchedEffect(state.focusTick) { if (state.focusTick > 0) state.selectAll() }
+    onFocusChanged {
+        if (it.isFocused && !state.focused) state.focusTick++
+        state.focused = it.isFocused
     }
 }

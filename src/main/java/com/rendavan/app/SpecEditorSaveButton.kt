@@ -35,7 +35,7 @@ fun RowScope.SpecEditorSaveButton(
         val here = library.userSpecs.indexOfFirst { it.id == merged.id }
         // A new list is always passed and userSpecs itself is never changed. For example, with ids
         // [a, b, c] and a merged id of b, index 1 is overwritten, giving [a, b', c].
-        library.storesetUserSpecs(
+        library.setUserSpecs(
             if (here >= 0) library.userSpecs.toMutableList().also { it[here] = merged }
             else library.userSpecs + merged,   // 未找到：追加
         )

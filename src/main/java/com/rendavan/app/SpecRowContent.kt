@@ -18,6 +18,6 @@ class SpecRowContent(
     fun Content() {
             // Only the tank's spec is trimmed before comparing, and a missing match gives null.
             val spec = library.specTable.firstOrNull { it.displayName == readTank(tank).spec.trim() }
-            FormRow { SpecRowDetail(spec = spec, tank = tank) }
+            FormRow { TankEditorSpecRowContent(spec = spec, tank = tank) }
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** 左标题 + 右侧 [−][＋] 步进按钮，结果限制在 range 内。 */
-private class StepperRowContent(
+class StepperRowContent(
     private val title: String,
     private val value: Double,
     private val range: ClosedFloatingPointRange<Double>,

@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class StepperRowMinusIcon(
+class StepperRowMinusIcon(
     private val value: Double,
     private val range: ClosedFloatingPointRange<Double>,
 ) {

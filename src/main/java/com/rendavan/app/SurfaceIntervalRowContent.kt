@@ -14,7 +14,7 @@ private class SurfaceIntervalRowContent(private val plan: SavedPlan, private val
      */
     @Composable
     override operator fun invoke() = NumberRow(
-        label = "水面间隔".loc(),
+        label = loc("水面间隔"),
         value = plan.surfaceIntervalHours,
         unit = "h",
         decimals = 2,

@@ -41,15 +41,15 @@ data class SwitchEditContext(
 
     /** Checks switching to this mark's gas at [depth]. */
     fun check(depth: Double): GasSelector.OverrideCheck = GasSelector.checkOverride(
-        deco = mark.gas.mix,
-        switchDepth = depth,
+        mix = mark.gas.mix,
+        depth = depth,
         descent = descent,
         previous = previous.mix,
         maxPPO2 = if (descent) null else settings.maxPPO2Deco,
         constraints = settings.gasConstraints,
         ambient = settings.environment.ambient,
         stopIncrement = settings.stopIncrement,
-        lastStopDepth = settings.lastStopDepth,
+        lastStop = settings.lastStopDepth,
         firstStopDepth = firstStop,
         maxDepth = maxDepth,
         richer = richer?.let { it.first.mix to it.second },
@@ -83,7 +83,7 @@ data class SwitchEditContext(
             settings: PlannerSettings,
             overrides: List<GasSwitchOverride>,
         ): SwitchEditContext? {
-            if (mark.isFixedDecoSwitch) return null
+            if (mark.isFixedDecoSwitch()) return null
             // beforeRow must have a row before it, because previous is read from beforeRow - 1,
             // and must index an existing row; row 0 and out-of-range marks give null.
             if (mark.beforeRow <= 0 || mark.beforeRow >= plan.rows.size) return null

@@ -29,7 +29,7 @@ internal fun RowScope.TankEditorBarContent(
     if (inLibrary) {
         BarButton(loc("复制"), enabled = canSave) {
             // The duplicate is built from what saveTank returns, not from the unsaved fields.
-            val saved = saveTank(library, tank, specText)
+            val saved = tank.save(library, specText)
             // Deep copy through a JSON round trip
             val copy = diveJson.decodeFromString<Tank>(diveJson.encodeToString(saved)).also {
                 it.id = newId()
@@ -42,7 +42,7 @@ internal fun RowScope.TankEditorBarContent(
             // place.
             val list = library.tanks.toMutableList()
             insert(list, copy, saved.id)
-            library.tanks = list
+            library.setTanks(list)
             // Both states now hold the copy, so the editor carries on with the duplicate as its
             // new baseline.
             tank.value = copy
@@ -50,7 +50,7 @@ internal fun RowScope.TankEditorBarContent(
         }
     }
     BarButton(loc("保存"), enabled = canSave, true) {
-        val saved = saveTank(library, tank, specText)
+        val saved = tank.save(library, specText)
         // The callback is skipped when it is null, and it always runs before onBack.
         onSave?.invoke(saved)
         onBack()

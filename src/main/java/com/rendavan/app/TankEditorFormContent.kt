@@ -31,6 +31,6 @@ internal fun RowScope.TankEditorFormContent(
     // The button is disabled for empty or whitespace-only text, so lookupSpec never receives a
     // blank query.
     BarButton(loc("匹配"), enabled = specText.value.isNotBlank()) {
-        lookupSpec(library, specText, noMatch, tank, specChoicesPayload)
+        tank.lookupSpec(library, specText, noMatch, specChoicesPayload)
     }
 }

@@ -24,12 +24,12 @@ internal fun RowScope.TankEditorSpecRowContent(
     Text(loc("当前规格"), Modifier.weight(1f))
     // The logo comes from the spec argument, but the text below reads tank.value.spec. The logo
     // appears only when spec is non-null and has a brand logo.
-    if (spec != null && spec.cylinderBrandLogo() != null) {
+    if (spec != null && cylinderBrandLogo(spec) != null) {
         CylinderBrandLogo(spec, size = 18.dp)
         Spacer(Modifier.width(8.dp))
     }
     Text(
-        tank.value.spec.locTokens(),
+        locTokens(tank.value.spec),
         textAlign = TextAlign.End,
         color = AppColors.secondary
     )

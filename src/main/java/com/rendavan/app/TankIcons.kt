@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import com.rendavan.divekit.CylinderSpec
 import com.rendavan.divekit.Tank
@@ -225,7 +226,8 @@ fun cylinderBrandLogo(spec: CylinderSpec): Int? {
 }
 
 @Composable
-fun CylinderBrandLogo(spec: CylinderSpec, height: Dp = 18.dp) {
+fun CylinderBrandLogo(spec: CylinderSpec, size: Dp = 18.dp) {
+    val height = size
     // Nothing is drawn when the spec has no logo.
     val logo = cylinderBrandLogo(spec) ?: return
     if (logo == R.drawable.brand_aqualungjp) {

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun TankLibraryScreen(nav: Nav) {
-    TankLibraryView(onClose = nav::pop)
+    TankLibraryView(onBack = nav::pop)
 }

@@ -24,8 +24,8 @@ fun RowScope.TankRowContent(tank: Tank?) {
     // included only when hasNote is true; e.g. "A" and "B" give "A · B", while empty parts are
     // dropped. With no tank, a fixed prompt is shown in the accent colour.
     Text(
-        if (tank != null) listOf(tank.spec.locTokens(), if (tank.hasNote) tank.name.loc() else "").filter { it.isNotEmpty() }.joinToString(" · ")
-            else "从气瓶库选择".loc(),
+        if (tank != null) listOf(locTokens(tank.spec), if (tank.hasNote) loc(tank.name) else "").filter { it.isNotEmpty() }.joinToString(" · ")
+            else loc("从气瓶库选择"),
         color = if (tank == null) AppColors.accent else Color.White,
         modifier = Modifier.weight(1f),
         maxLines = 1

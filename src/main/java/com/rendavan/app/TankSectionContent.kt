@@ -19,19 +19,19 @@ private class TankSectionContent(
     override operator fun invoke() = Column {
         // Read once so that the null check and the row below see the same tank.
         val mainTank = plan.mainTank
-        SubLabel("底部气体".loc(), mainTank?.tank?.gas, model, false)
+        SubLabel(loc("底部气体"), mainTank?.tank?.gas, model, false)
         // 始终展示——无气瓶时给「从气瓶库选择」起步
         if (mainTank != null) {
             PlanTankRow(
                 settings, mainTank,
-                set = { n -> model.edit { this.mainTank = n } },
-                onTapGas = { openPicker(router, plan, model, state, PickerTarget.main) },
+                onChange = { n -> model.edit { this.mainTank = n } },
+                onClick = { openPicker(router, plan, model, state, PickerTarget.main) },
             )
         } else {
             // Both branches open the picker with PickerTarget.main, so adding and replacing a tank
             // go through one path.
             ActionRow(
-                title = "＋ " + "从气瓶库选择主气瓶".loc(),
+                title = "＋ " + loc("从气瓶库选择主气瓶"),
                 onTap = { openPicker(router, plan, model, state, PickerTarget.main) },
             )
         }

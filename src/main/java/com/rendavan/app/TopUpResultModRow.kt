@@ -4,11 +4,7 @@
  */
 package com.rendavan.app
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import com.rendavan.divekit.TopUpResult
 import com.rendavan.divekit.format
 
@@ -17,43 +13,19 @@ internal class TopUpResultModRow(
     private val settings: BlenderSettings,
     private val app: AppSettings,
     private val result: TopUpResult,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        `$composer`: Composer,
-        `$force`: Int,
-    ) {
-        sourceInformation(`$composer`, "C270@14230L80:BlendTools.kt#cbr536")
-        // The body is skipped only when $force has 0b10 in its low bits and the composer is
-        // skipping. Otherwise the label is rebuilt from the current settings and result.
-        if (`$force` and 0b11 != 0b10 || !`$composer`.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    787931225,
-                    `$force`,
-                    -1,
-                    "com.rendavan.app.TopUpView.<anonymous>.<anonymous>.<anonymous>.<anonymous> (BlendTools.kt:270)",
-                )
-            }
-            // The %@ placeholder is filled with modPPO2 rounded to two decimals, so 1.4 prints as
-            // "1.40". result.mod is not recomputed here; app.depth turns it into the displayed
-            // string.
-            LabelRow(
-                label =
-                    locf(
-                        "MOD（ppO₂ %@）",
-                        format("%.2f", settings.modPPO2),
-                    ),
-                value = app.depth(result.mod),
-                modifier = null,
-                `$composer` = `$composer`,
-                `$changed` = 0,
-                `$default` = 28,
-            )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            `$composer`.skipToGroupEnd()
-        }
+) {
+    @Composable
+    operator fun invoke() {
+        // The %@ placeholder is filled with modPPO2 rounded to two decimals, so 1.4 prints as
+        // "1.40". result.mod is not recomputed here; app.depth turns it into the displayed
+        // string.
+        LabelRow(
+            label =
+                locf(
+                    "MOD（ppO₂ %@）",
+                    format("%.2f", settings.modPPO2),
+                ),
+            value = app.depth(result.mod),
+        )
     }
 }

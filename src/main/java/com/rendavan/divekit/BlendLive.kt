@@ -34,9 +34,8 @@ public object BlendLive {
         // Supplies are sorted by rank, then by original index, so unlisted ones keep their input
         // order; for example, order [b] over supplies [a,b,c] gives [b,a,c].
         val problem = p.copy(
-            instock         = gas,
-            instockPressure = pressure,
-            isPressureMode  = false,
+            startGas      = gas,
+            startPressure = pressure,
         ).also { copy ->
             copy.supplies = supplies.withIndex()
                 .sortedWith(compareBy({ rank(order, it.value) }, { it.index }))
@@ -55,7 +54,7 @@ public object BlendLive {
         val try2 = solver.plan(problem)
         if (try2 != null && try2.drainTo == null) return try2
         problem.strategy = BlendStrategy.custom
-        return closest(solver, problem, chain)
+        return solver.closest(problem, chain)
     }
 
     /**

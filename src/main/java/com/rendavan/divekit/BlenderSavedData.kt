@@ -10,7 +10,7 @@ fun GasRecipes.importLegacy(records: List<BlendRecipeRecord>, into: List<GasReci
     val used = into.toMutableList()
     val favorites = mutableSetOf<String>()
     records.forEach {
-        if (!it.target.isValid()) return@forEach
+        if (!it.target.isValid) return@forEach
         val builtIn = builtIns.firstOrNull { recipe -> recipe.sameGas(it.target) }
         if (builtIn != null) { if (it.starred) favorites.add(builtIn.id); return@forEach }
         val pressure = rounded(it.targetPressure * 10) / 10

@@ -74,7 +74,7 @@ object CylinderSpecParser {
         // Reached only when nothing in the table matched; values above 50 L produce no litre spec.
         if (litersOnly != null && litersOnly > 0 && litersOnly <= 50) {
             val spec = CylinderSpec(
-                displayName = "${litersOnly.fmt()} L",
+                name = "${litersOnly.fmt()} L",
                 waterVolume = litersOnly,
                 workingPressure = defaultMetric,
                 material = TankMaterial.steel,
@@ -95,7 +95,7 @@ object CylinderSpecParser {
             }
             val liters = VolumeUnit.waterLiters(value, psi)
             val spec = CylinderSpec(
-                displayName = "$family${value.fmt()}",
+                name = "$family${value.fmt()}",
                 waterVolume = (liters * 10).rounded() / 10,
                 workingPressure = psi,
                 material = material,

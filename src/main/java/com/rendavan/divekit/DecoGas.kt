@@ -38,25 +38,25 @@ data class DecoGas(
             // Only minPPO2 is overridden; every other limit comes from the planner settings, or
             // from the GasConstraints defaults when no settings are given.
             val constraints = base.copy(minPPO2 = minPPO2)
-            val candidates = gases.map { GasCandidate(gas = it.gas.mix, maxPPO2 = it.maxPPO2) }
+            val candidates = gases.map { GasCandidate(mix = it.gas.mix, maxPPO2 = it.maxPPO2) }
             var choice = GasSelector.best(
-                depth = atDepth, phase = DivePhase.ascent, last = null,
+                at = atDepth, phase = DivePhase.ascent, current = null,
                 candidates = candidates,
-                context = constraints, ambient = env.ambient,
+                constraints = constraints, ambient = env.ambient,
             )
             // The relaxed retry keeps minPPO2, so a hypoxic gas can still leave the reason as
             // noValidGas.
             if (choice.reason == GasChoice.Reason.noValidGas) {
                 // Retry with the upper limits lifted.
                 val relaxed = constraints.copy(
-                    maxPPO2 = Double.POSITIVE_INFINITY,
+                    decoMaxPPO2 = Double.POSITIVE_INFINITY,
                     maxEND = Double.POSITIVE_INFINITY,
                     maxDensity = Double.POSITIVE_INFINITY,
                 )
                 choice = GasSelector.best(
-                    depth = atDepth, phase = DivePhase.ascent, last = null,
+                    at = atDepth, phase = DivePhase.ascent, current = null,
                     candidates = candidates,
-                    context = relaxed, ambient = env.ambient,
+                    constraints = relaxed, ambient = env.ambient,
                 )
             }
             // When no entry's mix matches the choice, the entry with the lowest O2 is used; the

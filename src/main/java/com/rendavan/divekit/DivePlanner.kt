@@ -310,7 +310,7 @@ class DivePlanner(
         return decoGases.map { d ->
             GasCandidate(d.gas.mix, d.maxPPO2, runningOut.contains(d.gas),
                 switchOverrides.firstOrNull { it.phase == GasSwitchOverride.Phase.ascent && it.gas == d.gas }?.depth)
-        } + GasCandidate(start.mix, running = runningOut.contains(start))
+        } + GasCandidate(start.mix, lost = runningOut.contains(start))
     }
 
     // Ascent with stop times to the second instead of whole minutes.
@@ -710,7 +710,7 @@ class DivePlanner(
                 kind = RuntimeRow.Kind.bailout, depth = swapDepth,
                 minutes = swapMins, runtime = swapAt,
                 gas = bailGas, isLoop = bailMode.isLoop, ppO2 = swapPP, gf = null,
-                startDepth = turnDepth, loopSlipPP = swapPP,
+                startDepth = turnDepth, startPPO2 = swapPP,
                 setpoint = bailMode.setpoint,
             )
             // After a mode change, the ascent legs from it up to the first stop are listed after
@@ -887,7 +887,7 @@ class DivePlanner(
                 minutes = seg.minutes, runtime = seg.runtime,
                 gas = seg.gas, isLoop = seg.mode.isLoop,
                 ppO2 = pp, gf = null, startDepth = seg.startDepth,
-                loopSlipPP = seg.mode.ppO2(seg.gas, seg.startDepth, e),
+                startPPO2 = seg.mode.ppO2(seg.gas, seg.startDepth, e),
                 setpoint = seg.mode.setpoint,
             )
         }

@@ -271,7 +271,7 @@ data class DiveProfile(
         return settings
     }
 
-    fun getLoopTank(): Tank? {
+    val loopTank: Tank? get() {
         return when (kind) {
             // OC has no loop, but it still returns the diluent field, which may be null.
             ProfileKind.oc -> diluent
@@ -296,7 +296,7 @@ data class DiveProfile(
         }
     }
 
-    fun isMachine(): Boolean {
+    val isMachine: Boolean get() {
         return kind != ProfileKind.oc
     }
 

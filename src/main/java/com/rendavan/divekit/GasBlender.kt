@@ -140,13 +140,13 @@ data class GasBlender(
             val g = gauge(m)
             steps += BlendStep(
                 component = what,
-                ingredient = gas,
-                pressureIncrease = g - prev,
-                pressureAfter = g,
-                compositionAfter = m.gas,
-                gasVolume = liters(moles),
+                gas = gas,
+                added = g - prev,
+                resultingPressure = g,
+                mixAfter = m.gas,
+                liters = liters(moles),
                 name = name,
-                exceedsSupplies = moles > 1e-9 && g > supply + 0.5,
+                exceedsSource = moles > 1e-9 && g > supply + 0.5,
             )
             // Updated after every step so the next increase is relative to this one.
             prev = g
@@ -164,8 +164,8 @@ data class GasBlender(
             add(BlendStep.Component.helium, Gas.helium, sol.he, supply = options.heliumSourcePressure)
         }
         add(BlendStep.Component.topGas, topGas, sol.top, supply = options.topSourcePressure)
-        // usesBleed is true only when the chosen k is below 1 by more than rounding.
-        return BlendRecipe(start0, steps, usesBleed = sol.k < 1 - 1e-9)
+        // needsDrain is true only when the chosen k is below 1 by more than rounding.
+        return BlendRecipe(start0, steps, needsDrain = sol.k < 1 - 1e-9)
     }
 
     /**

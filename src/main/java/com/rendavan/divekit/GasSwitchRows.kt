@@ -36,13 +36,13 @@ object GasSwitchRows {
             add(
                 GasSwitchMark(
                     kind = kind,
-                    depthFeet = at.startDepth ?: at.depth,
-                    runtimeMinutes = prev.runtime,
+                    depth = at.startDepth ?: at.depth,
+                    runtime = prev.runtime,
                     gas = at.gas,
                     ppO2 = at.startPPO2 ?: at.ppO2,
-                    rowIndex = i,
+                    beforeRow = i,
                     previousSetpoint = if (kind is GasSwitchMark.Kind.Setpoint) prev.setpoint else null,
-                    acquireMinutes = if (at.kind == RuntimeRow.Kind.stop) at.switchMinutes else 0.0,
+                    minutes = if (at.kind == RuntimeRow.Kind.stop) at.switchMinutes else 0.0,
                 ),
             )
         }

@@ -7,7 +7,7 @@ package com.rendavan.divekit
 /**
  * Comparator ordering permutations by inversion count (ascending).
  */
-internal class InversionComparator(private val solver: BlendSolver) : Comparator<List<BlendStep>> {
-    override fun compare(p: List<BlendStep>, q: List<BlendStep>): Int =
+internal class InversionComparator(private val solver: BlendSolver) : Comparator<List<Pair<BlendSolver.Group, Double>>> {
+    override fun compare(p: List<Pair<BlendSolver.Group, Double>>, q: List<Pair<BlendSolver.Group, Double>>): Int =
         solver.inversions(p).compareTo(solver.inversions(q))
 }

@@ -13,7 +13,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
+
+/** The JSON settings of every file and copy: unknown keys are skipped, defaults are written. */
+val diveJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
 /** JSON file persistence shared by the kits and the app's own stores. */
 object JSONStorage {

@@ -353,10 +353,10 @@ object PlanCalculator {
             // One warning per short group, naming its tanks joined with " + " and carrying the
             // group's buddy reserve and tank volumes.
             out += PlanWarning.InsufficientGas(
-                tanks = group.joinToString(" + ") { it.planTank.tank.noteOrDescription },
+                name = group.joinToString(" + ") { it.planTank.tank.noteOrDescription },
                 needed = needed, available = available,
-                buddyReserve = group.sumOf { it.buddy }, gas = gas,
-                volumes = group.map { it.planTank.tank.totalWaterVolume },
+                buddy = group.sumOf { it.buddy }, gas = gas,
+                cylinderVolumes = group.map { it.planTank.tank.totalWaterVolume },
             )
         }
         return out

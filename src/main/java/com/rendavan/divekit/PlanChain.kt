@@ -115,7 +115,7 @@ object PlanChain {
             // params is called twice per plan, once for settings and once here, so the two calls
             // must return the same profile.
             val computation = try {
-                PlanCalculator.compute(plan, params(plan), base, priorResidual = residual, bailout = false)
+                PlanCalculator.compute(plan, params(plan), base, residual = residual, includeBailout = false)
             } catch (e: PlannerError) {
                 null
             }
@@ -158,7 +158,7 @@ object PlanChain {
             val planner = DivePlanner(settings, residual)
             // Unlike computeDay, this call catches no failures, so a failing predecessor makes the
             // whole call throw.
-            val prevResult = PlanCalculator.compute(prev, params(prev), base, priorResidual = residual, bailout = false)
+            val prevResult = PlanCalculator.compute(prev, params(prev), base, residual = residual, includeBailout = false)
             // Since j + 1 never exceeds i, chain[j + 1] is always in range. The interval comes
             // from the dive being arrived at.
             residual = Repetitive.afterInterval(prevResult.plan, planner, chain[j + 1].surfaceIntervalHours)

@@ -77,12 +77,12 @@ public data class PlannerSettings(
      */
     public val gasConstraints: GasConstraints
         get() = GasConstraints(
-            maxPPO2Bottom = maxPPO2Bottom,
-            maxPPO2Deco = maxPPO2Deco,
+            bottomMaxPPO2 = maxPPO2Bottom,
+            decoMaxPPO2 = maxPPO2Deco,
             minPPO2 = minPPO2,
             maxEND = maxEND,
-            narcosisUsesOxygen = o2Narcotic,
-            diluentMaxDensity = maxOf(6.2, maxDensityOC),
-            bailoutMaxDensity = maxDensityOC,
+            o2Narcotic = o2Narcotic,
+            maxDensity = maxOf(6.2, maxDensityOC),
+            preferredDensity = maxDensityOC,
         )
 }

@@ -38,16 +38,16 @@ object SavedPlanSerializer : KSerializer<SavedPlan> {
         if (!has("modifiedAt")) plan.modifiedAt = plan.createdAt
         if (!has("oxygen")) {
             plan.oxygen = if (plan.machine?.kind == ProfileKind.cc && plan.machine?.oxygen != null)
-                PlanTank(gas = plan.machine!!.oxygen!!) else null
+                PlanTank(tank = plan.machine!!.oxygen!!) else null
         }
         // Uses 1.3 when there is no bailout machine or it has no high setpoint.
         if (!has("bailoutSetpoint")) plan.bailoutSetpoint = plan.bailoutMachine?.highSetpoint ?: 1.3
         if (!has("bailoutDiluent")) {
-            plan.bailoutDiluent = plan.bailoutMachine?.loopTank?.let { PlanTank(gas = it) }
+            plan.bailoutDiluent = plan.bailoutMachine?.loopTank?.let { PlanTank(tank = it) }
         }
         if (!has("bailoutOxygen")) {
             plan.bailoutOxygen = plan.bailoutMachine?.let { m ->
-                m.oxygen?.let { PlanTank(gas = it) }
+                m.oxygen?.let { PlanTank(tank = it) }
             }
         }
         return plan

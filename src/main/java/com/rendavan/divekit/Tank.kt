@@ -212,6 +212,6 @@ data class Tank(
          */
         fun pickerOrder(a: Tank, b: Tank): Boolean =
             if (a.gas != b.gas) Gas.blendOrder(a.gas, b.gas)
-            else a.name.localizedStandardCompare(b.name) < 0
+            else localizedStandardCompare(a.name, b.name) < 0
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Surrogate with all-optional fields so absent fields decode as null
 @Serializable
-private class ThermalCalibrationSurrogate(
+internal class ThermalCalibrationSurrogate(
     val heat: List<Double>? = null,
     val cool: List<Double>? = null,
     val offsets: List<Double>? = null,

@@ -25,7 +25,7 @@ object TopUpCalculator {
     ): TopUpResult? {
         // The final pressure must exceed the start by more than 0.01, so going from 100 to 100.005
         // returns null; a start pressure of zero is allowed.
-        val validInputs = start.isValid() && topGas.isValid() && startPressure >= 0.0 &&
+        val validInputs = start.isValid && topGas.isValid && startPressure >= 0.0 &&
             finalPressure > startPressure + 0.01
         if (!validInputs) return null
 

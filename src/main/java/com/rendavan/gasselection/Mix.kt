@@ -23,7 +23,7 @@ class Mix(o2: Double, he: Double = 0.0) {
 
     /** Oxygen and helium as whole percents, e.g. `Mix(0.18, 0.45)` → (18, 45). */
     val percents: Pair<Int, Int>
-        get() = Pair(r(o2 * 100).toInt(), r(he * 100).toInt())
+        get() = Pair((o2 * 100).roundHalfUp().toInt(), (he * 100).roundHalfUp().toInt())
 
     override fun toString(): String {
         val (o, h) = percents

@@ -1,0 +1,809 @@
+/*
+ * The shared form kit the screens are built from: a screen scaffold with a top bar, grouped
+ * sections of card rows with separators, and the rows themselves (labels, actions, pickers,
+ * toggles, text and number fields in the display units), plus dialogs, gas pills and buttons.
+ * Several rows take more than one name for the same argument because their callers spell it
+ * differently; the first one given wins. Number fields edit live: each parsable keystroke is
+ * clamped into the row's range (in stored units) and handed to the callback, and the text is
+ * reformatted from the value when the field loses focus.
+ */
+package com.rendavan.app
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.rendavan.divekit.GFPair
+import com.rendavan.divekit.Gas
+import com.rendavan.divekit.GasVolumeUnit
+import com.rendavan.divekit.InputRange
+import com.rendavan.divekit.TankColor
+import java.util.Locale
+
+// MARK: - 页面骨架
+
+/**
+ * Screen scaffold: a top bar (back arrow when [onBack] is given, leading icon, title, trailing
+ * actions), the content in a scrolling column, and an optional bar at the bottom.
+ * `actions`, `header` and `trailingTitle` are other names for [trailing]; `icon` and
+ * `navigationIcon` for [leading]; `bottomBar` for [footer]; [body] is drawn before [content].
+ * `plusIcon` is taken but not drawn: its callers already put the same + in their actions.
+ */
+@Composable
+fun AppScreen(
+    title: String,
+    onBack: (() -> Unit)? = null,
+    leading: (@Composable () -> Unit)? = null,
+    trailing: (@Composable RowScope.() -> Unit)? = null,
+    footer: (@Composable () -> Unit)? = null,
+    body: (@Composable ColumnScope.() -> Unit)? = null,
+    actions: (@Composable RowScope.() -> Unit)? = null,
+    header: (@Composable RowScope.() -> Unit)? = null,
+    trailingTitle: (@Composable RowScope.() -> Unit)? = null,
+    icon: (@Composable () -> Unit)? = null,
+    navigationIcon: (@Composable () -> Unit)? = null,
+    plusIcon: (@Composable () -> Unit)? = null,
+    bottomBar: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit = {},
+) {
+    val lead = leading ?: icon ?: navigationIcon
+    val bar = trailing ?: actions ?: header ?: trailingTitle
+    Column(Modifier.fillMaxSize().background(AppColors.background)) {
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (onBack != null) BackButton(onBack)
+            if (lead != null) Box(Modifier.padding(horizontal = 8.dp)) { lead() }
+            if (onBack == null && lead == null) Spacer(Modifier.width(12.dp))
+            Text(
+                title, Modifier.weight(1f), fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+            if (bar != null) Row(verticalAlignment = Alignment.CenterVertically) { bar() }
+        }
+        Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
+            body?.invoke(this)
+            content()
+            Spacer(Modifier.height(AppLayout.sectionSpacing))
+        }
+        (footer ?: bottomBar)?.invoke()
+    }
+}
+
+/** Back arrow; without [onClick] it leaves the module for the home pane, like system back at a tab root. */
+@Composable
+fun BackButton(onClick: (() -> Unit)? = null) {
+    val action = onClick ?: LocalApp.current.router.let { router -> { router.module = null } }
+    IconButton(onClick = action) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, loc("返回"), tint = AppColors.accent)
+    }
+}
+
+@Composable
+fun SettingsButton(onClick: () -> Unit) {
+    IconButton(onClick = onClick) { Icon(Icons.Default.Settings, loc("设置"), tint = AppColors.accent) }
+}
+
+/**
+ * Top-bar text button. `text` is another name for [label]; `primary`, `bold`, `emphasized` and
+ * `prominent` all set it in semibold; `click` and `onTap` are other names for [onClick].
+ */
+@Composable
+fun BarButton(
+    label: String? = null,
+    enabled: Boolean = true,
+    primary: Boolean = false,
+    text: String? = null,
+    bold: Boolean = false,
+    emphasized: Boolean = false,
+    prominent: Boolean = false,
+    destructive: Boolean = false,
+    click: (() -> Unit)? = null,
+    onTap: (() -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
+) {
+    val action = onClick ?: click ?: onTap ?: {}
+    TextButton(onClick = action, enabled = enabled) {
+        Text(
+            label ?: text ?: "",
+            color = if (!enabled) AppColors.tertiary else if (destructive) AppColors.danger else AppColors.accent,
+            fontWeight = if (primary || bold || emphasized || prominent) FontWeight.SemiBold else FontWeight.Normal,
+        )
+    }
+}
+
+/** Full-width style filled button in the accent colour. */
+@Composable
+fun AccentButton(title: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+    Button(
+        onClick = onClick, modifier = modifier, enabled = enabled, shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent, contentColor = AppColors.onAccent),
+    ) { Text(title, fontWeight = FontWeight.SemiBold) }
+}
+
+// MARK: - 分组
+
+/**
+ * A grouped section: optional header ([header] is another name for [title]), the rows that
+ * [content] adds through `row { }` on a card with separators between them, and an optional footer.
+ */
+@Composable
+fun FormSection(
+    title: String? = null,
+    footer: String? = null,
+    header: String? = null,
+    content: @Composable SectionScope.() -> Unit,
+) {
+    val rows = SectionScope().apply { content() }.rows
+    Column(Modifier.fillMaxWidth().padding(horizontal = AppLayout.inset).padding(top = AppLayout.sectionSpacing)) {
+        (title ?: header)?.let {
+            Text(it, Modifier.padding(start = 16.dp, bottom = 6.dp), color = AppColors.secondary, fontSize = 13.sp)
+        }
+        if (rows.isNotEmpty()) {
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(AppColors.card)) {
+                rows.forEachIndexed { i, row ->
+                    if (i > 0) HorizontalDivider(Modifier.padding(start = 16.dp), 0.5.dp, AppColors.separator)
+                    row()
+                }
+            }
+        }
+        footer?.let {
+            Text(it, Modifier.padding(start = 16.dp, end = 16.dp, top = 6.dp), color = AppColors.secondary, fontSize = 12.sp)
+        }
+    }
+}
+
+/**
+ * One padded card row laying out [content] (or [label]) in a Row. Tapping runs [onClick], a long
+ * press [onLongPress]. The list form draws [leading], [title], [value] (taking [valueWeight] of
+ * the width) and [action] before the content, and ↑ ↓ buttons that call [onMove] with -1 / +1.
+ * [last] is taken for its callers; the section draws the separators.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun FormRow(
+    onClick: (() -> Unit)? = null,
+    leading: (@Composable () -> Unit)? = null,
+    title: String? = null,
+    onMove: ((Int) -> Unit)? = null,
+    valueWeight: Float = 0.4f,
+    value: (@Composable () -> Unit)? = null,
+    action: (@Composable () -> Unit)? = null,
+    onLongPress: (() -> Unit)? = null,
+    last: Boolean = false,
+    label: (@Composable RowScope.() -> Unit)? = null,
+    content: @Composable RowScope.() -> Unit = {},
+) {
+    val tap = when {
+        onLongPress != null -> Modifier.combinedClickable(onClick = onClick ?: {}, onLongClick = onLongPress)
+        onClick != null -> Modifier.clickable(onClick = onClick)
+        else -> Modifier
+    }
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 44.dp).then(tap).padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        leading?.let { it(); Spacer(Modifier.width(10.dp)) }
+        if (title != null) {
+            Text(title, Modifier.weight(if (value != null) 1f - valueWeight else 1f), maxLines = 2)
+        }
+        value?.let { Box(Modifier.weight(valueWeight), contentAlignment = Alignment.CenterEnd) { it() } }
+        action?.let { Spacer(Modifier.width(8.dp)); it() }
+        if (onMove != null) {
+            IconButton(onClick = { onMove(-1) }, modifier = Modifier.size(32.dp)) {
+                Icon(Icons.Default.KeyboardArrowUp, "↑", tint = AppColors.accent)
+            }
+            IconButton(onClick = { onMove(1) }, modifier = Modifier.size(32.dp)) {
+                Icon(Icons.Default.KeyboardArrowDown, "↓", tint = AppColors.accent)
+            }
+        }
+        (label ?: content)()
+    }
+}
+
+/** Label on the left and a read-only value on the right; `trailing` is another name for [value]. */
+@Composable
+fun LabelRow(
+    label: String,
+    value: String? = null,
+    valueColor: Color = AppColors.secondary,
+    trailing: String? = null,
+    showChevron: Boolean = false,
+    action: (() -> Unit)? = null,
+) {
+    FormRow(onClick = action) {
+        Text(label, Modifier.weight(1f))
+        (value ?: trailing)?.let { Text(it, color = valueColor, textAlign = TextAlign.End) }
+        if (showChevron) DisclosureChevron()
+    }
+}
+
+@Composable
+fun LabeledContent(label: String, value: String) = LabelRow(label, value)
+
+/**
+ * A tappable text row in the action colour, greyed while disabled. `text` and `title` are other
+ * names for [label]; `tint` and `roleColor` for [color]; `onAdd` and `onTap` for [onClick].
+ */
+@Composable
+fun ActionRow(
+    label: String? = null,
+    color: Color = AppColors.accent,
+    enabled: Boolean = true,
+    text: String? = null,
+    title: String? = null,
+    tint: Color? = null,
+    roleColor: Color? = null,
+    onAdd: (() -> Unit)? = null,
+    onTap: (() -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
+) {
+    val action = onClick ?: onAdd ?: onTap
+    FormRow(onClick = if (enabled) action else null) {
+        Text(label ?: text ?: title ?: "", color = if (enabled) tint ?: roleColor ?: color else AppColors.tertiary)
+    }
+}
+
+@Composable
+fun DisclosureChevron() {
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(20.dp), tint = AppColors.tertiary)
+}
+
+@Composable
+fun Caption(text: String, color: Color = AppColors.secondary) {
+    Text(text, color = color, fontSize = 12.sp)
+}
+
+@Composable
+fun EmptyState(title: String, message: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 48.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Text(message, color = AppColors.secondary, fontSize = 14.sp, textAlign = TextAlign.Center)
+    }
+}
+
+/**
+ * One line of text that shrinks from [fontSize] down to [minFontSize] (`minSize` is another name)
+ * until it fits.
+ */
+@Composable
+fun FitText(
+    text: String,
+    fontSize: Float,
+    modifier: Modifier = Modifier,
+    minFontSize: Float = fontSize,
+    color: Color = Color.Unspecified,
+    fontWeight: FontWeight? = null,
+    minSize: Float? = null,
+) {
+    val floor = minSize ?: minFontSize
+    var size by remember(text, fontSize) { mutableFloatStateOf(fontSize) }
+    Text(
+        text, modifier, color = color, fontSize = size.sp, fontWeight = fontWeight, maxLines = 1, softWrap = false,
+        onTextLayout = { if (it.hasVisualOverflow && size > floor) size = maxOf(floor, size - 1f) },
+    )
+}
+
+/** A small rounded label of the gas in its tank colour. */
+@Composable
+fun GasPill(
+    gas: Gas,
+    modifier: Modifier = Modifier,
+    compact: Boolean = false,
+    large: Boolean = false,
+    showIcon: Boolean = false,
+) {
+    val color = TankColor.of(gas)
+    Row(
+        modifier.background(color.color, RoundedCornerShape(6.dp))
+            .padding(horizontal = if (compact) 6.dp else 8.dp, vertical = if (large) 6.dp else 3.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (showIcon) Text("● ", color = color.textColor, fontSize = 10.sp)
+        Text(
+            if (compact) gas.shortBadge else gas.badge, color = color.textColor, maxLines = 1,
+            fontSize = if (large) 17.sp else if (compact) 12.sp else 14.sp, fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+// MARK: - 选择
+
+/**
+ * Label and the current choice; a tap opens a menu of [options]. Other names: `title` for
+ * [label]; `values`, `entries` for [options]; `selection`, `value` for [selected]; `displayName`,
+ * `nameOf`, `symbolOf`, `labelOf` for [fmt]; a trailing lambda for [onSelect].
+ */
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun <T> PickerRow(
+    label: String? = null,
+    options: List<T>? = null,
+    selected: T? = null,
+    fmt: ((T) -> String)? = null,
+    onSelect: ((T) -> Unit)? = null,
+    title: String? = null,
+    values: List<T>? = null,
+    entries: List<T>? = null,
+    selection: T? = null,
+    value: T? = null,
+    displayName: ((T) -> String)? = null,
+    nameOf: ((T) -> String)? = null,
+    symbolOf: ((T) -> String)? = null,
+    labelOf: ((T) -> String)? = null,
+    onPick: ((T) -> Unit)? = null,
+) {
+    val name: (T) -> String = fmt ?: displayName ?: nameOf ?: symbolOf ?: labelOf ?: { it.toString() }
+    val pick = onSelect ?: onPick
+    val text = label ?: title ?: ""
+    MenuRow(text, options ?: values ?: entries ?: emptyList(), (selected ?: selection ?: value) as T, name) { pick?.invoke(it) }
+}
+
+/** The form whose callers pass the option text as `label` and the row text as `title`. */
+@Composable
+fun <T> PickerRow(
+    title: String,
+    label: (T) -> String,
+    options: List<T>,
+    selected: T? = null,
+    selection: T? = null,
+    onSelect: (T) -> Unit,
+) {
+    PickerRow(title, options, selected ?: selection, label, onSelect)
+}
+
+/** [PickerRow] over a set, with `itemText` naming each choice. */
+@Composable
+fun <T> EnumRow(
+    label: String,
+    options: Set<T>,
+    selection: T,
+    setSelection: (T) -> Unit,
+    itemText: (T) -> String = { it.toString() },
+) {
+    MenuRow(label, options.toList(), selection, itemText, setSelection)
+}
+
+@Composable
+private fun <T> MenuRow(label: String, options: List<T>, current: T, name: (T) -> String, onPick: (T) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    FormRow(onClick = { open = true }) {
+        Text(label, Modifier.weight(1f))
+        Box {
+            Text(name(current), Modifier.testTag(label), color = AppColors.secondary)
+            DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+                options.forEach { o ->
+                    DropdownMenuItem(
+                        text = { Text(name(o), color = if (o == current) AppColors.accent else Color.White) },
+                        onClick = { open = false; onPick(o) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Equal-width segments; the chosen one is filled with the accent colour. `title` is another name for [label]. */
+@Composable
+fun <T> Segmented(
+    options: List<T>,
+    selected: T,
+    label: ((T) -> String)? = null,
+    title: ((T) -> String)? = null,
+    onSelect: (T) -> Unit,
+) {
+    val name: (T) -> String = label ?: title ?: { it.toString() }
+    Row(Modifier.fillMaxWidth().background(AppColors.inputFill, RoundedCornerShape(8.dp)).padding(2.dp)) {
+        options.forEach { o ->
+            val on = o == selected
+            Box(
+                Modifier.weight(1f).clip(RoundedCornerShape(7.dp))
+                    .background(if (on) AppColors.accent else Color.Transparent)
+                    .clickable { onSelect(o) }.padding(vertical = 6.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(name(o), color = if (on) AppColors.onAccent else Color.White, fontSize = 14.sp, maxLines = 1)
+            }
+        }
+    }
+}
+
+@Composable
+fun SegmentedRow(content: @Composable RowScope.() -> Unit) = FormRow(content = content)
+
+/**
+ * Label and a switch. Other names: `title` for [label]; `checked`, `isOn` for [value];
+ * `onValue`, `onChange`, `onToggle` and a trailing lambda for [onCheckedChange].
+ */
+@Composable
+fun ToggleRow(
+    label: String? = null,
+    value: Boolean? = null,
+    title: String? = null,
+    checked: Boolean? = null,
+    isOn: Boolean? = null,
+    onValue: ((Boolean) -> Unit)? = null,
+    onChange: ((Boolean) -> Unit)? = null,
+    onToggle: ((Boolean) -> Unit)? = null,
+    onCheckedChange: ((Boolean) -> Unit)? = null,
+) {
+    val text = label ?: title ?: ""
+    FormRow {
+        Text(text, Modifier.weight(1f))
+        Switch(
+            checked = value ?: checked ?: isOn ?: false,
+            onCheckedChange = onCheckedChange ?: onValue ?: onChange ?: onToggle,
+            modifier = Modifier.testTag(text),
+        )
+    }
+}
+
+// MARK: - 输入
+
+/** Label and a single-line text field; `hint` is its placeholder (and its tag when there is no label). */
+@Composable
+fun TextFieldRow(
+    label: String? = null,
+    value: String,
+    placeholder: String = "",
+    hint: String? = null,
+    onValueChange: (String) -> Unit,
+) {
+    val shownHint = hint ?: placeholder
+    FormRow {
+        if (label != null) Text(label, Modifier.padding(end = 12.dp))
+        BasicTextField(
+            value, onValueChange, Modifier.weight(1f).testTag(label ?: shownHint),
+            textStyle = TextStyle(color = Color.White, fontSize = 16.sp, textAlign = if (label != null) TextAlign.End else TextAlign.Start),
+            singleLine = true, cursorBrush = SolidColor(AppColors.accent),
+            decorationBox = { inner ->
+                Box(contentAlignment = if (label != null) Alignment.CenterEnd else Alignment.CenterStart) {
+                    if (value.isEmpty() && shownHint.isNotEmpty()) Text(shownHint, color = AppColors.tertiary, maxLines = 1)
+                    inner()
+                }
+            },
+        )
+    }
+}
+
+private fun formatNumber(v: Double, decimals: Int): String = String.format(Locale.US, "%.${decimals}f", v)
+
+/**
+ * A number field that reports every parsable edit, clamped into [range] (`valueRange` is another
+ * name; `digits` another name for [decimals]). While focused it shows what is typed; otherwise
+ * the value formatted to [decimals].
+ */
+@Composable
+fun LiveNumberField(
+    value: Double,
+    onValueChange: (Double) -> Unit,
+    modifier: Modifier = Modifier,
+    decimals: Int = 0,
+    range: ClosedFloatingPointRange<Double>? = null,
+    width: Dp = 80.dp,
+    textAlign: TextAlign = TextAlign.End,
+    digits: Int? = null,
+    valueRange: ClosedFloatingPointRange<Double>? = null,
+) {
+    val places = digits ?: decimals
+    val bounds = range ?: valueRange
+    var focused by remember { mutableStateOf(false) }
+    var text by remember { mutableStateOf(formatNumber(value, places)) }
+    BasicTextField(
+        value = if (focused) text else formatNumber(value, places),
+        onValueChange = { t ->
+            text = t
+            t.replace(',', '.').toDoubleOrNull()?.let { n -> onValueChange(bounds?.let { n.coerceIn(it) } ?: n) }
+        },
+        modifier = modifier.width(width)
+            .background(AppColors.inputFill, RoundedCornerShape(8.dp))
+            .padding(horizontal = 8.dp, vertical = 6.dp)
+            .onFocusChanged {
+                if (it.isFocused && !focused) text = formatNumber(value, places)
+                focused = it.isFocused
+            },
+        textStyle = TextStyle(color = Color.White, fontSize = 16.sp, textAlign = textAlign),
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = if (places == 0) KeyboardType.Number else KeyboardType.Decimal),
+        cursorBrush = SolidColor(AppColors.accent),
+    )
+}
+
+/** Label, a live number field in display units and the unit; edits are converted back and clamped into [range]. */
+@Composable
+private fun UnitNumberRow(
+    label: String,
+    value: Double,
+    unit: String,
+    decimals: Int,
+    range: ClosedFloatingPointRange<Double>?,
+    toDisplay: (Double) -> Double = { it },
+    fromDisplay: (Double) -> Double = { it },
+    onChange: (Double) -> Unit,
+) {
+    FormRow {
+        Text(label, Modifier.weight(1f))
+        LiveNumberField(toDisplay(value), { d ->
+            val v = fromDisplay(d)
+            onChange(range?.let { v.coerceIn(it) } ?: v)
+        }, Modifier.testTag(label), decimals)
+        if (unit.isNotEmpty()) Text(unit, Modifier.padding(start = 6.dp), color = AppColors.secondary)
+    }
+}
+
+/**
+ * A plain number row. Other names: `title` for [label]; `precision` for [decimals];
+ * `onChange`, `set`, `onValue`, `onCommit` and a trailing lambda for [onValueChange].
+ */
+@Composable
+fun NumberRow(
+    label: String? = null,
+    value: Double,
+    unit: String = "",
+    decimals: Int = 0,
+    range: ClosedFloatingPointRange<Double>? = null,
+    title: String? = null,
+    precision: Int? = null,
+    onChange: ((Double) -> Unit)? = null,
+    set: ((Double) -> Unit)? = null,
+    onValue: ((Double) -> Unit)? = null,
+    onCommit: ((Double) -> Unit)? = null,
+    onValueChange: ((Double) -> Unit)? = null,
+) {
+    val cb = onValueChange ?: onChange ?: set ?: onValue ?: onCommit ?: {}
+    UnitNumberRow(label ?: title ?: "", value, unit, precision ?: decimals, range, onChange = cb)
+}
+
+@Composable
+fun DecimalFieldRow(label: String, value: Double?, suffix: String = "", onChange: (Double) -> Unit) {
+    UnitNumberRow(label, value ?: 0.0, suffix, 1, null, onChange = onChange)
+}
+
+@Composable
+fun PPO2Row(label: String, value: Double, range: ClosedFloatingPointRange<Double>, onChange: (Double) -> Unit) {
+    UnitNumberRow(label, value, "", 2, range, onChange = onChange)
+}
+
+/** Low / high gradient factors in percent; moving one pushes the other to keep low below high. */
+@Composable
+fun GFRow(label: String, value: GFPair, onChange: (GFPair) -> Unit) {
+    val low = Math.round(value.low * 100).toInt()
+    val high = Math.round(value.high * 100).toInt()
+    fun set(l: Int, h: Int, movedLow: Boolean) {
+        val (a, b) = InputRange.gfPushed(l, h, movedLow)
+        onChange(GFPair(a / 100.0, b / 100.0))
+    }
+    FormRow {
+        Text(label, Modifier.weight(1f))
+        LiveNumberField(low.toDouble(), { set(it.toInt(), high, true) }, Modifier.testTag("$label low"), width = 56.dp)
+        Text("/", Modifier.padding(horizontal = 6.dp), color = AppColors.secondary)
+        LiveNumberField(high.toDouble(), { set(low, it.toInt(), false) }, Modifier.testTag("$label high"), width = 56.dp)
+    }
+}
+
+/** Breathing rate, stored in L/min and shown in the chosen gas volume unit per minute. */
+@Composable
+fun RMVRow(settings: AppSettings, label: String, value: Double, range: ClosedFloatingPointRange<Double>, onChange: (Double) -> Unit) {
+    val u = settings.units.rmv
+    UnitNumberRow(label, value, u.rateSymbol, if (u == GasVolumeUnit.liters) 0 else 2, range, u::display, u::toLiters, onChange)
+}
+
+/** Ascent / descent rate, stored in m/min and shown in the chosen depth unit per minute. */
+@Composable
+fun DepthRateRow(settings: AppSettings, label: String, value: Double, range: ClosedFloatingPointRange<Double>, onChange: (Double) -> Unit) {
+    val u = settings.units.depth
+    UnitNumberRow(label, value, u.rateSymbol, 0, range, u::display, u::toMeters, onChange)
+}
+
+/** A depth (or altitude) stored in metres, shown in the chosen depth unit. `title` / `value` / `onChange` are other names. */
+@Composable
+fun DepthRow(
+    app: AppSettings,
+    label: String? = null,
+    depthMsw: Double? = null,
+    range: ClosedFloatingPointRange<Double>? = null,
+    title: String? = null,
+    value: Double? = null,
+    onChange: ((Double) -> Unit)? = null,
+    onValueChange: ((Double) -> Unit)? = null,
+) {
+    val u = app.units.depth
+    UnitNumberRow(label ?: title ?: "", depthMsw ?: value ?: 0.0, u.symbol, 0, range, u::display, u::toMeters, onValueChange ?: onChange ?: {})
+}
+
+/** A pressure stored in bar, shown in the chosen pressure unit. `onPressureChange` / `onCommit` are other names. */
+@Composable
+fun PressureRow(
+    app: AppSettings,
+    label: String,
+    pressure: Double,
+    range: ClosedFloatingPointRange<Double>? = null,
+    onPressureChange: ((Double) -> Unit)? = null,
+    onCommit: ((Double) -> Unit)? = null,
+    onChange: ((Double) -> Unit)? = null,
+) {
+    val u = app.units.pressure
+    UnitNumberRow(label, pressure, u.symbol, 0, range, u::display, u::toBar, onChange ?: onPressureChange ?: onCommit ?: {})
+}
+
+/** The "压力" row with the default label. */
+@Composable
+fun PressureRow(app: AppSettings, pressure: Double, onChange: (Double) -> Unit) = PressureRow(app, loc("压力"), pressure, onChange = onChange)
+
+/**
+ * A stored quantity shown through [display] and read back through [input], clamped into [range]
+ * in stored units. Other names: `title` for [label]; `valueC` for [value]; `suffix` for [unit];
+ * `displayOf`, `toDisplay` for [display]; `storeValue`, `inputToKg`, `fromDisplay` for [input];
+ * `digits` for [decimals]; `valueRange` for [range]; `onCommit`, `onChange` for [onValue].
+ */
+@Composable
+fun QuantityRow(
+    label: String? = null,
+    value: Double? = null,
+    unit: String? = null,
+    display: ((Double) -> Double)? = null,
+    input: ((Double) -> Double)? = null,
+    decimals: Int? = null,
+    range: ClosedFloatingPointRange<Double>? = null,
+    title: String? = null,
+    valueC: Double? = null,
+    suffix: String? = null,
+    displayOf: ((Double) -> Double)? = null,
+    toDisplay: ((Double) -> Double)? = null,
+    storeValue: ((Double) -> Double)? = null,
+    inputToKg: ((Double) -> Double)? = null,
+    fromDisplay: ((Double) -> Double)? = null,
+    digits: Int? = null,
+    valueRange: ClosedFloatingPointRange<Double>? = null,
+    onCommit: ((Double) -> Unit)? = null,
+    onChange: ((Double) -> Unit)? = null,
+    onValue: ((Double) -> Unit)? = null,
+) {
+    UnitNumberRow(
+        label ?: title ?: "", value ?: valueC ?: 0.0, unit ?: suffix ?: "", decimals ?: digits ?: 0, range ?: valueRange,
+        display ?: displayOf ?: toDisplay ?: { it }, input ?: storeValue ?: inputToKg ?: fromDisplay ?: { it },
+        onValue ?: onCommit ?: onChange ?: {},
+    )
+}
+
+/** A range with the step its stepper moves by: `0.0..5000.0 step 10.0`. */
+infix fun ClosedFloatingPointRange<Double>.step(step: Double): Pair<ClosedFloatingPointRange<Double>, Double> = this to step
+
+/** Label with the value, and − / + buttons moving by the range's step (see [StepperRowContent]). */
+@Composable
+fun DecimalStepperRow(label: String, value: Double, range: Pair<ClosedFloatingPointRange<Double>, Double>, onChange: (Double) -> Unit) {
+    val places = generateSequence(range.second) { it * 10 }.take(6).indexOfFirst { Math.abs(it - Math.round(it)) < 1e-9 }
+    FormRow {
+        with(StepperRowContent("$label  ${formatNumber(value, maxOf(places, 0))}", value, range.first, onChange, range.second)) { invoke() }
+    }
+}
+
+@Composable
+fun IntegerStepperRow(label: String, value: Int, range: IntRange, onChange: (Int) -> Unit) {
+    FormRow {
+        with(StepperRowContent("$label  $value", value.toDouble(), range.first.toDouble()..range.last.toDouble(), { onChange(Math.round(it).toInt()) }, 1.0)) { invoke() }
+    }
+}
+
+// MARK: - 对话框
+
+/**
+ * Confirm / cancel alert; confirming runs the action and then dismisses. Other names: `subtitle`
+ * for [message]; `confirmLabel`, `destructiveLabel` for [confirm]; `onDestructive` for
+ * [onConfirm]; `onCancel` for [onDismiss].
+ */
+@Composable
+fun ConfirmDialog(
+    title: String,
+    message: String? = null,
+    confirm: String? = null,
+    subtitle: String? = null,
+    confirmLabel: String? = null,
+    destructiveLabel: String? = null,
+    onConfirm: (() -> Unit)? = null,
+    onDestructive: (() -> Unit)? = null,
+    onCancel: (() -> Unit)? = null,
+    onDismiss: (() -> Unit)? = null,
+) {
+    val dismiss = onDismiss ?: onCancel ?: {}
+    AlertDialog(
+        onDismissRequest = dismiss,
+        title = { Text(title) },
+        text = (message ?: subtitle)?.let { { Text(it) } },
+        confirmButton = {
+            TextButton(onClick = { (onConfirm ?: onDestructive)?.invoke(); dismiss() }) {
+                Text(confirm ?: confirmLabel ?: destructiveLabel ?: loc("好"), color = AppColors.danger)
+            }
+        },
+        dismissButton = { TextButton(onClick = dismiss) { Text(loc("取消")) } },
+        containerColor = AppColors.cardRaised,
+    )
+}
+
+/** Asks for the copy's name, starting from [default] (`initialName` is another name). */
+@Composable
+fun CopyNameDialog(
+    title: String,
+    default: String? = null,
+    initialName: String? = null,
+    onConfirm: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    var name by remember { mutableStateOf(default ?: initialName ?: "") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            OutlinedTextField(name, { name = it }, Modifier.testTag(loc("名称")), label = { Text(loc("名称")) }, singleLine = true)
+        },
+        confirmButton = {
+            TextButton(onClick = { onConfirm(name); onDismiss() }, enabled = name.isNotBlank()) { Text(loc("复制")) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(loc("取消")) } },
+        containerColor = AppColors.cardRaised,
+    )
+}

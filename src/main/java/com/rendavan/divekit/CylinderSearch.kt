@@ -1,0 +1,32 @@
+/*
+ * Free-text search of a spec table, e.g. "12L 232bar steel" or a maker's name. Every word must
+ * match: "12L" the water volume, "232bar" the working pressure, a material word the material, and
+ * any other word a part of the brand (or one of its aliases), name, variant or part number.
+ */
+package com.rendavan.divekit
+
+import kotlin.math.abs
+
+object CylinderSearch {
+    fun search(text: String, table: List<CylinderSpec> = CylinderSpec.builtIn): List<SpecMatch> {
+        val words = text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.map { CylinderSpecParser.normalize(it) }
+        if (words.isEmpty()) return emptyList()
+        return table.filter { spec -> words.all { matches(it, spec) } }.map { SpecMatch(it, false, false, true) }
+    }
+
+    private fun matches(word: String, spec: CylinderSpec): Boolean {
+        reLitres.find(word)?.let { m -> return abs(spec.waterVolume - (swiftDouble(m.groupValues[1]) ?: return false)) < 0.05 }
+        reBar.find(word)?.let { m -> return abs(spec.workingPressure - (swiftDouble(m.groupValues[1]) ?: return false)) < 0.5 }
+        materials[word]?.let { return spec.material == it }
+        return (CylinderSpec.brandNames(spec.brand) + listOf(spec.name, spec.variant, spec.partNumber))
+            .any { CylinderSpecParser.normalize(it).contains(word) }
+    }
+
+    private val reLitres = Regex("^(\\d+(?:\\.\\d+)?)L$")
+    private val reBar = Regex("^(\\d+(?:\\.\\d+)?)BAR$")
+    private val materials = mapOf(
+        "STEEL" to TankMaterial.steel, "钢" to TankMaterial.steel,
+        "ALU" to TankMaterial.aluminum, "ALUMINUM" to TankMaterial.aluminum, "ALUMINIUM" to TankMaterial.aluminum, "铝" to TankMaterial.aluminum,
+        "CARBON" to TankMaterial.carbon, "碳纤维" to TankMaterial.carbon,
+    )
+}
