@@ -12,13 +12,13 @@ import com.rendavan.divekit.InputRange
 @Composable
 fun BlendGasFormRow(problem: BlendProblem, store: BlenderStore) {
     BlendGasRow(
-        label = "现有气体",
+        title = "现有气体",
         gas = problem.startGas,
-        pressure = problem.startPressure,
-        pressureRange = InputRange.gaugePressure,
-        gasDecimals = store.settings.gasDecimals,
-        pressureFraction = store.settings.pressureFraction,
-        onGasChange = { g -> store.editProblem { startGas = g } },
-        onPressureChange = { p -> store.editProblem { startPressure = p } },
+        bar = problem.startPressure,
+        range = InputRange.gaugePressure,
+        compact = store.settings.gasDecimals,
+        precision = store.settings.pressureFraction,
+        onGas = { g -> store.editProblem { startGas = g } },
+        onPressure = { p -> store.editProblem { startPressure = p } },
     )
 }

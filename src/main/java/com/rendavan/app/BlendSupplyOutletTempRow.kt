@@ -11,6 +11,6 @@ import com.rendavan.divekit.BlendSupply
 internal class BlendSupplyOutletTempRow(private val settings: AppSettings, private val supply: MutableState<BlendSupply>) {
     @Composable
     operator fun invoke() {
-        OutletTemperatureRow(settings = settings, outletC = supply.value.outletC, onOutletCChange = { value -> supply.value = supply.value.copy(outletC = value) })
+        OutletTemperatureRow(app = settings, valueC = supply.value.outletC, onChange = { value -> supply.value = supply.value.copy(outletC = value) })
     }
 }

@@ -4,12 +4,13 @@
  * calculator and a favourites picker. Every screen reads shared state through LocalApp: the
  * blender, the settings and the router. Screens are pushed onto and popped from router.sheets or
  * router.blenderNav. Edits go back through blender calls such as upsertRecipe, deleteRecipe,
- * toggleStar and rememberTopUp. Derived figures, such as depths, table rows and the top-up result,
+ * toggleStar and recordTopUp. Derived figures, such as depths, table rows and the top-up result,
  * are recomputed on every recomposition from the current state rather than stored.
  */
 package com.rendavan.app
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -94,6 +95,7 @@ fun RecipeListView() {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun RecipeRow(r: GasRecipe, onTap: (() -> Unit)?, onLongPress: (() -> Unit)? = null) {
     val app = LocalApp.current
@@ -149,11 +151,7 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
     val densityCaution = 5.2
 
     // Returns null below the caution level, so callers fall back to the muted or default colour.
-    fun densityColor(density: Double): Color? = when {
-        density > densityDanger -> AppColors.danger
-        density > densityCaution -> AppColors.caution
-        else -> null
-    }
+    fun densityColor(density: Double): Color? = GasInfoView.densityColor(densityDanger, densityCaution, density)
 
     // Checks run deco limit first, then bottom limit, then minimum. The tiny margin keeps a value
     // sitting exactly on a limit from being flagged by rounding. With bottom 1.4 and deco 1.6,
@@ -165,9 +163,7 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
         else -> null
     }
 
-    // Depths that are infinite, NaN or at least 1000 print as a dash instead of a number.
-    fun depthOrUnlimited(depth: Double): String =
-        if (depth.isInfinite() || depth.isNaN() || depth >= 1000) "—" else settings.depth(depth)
+    fun depthOrUnlimited(depth: Double): String = GasInfoView.depthOrUnlimited(settings, depth)
 
     // The system back gesture runs the same onBack as the bar buttons.
     BackHandler(onBack = onBack)
@@ -203,9 +199,9 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
                     Text(format("%.2f g/L", density), color = densityColor(density) ?: Color.Unspecified)
                 }
             }
-            row { LabeledContent(loc("END 上限深度"), depthOrUnlimited(gas.maxDepthForEND(planner.maxEND, planner.o2Narcotic, environment))) }
+            row { LabeledContent(loc("END 上限深度"), depthOrUnlimited(gas.maxDepth(planner.maxEND, planner.o2Narcotic, environment))) }
             // Depth at which the gas reaches the caution density.
-            row { LabeledContent(locf("密度 %@ g/L 深度", format("%.1f", densityCaution)), depthOrUnlimited(gas.depthForDensity(densityCaution, environment))) }
+            row { LabeledContent(locf("密度 %@ g/L 深度", format("%.1f", densityCaution)), depthOrUnlimited(gas.maxDepth(densityCaution, environment))) }
         }
         // Column weights must keep the same length and order as headers and as each row's values,
         // because cells looks them up by index. The nitrox column is inserted at the same position
@@ -257,7 +253,7 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
                         // and the other cells only use the grey.
                         add(format("%.2f", tableRow.ppO2) to (ppO2Color(tableRow.ppO2) ?: muted))
                         add(settings.depth(tableRow.end) to muted)
-                        if (isNitrox) add(settings.depth(tableRow.ead) to muted)
+                        if (isNitrox) add(settings.depth(tableRow.ead!!) to muted)
                         add(format("%.1f", tableRow.density) to (densityColor(tableRow.density) ?: muted))
                     }
                     cells(values, header = false)
@@ -267,6 +263,20 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
     }
 }
 
+/** The gas info sheet's colour scale and depth text, shared with its rows. */
+object GasInfoView {
+    // Returns null below the caution level, so callers fall back to the muted or default colour.
+    fun densityColor(densityDanger: Double, densityCaution: Double, density: Double): Color? = when {
+        density > densityDanger -> AppColors.danger
+        density > densityCaution -> AppColors.caution
+        else -> null
+    }
+
+    // Depths that are infinite, NaN or at least 1000 print as a dash instead of a number.
+    fun depthOrUnlimited(settings: AppSettings, depth: Double): String =
+        if (depth.isInfinite() || depth.isNaN() || depth >= 1000) "—" else settings.depth(depth)
+}
+
 @Composable
 fun RecipeEditor(initial: GasRecipe, onClose: () -> Unit) {
     val app = LocalApp.current
@@ -274,8 +284,10 @@ fun RecipeEditor(initial: GasRecipe, onClose: () -> Unit) {
     val settings = app.settings
     // Edits work on a copy of initial. Pressure is kept in its own state, so switching it off and
     // on again restores the last value, or 200.0 if there was none.
-    var recipe by remember { mutableStateOf(initial.copy()) }
-    var hasPressure by remember { mutableStateOf(initial.pressure != null) }
+    val recipeState = remember { mutableStateOf(initial.copy()) }
+    var recipe by recipeState
+    val hasPressureState = remember { mutableStateOf(initial.pressure != null) }
+    var hasPressure by hasPressureState
     var pressure by remember { mutableStateOf(initial.pressure ?: 200.0) }
     var askDiscard by remember { mutableStateOf(false) }
     // display merges the toggle into the recipe and is compared with initial. If initial had no
@@ -303,14 +315,14 @@ fun RecipeEditor(initial: GasRecipe, onClose: () -> Unit) {
     AppScreen(
         if (blender.userRecipes.any { it.id == initial.id }) loc("编辑配方") else loc("新配方"),
         onBack = { back() },
-        trailing = { EditToolbarButton(loc("保存"), enabled = valid) { save() } },
+        trailing = { SaveButton(valid, blender, display, onClose) },
     ) {
         FormSection(loc("气体"), loc("名称留空时显示气体名。")) {
-            row { GasNameRow(recipe) { recipe = it } }
-            row { GasMixRow(recipe) { recipe = it } }
+            row { NameField(recipeState) }
+            row { GasRow(recipeState) }
         }
         FormSection(footer = loc("载入配方时一并设置目标压力。")) {
-            row { PressureToggleRow(hasPressure) { hasPressure = it } }
+            row { HasPressureToggle(hasPressureState) }
             if (hasPressure) row { PressureRow(settings, pressure) { pressure = it } }
         }
     }
@@ -334,38 +346,38 @@ fun TopUpView() {
     val settings = app.settings
     val blenderRouter = app.router.blenderNav
     // Initial inputs are nitrox 50 at 50, topped with air to 200.
-    var start by remember { mutableStateOf(Gas.nitrox(50.0)) }
-    var startPressure by remember { mutableStateOf(50.0) }
-    var topGas by remember { mutableStateOf(Gas.air) }
-    var finalPressure by remember { mutableStateOf(200.0) }
+    val start = remember { mutableStateOf(Gas.nitrox(50.0)) }
+    val startPressure = remember { mutableStateOf(50.0) }
+    val topGas = remember { mutableStateOf(Gas.air) }
+    val finalPressure = remember { mutableStateOf(200.0) }
     val blendSettings = blender.settings
     // The result is recomputed from current inputs and blender settings on each recomposition. A
     // null result shows the empty row instead of the results section.
-    val result = TopUpCalculator.compute(start, startPressure, topGas, finalPressure, blendSettings.model, blendSettings.ambientC, blendSettings.modPPO2)
+    val result = TopUpCalculator.compute(start.value, startPressure.value, topGas.value, finalPressure.value, blendSettings.model, blendSettings.ambientC, blendSettings.modPPO2)
     // rememberUpdatedState keeps the newest result and top gas, so the dispose callback,
     // registered once with key Unit, records the values present when the screen leaves rather than
     // those from the first composition.
-    val latest by rememberUpdatedState(Triple(result, topGas, Unit))
-    DisposableEffect(Unit) { onDispose { blender.rememberTopUp(latest.first, latest.second) } }
+    val latest = rememberUpdatedState(result to topGas.value)
+    DisposableEffect(Unit) { TopUpDisposeEffect(blender, latest) }
     AppScreen(loc("补气"), onBack = blenderRouter::pop) {
         FormSection(loc("气瓶")) {
-            row { StartRow(blendSettings, start, startPressure, { start = it }, { startPressure = it }) }
+            row { TopUpViewGasRow(blendSettings, start, startPressure)() }
         }
         FormSection(loc("补气")) {
-            row { TopGasRow(blender, topGas) { topGas = it } }
-            row { TopGasModRow(blendSettings, topGas) }
-            row { TargetRow(settings, finalPressure) { finalPressure = it } }
+            row { TopUpGasRow(blendSettings, topGas)() }
+            row { TopUpViewStrip(blender, topGas)() }
+            row { TopUpPressureRow(settings, finalPressure)() }
         }
         if (result != null) {
             FormSection(loc("结果"), locf("%@ · %@。MOD 的 ppO₂ 在设置里修改。", loc(blendSettings.model.title), settings.temperature(blendSettings.ambientC))) {
-                row { ResultRow(result) }
-                row { ResultDetailRow(result) }
-                row { ResultModRow(blendSettings, settings, result) }
-                row { ResultTopGasRow(settings, result, topGas) }
+                row { TopUpResultMixRow(result)() }
+                row { TopUpResultO2HeRow(result)() }
+                row { TopUpResultModRow(blendSettings, settings, result)() }
+                row { TopUpResultAddedRow(settings, result, topGas)() }
             }
         } else {
             // Shown whenever compute returned null for the current inputs.
-            FormSection { row { EmptyResultRow() } }
+            FormSection { row { LabelRow(loc("无法计算")) } }
         }
     }
 }
@@ -384,8 +396,8 @@ fun FavoriteRecipesView(onPick: (GasRecipe) -> Unit, onBack: () -> Unit) {
             if (all.none { it.id in starred }) row { Text(loc("还没有收藏。"), color = AppColors.secondary) }
             // Starred recipes appear in the first section and the rest in the second, so each
             // recipe is listed exactly once.
-            all.filter { it.id in starred }.forEach { row { FavoriteRow(it, onPick, onBack) } }
+            all.filter { it.id in starred }.forEach { row { RecipeRow(it, { onPick(it); onBack() }) } }
         }
-        FormSection(loc("全部配方")) { all.filterNot { it.id in starred }.forEach { row { FavoriteRow(it, onPick, onBack) } } }
+        FormSection(loc("全部配方")) { all.filterNot { it.id in starred }.forEach { row { RecipeRow(it, { onPick(it); onBack() }) } } }
     }
 }

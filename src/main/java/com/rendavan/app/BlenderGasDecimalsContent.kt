@@ -1,6 +1,6 @@
 /*
  * Renders the gas-decimals toggle from the blender settings. Toggling it copies the settings with
- * the new flag through editSettings and then calls roundInputs on the same store, so a precision
+ * the new flag through editSettings and then calls roundBlenderInputs on the same store, so a precision
  * change is always followed by a rounding step. The callback is cached in the composition, keyed
  * only on the store instance.
  */
@@ -22,7 +22,7 @@ internal class BlenderGasDecimalsContent(
         val onChange = remember(store) {
             { enabled: Boolean ->
                 store.editSettings { it.copy(gasDecimals = enabled) }
-                roundInputs(store)
+                store.roundBlenderInputs()
             }
         }
         // The displayed state comes from the settings held by this object, read fresh on every

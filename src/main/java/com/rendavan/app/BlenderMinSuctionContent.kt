@@ -31,7 +31,7 @@ internal class BlenderMinSuctionContent(
         // Displayed value is rounded to the configured number of places (half up)
         val value: Double = Math.round(unit.display(problem.boosterMinSuction) * scale) / scale
         val symbol: String = unit.symbol
-        val range: ClosedFloatingPointRange<Double> = shownRange(unit, scale, InputRange.gaugePressure)
+        val range: ClosedFloatingPointRange<Double> = shownPressureRange(unit, scale, InputRange.gaugePressure)
         // The unit is a cache key because the callback captures it; if the unit changed and
         // the callback were kept, new input would be converted with the old unit.
         val store = this.store

@@ -1,6 +1,6 @@
 /*
  * Renders the pressure-decimals toggle from the blender settings. A toggle copies the settings
- * with the new pressureDecimals value through editSettings and then calls roundInputs on the same
+ * with the new pressureDecimals value through editSettings and then calls roundBlenderInputs on the same
  * store, in that order. The callback is remembered across recompositions and rebuilt only if a
  * different store instance is supplied.
  */
@@ -22,7 +22,7 @@ internal class BlenderPressureDecimalsContent(
         val onChange = remember(store) {
             { enabled: Boolean ->
                 store.editSettings { it.copy(pressureDecimals = enabled) }
-                roundInputs(store)
+                store.roundBlenderInputs()
             }
         }
         // The shown state is this.settings.pressureDecimals, read on each run rather than

@@ -246,20 +246,20 @@ class BlenderStore(context: Context, val app: AppSettings) {
         val sol = withTimeLimit { s.solveCore(p) }
         if (sol == null) {
             // Timed out: record the failure.
-            solved = Solved(key, null, failed = true)
+            solved = Solved(key, null, timedOut = true)
             return
         }
         // Only ready and needsDrain count as finished; any other status is stored with
-        // changedPressures set and then gets alternatives.
+        // searching set and then gets alternatives.
         val resolved = sol.status == BlendSolution.Status.ready ||
             sol.status == BlendSolution.Status.needsDrain
-        solved = Solved(key, sol, changedPressures = !resolved)
+        solved = Solved(key, sol, searching = !resolved)
         if (resolved) return
         val alts = withTimeLimit { s.alternatives(p, sol) }
         val finalAlts = alts ?: emptyList() // timed out → no alternatives
-        // A timeout here gives an empty alternatives list with failed set; a finished search gives
-        // failed false.
-        solved = Solved(key, sol.copy(alternatives = finalAlts), failed = alts == null)
+        // A timeout here gives an empty alternatives list with timedOut set; a finished search gives
+        // timedOut false.
+        solved = Solved(key, sol.copy(alternatives = finalAlts), timedOut = alts == null)
     }
 
     companion object {
@@ -271,21 +271,21 @@ class BlenderStore(context: Context, val app: AppSettings) {
         val exampleSupplies: List<BlendSupply>
             get() = listOf(
                 BlendSupply(
-                    o2Pct = 0.0, hePct = 100.0,
-                    pressureBar = 150.0, volumeL = 50.0,
+                    o2 = 0.0, he = 100.0,
+                    pressure = 150.0, volume = 50.0,
                 ),
                 BlendSupply(
-                    o2Pct = 100.0,
-                    pressureBar = 80.0, volumeL = 50.0,
+                    o2 = 100.0,
+                    pressure = 80.0, volume = 50.0,
                 ),
                 BlendSupply(
-                    o2Pct = 100.0,
-                    pressureBar = 110.0, volumeL = 50.0,
+                    o2 = 100.0,
+                    pressure = 110.0, volume = 50.0,
                 ),
                 BlendSupply(
-                    o2Pct = 21.0,
-                    pressureBar = 300.0,
-                    ambientKind = BlendSupply.Kind.compressor,
+                    o2 = 21.0,
+                    pressure = 300.0,
+                    kind = BlendSupply.Kind.compressor,
                 ),
             )
 

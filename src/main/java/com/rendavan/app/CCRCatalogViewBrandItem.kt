@@ -13,6 +13,6 @@ internal fun CCRCatalogViewBrandItem(all: CCRCatalog, brand: CCRBrand, sheets: N
     BrandRow(brand = brand,
         modelCount = all.models(brand.id).size,
         subtitle = listOfNotNull(brand.company, brand.country).filter { it.isNotEmpty() }.joinToString(" · "),
-        isCustom = brand.isCustom,
+        isCustom = brand.isCustom(),
         onClick = { sheets.push { CCRCatalogViewBrandDetail(brand = brand, sheets = sheets) } })
 }

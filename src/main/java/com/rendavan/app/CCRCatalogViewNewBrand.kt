@@ -9,6 +9,6 @@ import com.rendavan.divekit.CCRBrand
 
 @Composable
 internal fun CCRCatalogViewNewBrand(sheets: Nav) {
-    val newBrand = CCRBrand(id = CCRCatalogStore.newID(), name = "", isCustom = true)
+    val newBrand = CCRBrand(id = CCRCatalogStore.newID(), name = "", custom = true)
     CCRBrandEditor(initial = newBrand, isNew = true, onClose = { sheets.pop() })
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun CCRModelEditorDeleteAction(confirmDelete: MutableState<Boolean>) {
+fun CCRModelEditorDeleteAction(confirmDelete: MutableState<Boolean>) {
     ActionRow(loc("删除型号"), AppColors.danger) { confirmDelete.value = true }
 }

@@ -20,12 +20,12 @@ internal class CCRNewModelEditorScreen(
         // in the list.
         val model = CCRModel(
             id = CCRCatalogStore.newID(),
-            brandId = brand.id,
-            name = "",
+            brand = brand.id,
+            model = "",
             type = CCRType.eCCR,
-            mountPosition = CCRMount.back,
-            availableSetpoints = listOf(0.7, 1.3),
-            isCustom = true,
+            mount = CCRMount.back,
+            sp = listOf(0.7, 1.3),
+            custom = true,
         )
         CCRModelEditor(model = model, isNew = true) { sheets.pop() }
     }

@@ -12,14 +12,14 @@ import com.rendavan.divekit.diveJson
 import com.rendavan.divekit.nowMillis
 
 /** 多潜链（行程）的名称输入框，改名写回 library。 */
-private class ChainNameField(private val root: SavedPlan, private val library: LibraryStore) {
+internal class ChainNameField(private val root: SavedPlan, private val library: LibraryStore) {
     @Composable
     fun Content() {
         TextFieldRow(
             loc("计划名称"),
             root.name,
         ) { n ->
-            library.plans = library.plans.map {
+            library.setPlans(library.plans.map {
                 // Plans are matched by id, so any entry sharing root's id gets the new name.
                 if (it.id == root.id) {
                     // 经 JSON 往返得到深拷贝，再改名
@@ -31,7 +31,7 @@ private class ChainNameField(private val root: SavedPlan, private val library: L
                     copy.modifiedAt = nowMillis()
                     copy
                 } else it
-            }
+            })
         }
     }
 }

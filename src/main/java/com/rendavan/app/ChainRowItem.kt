@@ -26,13 +26,13 @@ import com.rendavan.divekit.PlanComputation
 import com.rendavan.divekit.SavedPlan
 
 /** 行程卡内的单个潜水行：点按打开编辑器，删除时记下待删计划。 */
-private class ChainRowEntry(
+internal class ChainRowEntry(
     private val state: AppState,
     private val plan: SavedPlan,
     private val deleting: MutableState<SavedPlan?>,
     private val i: Int,
     private val settings: AppSettings,
-    private val results: List<PlanComputation>,
+    private val results: List<PlanComputation?>,
 ) {
     @Composable
     fun Content() {
@@ -53,7 +53,7 @@ private class ChainRowItem(
     private val i: Int,
     private val plan: SavedPlan,
     private val settings: AppSettings,
-    private val results: List<PlanComputation>,
+    private val results: List<PlanComputation?>,
 ) {
     @Composable
     fun RowScope.Content() {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.rendavan.divekit.PlanCircuit
 import com.rendavan.divekit.SavedPlan
 
-private class CircuitRowContent(private val plan: SavedPlan, private val model: PlanEditorModel) : @Composable () -> Unit {
+internal class CircuitRowContent(private val plan: SavedPlan, private val model: PlanEditorModel) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() = SegmentedRow {
         // Any option other than openCircuit is titled CC.

@@ -10,7 +10,7 @@ import com.rendavan.divekit.DecoModel
 import com.rendavan.divekit.PlannerSettings
 import com.rendavan.divekit.diveJson
 
-private class DecoModelPickerContent(
+class DecoModelPickerContent(
     private val planner: MutableState<PlannerSettings>,
 ) : @Composable () -> Unit {
     /**

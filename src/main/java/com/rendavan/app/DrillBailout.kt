@@ -12,6 +12,7 @@ import com.rendavan.divekit.DiveProfile
 import com.rendavan.divekit.GFPair
 import com.rendavan.divekit.PlanCalculator
 import com.rendavan.divekit.PlanTank
+import com.rendavan.divekit.PlannerError
 import com.rendavan.divekit.SavedPlan
 
 // 逃生气体演练的后台计算。
@@ -55,4 +56,13 @@ internal suspend fun drillBailout(
         // An exception from settings, planning or the scan yields no plan and an empty scan.
         return DrillResult(null, emptyList(), errorText(e))
     }
+}
+
+/** A planner failure as text for the user; other exceptions show their own message. */
+fun errorText(e: Throwable): String = when (e) {
+    is PlannerError.NoLevels -> loc("计划缺少深度或主气体。")
+    is PlannerError.InvalidGas -> locf("无效气体 %@", e.gas.badge)
+    is PlannerError.NoBailoutGas -> loc("没有可用的逃生气体。")
+    is PlannerError.DecoTooLong -> loc("减压时间过长。")
+    else -> e.message ?: e.toString()
 }

@@ -13,5 +13,5 @@ import com.rendavan.divekit.GasRecipe
 @Composable
 internal fun FavoriteRecipesContent(onFavorite: (GasRecipe) -> Unit, router: Router) {
     val onBack = remember(router) { { router.sheets.pop() } }
-    FavoriteRecipesView(onFavorite = onFavorite, onBack = onBack)
+    FavoriteRecipesView(onPick = onFavorite, onBack = onBack)
 }

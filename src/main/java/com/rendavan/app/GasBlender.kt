@@ -190,7 +190,7 @@ fun GasBlenderView() {
     }
 
     // This is null when no tank is selected or the id is missing, and that null is passed on to
-    // sectionRow1 and ResultBar.
+    // TankFormRow and ResultBar.
     val tank = library.tanks.find { it.id == blender.tankID }
 
     AppScreen(

@@ -2,7 +2,7 @@
  * Draws the supplies part of the blend page: a strategy picker, one row per supply, an "add
  * supply" row, and a delete confirmation dialog. Everything it shows comes from
  * state.blender.problem, and every change goes back through store.editProblem. Tapping a row calls
- * onEdit with that supply, and the add row calls it with null. A long press puts the supply in
+ * onEdit with that supply, and the add row calls it with a new supply. A long press puts the supply in
  * pendingDelete, which shows the dialog, and confirming removes every supply with the same id.
  */
 package com.rendavan.app
@@ -30,7 +30,7 @@ import kotlin.math.pow
 
 // 调配页的气源区：策略选择、气源列表和删除确认
 @Composable
-fun BlendSuppliesSections(state: AppState, onEdit: (BlendSupply?) -> Unit) {
+fun BlendSuppliesSections(state: AppState, onEdit: (BlendSupply) -> Unit) {
     val store = state.blender
     val library = state.library
     val settings = state.settings
@@ -59,8 +59,8 @@ fun BlendSuppliesSections(state: AppState, onEdit: (BlendSupply?) -> Unit) {
         // recomputes isCustom, the row order and the footer text.
         com.rendavan.app.Segmented(
             options = options,
-            selection = strategy,
-            name = { when (it) {
+            selected = strategy,
+            label = { when (it) {
                 com.rendavan.divekit.BlendStrategy.leastHelium -> loc("省氦")
                 com.rendavan.divekit.BlendStrategy.simplest -> loc("最简单")
                 com.rendavan.divekit.BlendStrategy.custom -> loc("自定义")
@@ -79,7 +79,8 @@ fun BlendSuppliesSections(state: AppState, onEdit: (BlendSupply?) -> Unit) {
         else a.pressure.compareTo(b.pressure)
     })
     // 等待二次确认删除的气源
-    var pendingDelete by remember { mutableStateOf<com.rendavan.divekit.BlendSupply?>(null) }
+    val deleting = remember { mutableStateOf<com.rendavan.divekit.BlendSupply?>(null) }
+    var pendingDelete by deleting
     // The footer joins the hint for the current mode with the booster and drain switches. Both
     // switches are read from the problem here and can only be changed in settings.
     FormSection(
@@ -94,52 +95,14 @@ fun BlendSuppliesSections(state: AppState, onEdit: (BlendSupply?) -> Unit) {
         // list keeps the problem's own order, so i also indexes this.supplies.
         supplies.forEachIndexed { i, sp ->
             row {
-                val spGaisu = com.rendavan.divekit.BlenderViewModel.gaisu(sp.startO2, sp.startHe, sp.startN2)
-                // A supply with pressure 0 shows only a dash. Its value column shrinks from 0.46
-                // to 0.30 of the row.
-                val spHas = sp.pressure > 0
-                FormRow(
-                    // 氧% 放左侧紧跟气源名；氦%·压力只在有余量 (pressure>0) 时显示
-                    leading = { Text(spGaisu, color = AppColors.secondary, fontSize = 13.sp) },
-                    title = supplyTitle(sp.name),
-                    // 自定义顺序下可上下移动，移出列表范围时忽略
-                    onMove = if (isCustom) { dir ->
-                        val j = i + dir
-                        // For example, i=2 with dir=-1 gives j=1, so the supply at 2 moves above
-                        // its neighbour at 1. Moving the first row up gives j=-1, which is outside
-                        // indices and changes nothing.
-                        if (j in supplies.indices) store.editProblem {
-                            val l = this.supplies.toMutableList()
-                            val x = l.removeAt(i); l.add(j, x); this.supplies = l
-                        }
-                        // The lambda ends on an explicit Unit so that it returns Unit whether or
-                        // not the move happened.
-                        Unit
-                    } else null,
-                    valueWeight = if (spHas) 0.46f else 0.30f,
-                    value = { Text(
-                        if (spHas) locf(
-                            if (settings.isImperial) "%@ · %@ PSI" else "%@氦 · %@ bar",
-                            com.rendavan.divekit.BlenderViewModel.heStr(sp.startO2, sp.startHe, sp.startN2),
-                            com.rendavan.divekit.BlenderViewModel.pressStr(sp.pressure, settings.isImperial))
-                        else loc("—"),
-                        fontSize = 14.sp, color = AppColors.secondary) },
-                    action = null,
-                    onClick = { onEdit(sp) },
-                    onLongPress = { pendingDelete = sp },
-                    last = i == supplies.size - 1,
-                )
+                // Tap edits, long press asks to delete; the switch enables the supply and, in
+                // custom mode, ↑ ↓ move it in the problem's own order.
+                SupplyRowContent(settings, library, sp, isCustom, i, supplies, onEdit, store, deleting)
             }
         }
-        // This row always sits after the supplies. Passing null to onEdit asks the caller to
-        // create a new supply instead of editing one.
-        row {
-            FormRow(
-                title = loc("添加气源"),
-                action = { SfIcon("plus", tint = AppColors.accent, size = 18) },
-                onClick = { onEdit(null) },
-            )
-        }
+        // This row always sits after the supplies. It hands onEdit a new supply to create
+        // instead of editing one.
+        row { AddSupplyButtonContent(onEdit) }
     }
     // 长按删除前的二次确认
     pendingDelete?.let { del ->
@@ -157,7 +120,7 @@ fun BlendSuppliesSections(state: AppState, onEdit: (BlendSupply?) -> Unit) {
 
 /*
  * Compose screen that edits one blend gas supply, which is either a library cylinder or a
- * non-cylinder source with its own mix, pressure and online state. Every edit replaces a
+ * non-cylinder source with its own mix, pressure and volume or outlet temperature. Every edit replaces a
  * remembered MutableState with a copy of the supply, starting from `initial`. Save passes the
  * current value to `onSave` and then leaves through `onBack`. Back, from the system or the title
  * bar, goes through a discard guard that compares the state against `initial`. A cylinder is
@@ -187,7 +150,7 @@ fun BlendSupplyEditor(initial: BlendSupply, targetTankID: String?, onSave: (Blen
     }
     // Dirty means the current supply differs from `initial` by equality, so edits that restore
     // every field count as clean.
-    val guardedBack = DiscardGuard(isDirty = supplyOf(state) != initial, onDiscard = onBack)
+    val guardedBack = DiscardGuard(dirty = supplyOf(state) != initial, onLeave = onBack)
     BackHandler { guardedBack() }
 
     val p = settings.units.pressure
@@ -204,35 +167,25 @@ fun BlendSupplyEditor(initial: BlendSupply, targetTankID: String?, onSave: (Blen
     ) {
         FormSection {
             row {
-                // Choosing the cylinder kind opens the tank picker instead of setting the kind, so
-                // the kind only becomes cylinder once a tank is picked.
-                ValuePicker(label = "类型", value = { supplyOf(state).kind }, onSet = { kind ->
-                    if (kind == BlendSupply.Kind.cylinder) pickCylinder(router, targetTankID, state)
-                    else updateSupply(state, supplyOf(state).copy(kind = kind))
-                })
+                // Choosing the cylinder kind opens the tank picker when no tank is linked yet.
+                KindSegmentedRowContent(router, targetTankID, state)
             }
             if (supplyOf(state).kind == BlendSupply.Kind.cylinder) {
                 // This is null until a tank is picked or when the stored ID matches no library
-                // tank. In that case the row shows the 选择 label and the pressure and mix rows are
+                // tank. In that case the row shows no tank and the pressure and mix rows are
                 // hidden.
                 val tank = library.tanks.firstOrNull { it.id == supplyOf(state).tankID }
-                row {
-                    TappableRow(
-                        title = "气瓶",
-                        trailing = { Text(tank?.displayName ?: "选择", style = LocalCivTheme.current.bodyLarge) },
-                        onClick = { pickCylinder(router, targetTankID, state) },
-                    )
-                }
+                row { TankFormRow(targetTankID, router, state, tank) }
                 if (tank != null) {
-                    // Typed text is parsed in the user's pressure units by `pressureFromText`.
-                    row { LabeledTextField(label = "瓶内压", binding = { supplyOf(state).pressure.toString() }, keyboard = KeyboardKind.number, unit = settings.units.pressure.label) { v -> updateSupply(state, supplyOf(state).copy(pressure = pressureFromText(v, settings.units))) } }
-                    row { ValuePicker(label = "瓶内气体", value = { supplyOf(state).mix }, onSet = { v -> updateSupply(state, supplyOf(state).copy(mix = v)) }) }
+                    // Pressure is entered in the user's pressure unit and kept in bar.
+                    row { PressureRowContent(settings, state) }
+                    row { LabelRow(loc("瓶内气体"), supplyOf(state).gas.badge) }
                 }
-                row { Footnote("充气过程按安全最高速率考虑，一只瓶可多次存入多种气体；瓶内压由主屏「当前瓶氧含量」控件编辑。") }
+                row { FormRow { Caption(loc("充气过程按安全最高速率考虑，一只瓶可多次存入多种气体；瓶内压由主屏「当前瓶氧含量」控件编辑。")) } }
             } else {
-                row { MixPicker(title = "气体", mix = supplyOf(state).mix, onChange = { mix -> updateSupply(state, supplyOf(state).copy(mix = mix)) }) }
-                row { LabeledTextField(label = "名称", binding = { supplyOf(state).name }) { v -> updateSupply(state, supplyOf(state).copy(name = v)) } }
-                // 压力滑块范围按混气压强小数位取整。
+                row { GasDigitsFormRow(blender, state) }
+                row { BlendSupplyPresetButtons(state)() }
+                // 压力范围按混气压强小数位取整。
                 val decimalPlaces = blender.settings.pressureFraction
                 // With `pressureFraction` 1, `step` is 10 and values keep one decimal.
                 val step = 10.0.pow(decimalPlaces)
@@ -243,16 +196,15 @@ fun BlendSupplyEditor(initial: BlendSupply, targetTankID: String?, onSave: (Blen
                     ceil(p.display(InputRange.fillPressure.start) * step) / step)..(
                     floor(p.display(InputRange.fillPressure.endInclusive) * step) / step)
                 if (supplyOf(state).isCompressor) {
-                    // The slider moves in 5/`step` increments, which is 0.5 when `step` is 10.
-                    row { SliderReadout(label = "压缩机出气压", value = supplyOf(state).pressureBar, range = pressureRange, step = 5.0 / step, format = { formatPressure(p.display(it), p) }) { v -> updateSupply(state, supplyOf(state).copy(pressureBar = v)) } }
-                    row { ValuePicker(label = "状态", value = { supplyOf(state).isOnline }, onSet = { v -> updateSupply(state, supplyOf(state).copy(isOnline = v)) }) { on -> if (on) "联通" else "离线" } }
+                    // A compressor delivers up to its maximum output at its outlet temperature.
+                    row { BlendSupplyMaxPressureRow(p, step, decimalPlaces, pressureRange, state)() }
+                    row { BlendSupplyOutletTempRow(settings, state)() }
                 } else {
-                    // Increments here are 10/`step`, which is 1.0 when `step` is 10.
-                    row { SliderReadout(label = "坦克压力", value = supplyOf(state).pressureBar, range = pressureRange, step = 10.0 / step, format = { formatPressure(p.display(it), p) }) { v -> updateSupply(state, supplyOf(state).copy(pressureBar = v)) } }
-                    row { ValuePicker(label = "状态", value = { supplyOf(state).isOnline }, onSet = { v -> updateSupply(state, supplyOf(state).copy(isOnline = v)) }) { online -> if (online) "联通" else "断开" } }
+                    row { BlendSupplyPressureRow(p, step, decimalPlaces, pressureRange, state)() }
+                    row { VolumeRowContent(state) }
                 }
             }
-            row { ValuePicker(label = "可用", value = { supplyOf(state).enabled }, onSet = { v -> updateSupply(state, supplyOf(state).copy(enabled = v)) }) }
+            row { EnabledRowContent(state) }
         }
     }
 }

@@ -71,7 +71,6 @@ import com.rendavan.divekit.GasClass
 import com.rendavan.divekit.SpecMatch
 import com.rendavan.divekit.Tank
 import com.rendavan.divekit.diveJson
-import com.rendavan.divekit.insert
 import com.rendavan.divekit.format
 import com.rendavan.divekit.newId
 

@@ -16,10 +16,10 @@ fun loc(key: String): String = Strings.lookup(key)
  * 本地化格式化：key 自身是格式串。本地化串格式化失败时回退用 key 格式化，再失败则返回 key。
  */
 fun locf(key: String, vararg args: Any): String =
-    runCatching { loc(key).format(*args) }.getOrElse {
+    runCatching { format(loc(key), *args) }.getOrElse {
         // If the localized pattern fails to format, the raw key is used as the pattern; if that
         // also throws, the unformatted key is returned.
-        runCatching { key.format(*args) }.getOrElse { key }
+        runCatching { format(key, *args) }.getOrElse { key }
     }
 
 /** token 处理：逐个把已知词替换为本地化文本，并本地化品牌名。 */

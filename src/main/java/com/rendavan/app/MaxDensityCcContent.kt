@@ -11,7 +11,7 @@ import com.rendavan.divekit.InputRange
 import com.rendavan.divekit.PlannerSettings
 import com.rendavan.divekit.diveJson
 
-private class MaxDensityCcContent(
+class MaxDensityCcContent(
     private val planner: MutableState<PlannerSettings>,
 ) : @Composable () -> Unit {
     /**

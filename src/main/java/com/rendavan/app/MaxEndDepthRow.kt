@@ -18,13 +18,13 @@ internal fun MaxEndDepthRow(
     gas: Gas,
     env: DiveEnvironment,
 ) {
-    // The raw gas.maxDepth result goes through depthOrUnlimited with the app settings for display,
-    // and the value is always drawn white.
+    // The raw gas.maxDepth result is shown like GasInfoView's depthOrUnlimited (a dash when
+    // infinite, NaN or at least 1000), and the value is always drawn white.
     LabelRow(
         label = locf("END ≤ %@ 的最大深度", app.depth(plannerSettings.maxEND)),
-        value = GasInfoView.depthOrUnlimited(
-            app, gas.maxDepth(plannerSettings.maxEND, plannerSettings.o2Narcotic, env)
-        ),
+        value = gas.maxDepth(plannerSettings.maxEND, plannerSettings.o2Narcotic, env).let {
+            if (it.isInfinite() || it.isNaN() || it >= 1000) "—" else app.depth(it)
+        },
         valueColor = Color.White,
     )
 }

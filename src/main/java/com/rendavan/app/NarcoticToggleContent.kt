@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.rendavan.divekit.PlannerSettings
 import com.rendavan.divekit.diveJson
 
-private class NarcoticToggleContent(
+class NarcoticToggleContent(
     private val planner: MutableState<PlannerSettings>,
 ) : @Composable () -> Unit {
     /**

@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 
@@ -80,7 +81,7 @@ fun Navigation() {
 fun HomeView() {
     val router = LocalApp.current.router
     AppScreen(
-        title = "TechDive Buddy",
+        title = stringResource(R.string.app_name),
         trailing = { SettingsButton { router.sheets.push { HomeViewGeneralSettingsSheet(router)() } } },
     ) {
         Column(

@@ -364,7 +364,7 @@ fun TextPromptDialog(
  * model.draft.levels on each recomposition, so the screen shows whatever the model holds.
  */
 @Composable
-private fun LevelsSection(settings: AppSettings, model: PlanEditorModel) {
+internal fun LevelsSection(settings: AppSettings, model: PlanEditorModel) {
     val depth = settings.units.depth
     Column(modifier = Modifier.padding(horizontal = AppLayout.inset).padding(top = AppLayout.sectionSpacing)) {
         Row(modifier = Modifier.padding(start = 16.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -456,12 +456,11 @@ private fun LevelsSection(settings: AppSettings, model: PlanEditorModel) {
 }
 
 /*
- * Helpers for the dive plan editor that change levels, show gas readouts and summarise the
- * computed profile. The level setters rewrite the draft through model.edit by swapping out the
- * level whose id matches, so list order and other levels stay unchanged. SubLabel reads
+ * Helpers for the dive plan editor that change levels and show gas readouts. The level setters
+ * rewrite the draft through model.edit by swapping out the level whose id matches, so list order
+ * and other levels stay unchanged. SubLabel reads
  * model.draft and passes it to MaxDepthInfo, which judges the gas against the first settings that
- * PlanCalculator derives for that plan. ProfileMetrics formats an existing ComputedPlan with the
- * app's unit settings and does no calculation of its own.
+ * PlanCalculator derives for that plan.
  */
 /**
  * The raw value is in the user's display unit and is stored in meters, so 30 ft is saved as about
@@ -538,44 +537,6 @@ private fun MaxDepthInfo(gas: Gas, plan: SavedPlan, isOC: Boolean) {
         withStyle(SpanStyle(color = endColor)) { append("END ${s.depth(end)}") }
     }
     Text(text, fontSize = 12.sp)
-}
-
-@Composable
-private fun ProfileMetrics(plan: SavedPlan, computed: ComputedPlan, wpDecoObeyed: Boolean) {
-    val s = LocalApp.current.settings
-    // forced and notReached cannot both be true, and both are false when no deco is required.
-    val forced = !wpDecoObeyed && computed.requiresDeco
-    val notReached = wpDecoObeyed && computed.requiresDeco
-    // A surfacing-required flag only matters in deco — the diver decides whether to
-    // override it. Surface it inline next to the deco time so it doesn't need its
-    // own row.
-    val forcedSuffix = if (forced) "  ·  too long for no-deco" else ""
-    val notReachedSuffix = if (notReached) "  ·  rejoin from here ends in deco" else ""
-    // Each row is a label and value pair, drawn in this order.
-    val rows = listOf(
-        "Runtime" to s.formatRuntime(computed.runtime),
-        "Bottom time" to s.formatRuntime(computed.bottomTime),
-        // Decompression isn't meaningful for a non-immediate ITD compression plan (rejoin omitted,
-        // redundant from 0 m, or gated out for safety) \u2014 show n/a rather than a stray 0:00.
-        "Decompression" to if (computed.hasDeco(plan.decoModel) || !computed.isDecoStop) s.formatRuntime(computed.decoTime) + forcedSuffix + notReachedSuffix else "n/a",
-        "Gas" to "${s.volume(computed.gasUsed)} (${s.pressure(computed.cylinderUsed)})",
-    )
-    androidx.compose.material3.Card(
-        modifier = Modifier.fillMaxWidth().padding(16.dp),
-        shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
-        colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = AppColors.elevated),
-    ) {
-        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            for ((label, value) in rows) {
-                // A label with weight 1 fills the remaining width, which right-aligns every value
-                // in one column.
-                Row {
-                    Text(label, fontSize = 13.sp, color = AppColors.secondary, modifier = Modifier.weight(1f))
-                    Text(value, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                }
-            }
-        }
-    }
 }
 
 /*

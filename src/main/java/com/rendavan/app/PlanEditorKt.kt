@@ -34,6 +34,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -46,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import com.rendavan.divekit.Contingency
 import com.rendavan.divekit.DecoGas
 import com.rendavan.divekit.DiveProfile
 import com.rendavan.divekit.Gas
@@ -53,6 +55,7 @@ import com.rendavan.divekit.InputRange
 import com.rendavan.divekit.PlanCalculator
 import com.rendavan.divekit.PlanChain
 import com.rendavan.divekit.PlanCircuit
+import com.rendavan.divekit.PlanComputation
 import com.rendavan.divekit.PlanTank
 import com.rendavan.divekit.PressureUnit
 import com.rendavan.divekit.ProfileKind
@@ -162,13 +165,42 @@ fun PlanEditorView(model: PlanEditorModel) {
         },
         bottomBar = {
             Button(
-                onClick = { autoSave(model, store, settings, app) },
+                onClick = { autoSave(model, store, settings, app, force = true) },
                 enabled = standard
             ) {
                 Text(loc("保存"))
             }
         }
     ) {
+        // A following dive starts with its surface interval after the dive before it.
+        if (draft.previousPlanID != null) {
+            FormSection {
+                row { SurfaceIntervalRowContent(draft, model)() }
+            }
+        }
+        LevelsSection(settings, model)
+        FormSection {
+            if (draft.showsDiveModePicker(store.machines.size)) row { CircuitRowContent(draft, model)() }
+            if (draft.circuit == PlanCircuit.openCircuit) row { PlanEditorProfileSection(store, postureProfile, model)() }
+            else row { PlanEditorMachineRow(settings, store, draft, app, model) }
+        }
+        FormSection {
+            if (draft.circuit == PlanCircuit.openCircuit) {
+                row { TankSectionContent(draft, model, settings, router, app)() }
+                row { PlanEditorTanksContent(model, settings, draft, router, app) }
+                row { PlanEditorAddTankRow(draft, router, model, app) }
+            } else {
+                row { PlanEditorDiluentSection(draft, model, settings, router, app)() }
+                row { PlanEditorOxygenSection(model, draft, settings, router, app)() }
+            }
+        }
+        if (draft.circuit == PlanCircuit.rebreather) {
+            BailoutSection(app, model) { target, id -> openPicker(router, draft, model, app, target, id) }
+            FormSection {
+                row { DrillRow { nav.push { BailoutDrillContent(model, Contingency.Standard)() } } }
+            }
+        }
+        PlanResultSection(draft, postureProfile, repetitive != null, model)
         // The next dive continues the chain; a stored successor or a full chain blocks it.
         Button(
             onClick = { intervalShown = true },
@@ -183,14 +215,66 @@ fun PlanEditorView(model: PlanEditorModel) {
         TextPromptDialog(title = loc("修改名称"), message = loc("留空则自动命名（深度 · 时间 · 气体）。"), initial = draft.name, placeholder = loc("计划名称"), keyboard = KeyboardType.Text, confirm = loc("保存"), onConfirm = { model.edit { this.name = it.trim() } }, onDismiss = { renameShown = false })
     }
     if (intervalShown) {
-        // The raw text goes to createInterval along with preview, so the new dive can continue
-        // from the unsaved draft.
+        // The raw text goes to planEditorAddFollowingPlan along with preview, so the new dive can
+        // continue from the unsaved draft.
         TextPromptDialog(title = loc("下一次潜水"), message = loc("水面间隔（小时，0.1–48）"), initial = "1", placeholder = loc("小时"), keyboard = KeyboardType.Decimal, confirm = loc("创建"), onConfirm = { given -> planEditorAddFollowingPlan(model, preview, store, nav, app, settings, given) }, onDismiss = { intervalShown = false })
     }
     if (copyShown) {
-        // The suggested copy name is based on the draft's name, or on defaultName when the draft's
-        // name is blank.
+        // The suggested copy name is based on the draft's name, or on planEditorDefaultName when
+        // the draft's name is blank.
         CopyNameDialog(title = loc("复制计划"), default = defaultCopyName(if (draft.name.isNotBlank()) draft.name else planEditorDefaultName(model, settings)), onConfirm = { given -> planEditorSaveAsNewPlan(model, store, nav, app, settings, given) }, onDismiss = { copyShown = false })
+    }
+}
+
+/*
+ * Computes the draft with the residual of the dives before it and shows the result under the
+ * editor: the residual it starts from, the summary line and runtime table, the warnings and the
+ * gas each tank supplies against what it holds. A plan that can't be computed shows why.
+ */
+@Composable
+private fun PlanResultSection(draft: SavedPlan, params: DiveProfile, inDay: Boolean, model: PlanEditorModel) {
+    val app = LocalApp.current
+    val settings = app.settings
+    val result by produceState<Result<PlanComputation>?>(null, draft, params, settings.planner) {
+        value = computePlanResult(app.library, draft, settings, params, Contingency.Standard)
+    }
+    val computed = result ?: return
+    val failure = computed.exceptionOrNull()
+    if (failure != null) {
+        FormSection { row { Text(errorText(failure), Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = AppColors.danger) } }
+        return
+    }
+    val r = computed.getOrThrow()
+    val env = PlanCalculator.settings(draft, params, settings.planner).first.environment
+    r.plan.startResidual?.let { res ->
+        FormSection(loc("残余")) {
+            row { ResidualCnsRow(res)() }
+            row { ResidualLeadingRow(res)() }
+            row { ResidualSurfaceGfRow(res)() }
+        }
+    }
+    PlanResultContent(r.plan, inDay, r, settings, env, draft, params, app.router, model)()
+    val warnings = WarningItem.forPlan(draft, r, env, settings)
+    if (warnings.isNotEmpty()) {
+        FormSection(loc("警告")) {
+            warnings.forEach { w ->
+                row { Text(w.text, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = if (w.danger) AppColors.danger else AppColors.caution, fontSize = 13.sp) }
+            }
+        }
+    }
+    // Needed against available gas per tank; a tank short of its need reads red.
+    if (r.tankUsage.isNotEmpty()) {
+        FormSection(loc("用气")) {
+            r.tankUsage.forEach { u ->
+                row {
+                    LabelRow(
+                        settings.tankSummary(u.planTank.tank, u.planTank.startPressure, plan = true),
+                        "${settings.gasAmount(u.needed)} / ${settings.gasAmount(u.available)}",
+                        valueColor = if (u.isSufficient) AppColors.secondary else AppColors.danger,
+                    )
+                }
+            }
+        }
     }
 }
 

@@ -8,6 +8,7 @@
  */
 package com.rendavan.app
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -21,6 +22,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -52,8 +56,9 @@ import kotlin.math.roundToInt
  * Makes the whole row the touch target, so a tap and a long press anywhere in it reach the
  * caller's handlers.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun PlanListRow(
+fun PlanListRow(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     content: @Composable RowScope.() -> Unit,
@@ -102,7 +107,7 @@ fun PlanTag(text: String, color: Color, icon: Int? = null, size: Int = 30) {
 
 /** OC/CC 标签 + 标题与摘要。 */
 @Composable
-private fun RowScope.PlanRowContent(ctx: AppState, plan: SavedPlan) {
+fun RowScope.PlanRowContent(ctx: AppState, plan: SavedPlan) {
     val s = ctx.settings
     // The two icons get different sizes (30 and 32), so their artwork looks balanced inside the
     // same box.
@@ -127,6 +132,19 @@ private fun RowScope.PlanRowContent(ctx: AppState, plan: SavedPlan) {
 
 fun gNumber(v: Double): String = formatInput(v, 4)
 
+/** A number as typed into a field: at most [decimals] places, no trailing zeros, "." as separator. */
+fun formatInput(v: Double, decimals: Int): String =
+    java.math.BigDecimal(v).setScale(decimals, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+
+/** The number in a field's text, accepting "," as the decimal separator; null when it isn't one. */
+fun parseInput(text: String): Double? = text.trim().replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() }
+
+/** The + of the top bar. */
+@Composable
+fun Plus() {
+    Icon(Icons.Default.Add, loc("新建"), tint = AppColors.accent)
+}
+
 /**
  * Always returns exactly three strings, so the column layout stays the same even when the
  * computation fails. The first item truncates minutes, so 24.9 shows as 24.
@@ -139,7 +157,7 @@ private fun summaryItems(ctx: AppState, p: SavedPlan): List<String> {
     val result = runCatching {
         PlanCalculator.compute(
             p, ctx.library.params(p), ctx.settings.planner,
-            detailed = false,
+            includeBailout = false,
         )
     }.getOrNull() ?: return listOf(primary, loc("无法计算"), "")
     val plan = result.plan
@@ -220,7 +238,7 @@ fun PlanListView() {
             title = loc("删除这一天的全部潜水？"),
             message = locf("%@：%d 次潜水都会删除。", PlanText.title(root), days.size),
             destructiveLabel = loc("全部删除"),
-            onDestructive = { ctx.library.let { it.plans = PlanChain.removing(root, it.plans) } },
+            onDestructive = { ctx.library.let { it.setPlans(PlanChain.removing(root, it.plans)) } },
             onDismiss = { chainToDelete.value = null },
         )
     }
@@ -230,7 +248,7 @@ fun PlanListView() {
             title = loc("删除这个计划？"),
             message = PlanText.title(plan),
             destructiveLabel = loc("删除"),
-            onDestructive = { ctx.library.let { it.plans = it.plans.filter { p -> p.id != plan.id } } },
+            onDestructive = { ctx.library.let { it.setPlans(it.plans.filter { p -> p.id != plan.id }) } },
             onDismiss = { toDelete.value = null },
         )
     }
@@ -252,7 +270,7 @@ fun displayInt(d: Double): Int {
 
 /** 多次潜水：标签 + 标题，每行两次潜水摘要。 */
 @Composable
-private fun RowScope.ChainRowContent(settings: AppSettings, days: List<SavedPlan>) {
+fun RowScope.ChainRowContent(settings: AppSettings, days: List<SavedPlan>) {
     // No icon is passed, so the label goes through PlanTag's shrink-to-fit text path.
     PlanTag(loc("多次"), AppColors.success)
     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -298,15 +316,14 @@ fun ChainListView(rootID: String) {
     AppScreen(title = days.firstOrNull()?.let { PlanText.title(it) } ?: "", onBack = { nav.pop() }) {
         root?.let { header ->
             FormSection(loc("名称"), loc("这一天所有潜水共用这个名称。")) {
-                row { ChainRootRow(header, ctx.library) }
+                row { ChainNameField(header, ctx.library).Content() }
             }
         }
         FormSection(footer = loc("长按删除。")) {
             days.forEachIndexed { i, day ->
                 row {
-                    // Taps do nothing here, and only a long press acts, to delete.
-                    PlanListRow(onClick = {}, onLongClick = { toDelete.value = day },
-                        content = { ChainDiveRow(ctx, day, i, chain, cycle) })
+                    // A tap opens the dive in the editor, and a long press marks it for deletion.
+                    ChainRowEntry(ctx, day, toDelete, i, chain, cycle).Content()
                 }
             }
         }
@@ -318,7 +335,7 @@ fun ChainListView(rootID: String) {
             title = loc("删除这次潜水？"),
             message = if (laterCount > 1) locf("这次和后面共 %d 次潜水都会删除（它们依赖这次的残余）。", laterCount) else loc("这次潜水会被删除。"),
             destructiveLabel = loc("删除"),
-            onDestructive = { ctx.library.let { it.plans = PlanChain.removing(day, it.plans) } },
+            onDestructive = { ctx.library.let { it.setPlans(PlanChain.removing(day, it.plans)) } },
             onDismiss = { toDelete.value = null },
         )
     }
@@ -328,7 +345,7 @@ fun ChainListView(rootID: String) {
  * CNS and OTU pass through displayInt, so NaN or infinite values print as bounded integers. %%
  * prints a literal percent sign.
  */
-private fun infoLine(r: PlanComputation): String = locf(
+fun infoLine(r: PlanComputation): String = locf(
     "运行 %@′ · 减压 %@′ · CNS %d%% · OTU +%d",
     RuntimeFormat.clock(r.plan.runtime).toString(), RuntimeFormat.duration(r.plan.timeToSurface).toString(),
     displayInt(r.plan.cns), displayInt(r.plan.otu),

@@ -24,7 +24,7 @@ internal fun planListItemActions(
     // actual removal is left to whoever observes deleteChain or deleteSingle.
     val chain = PlanChain.dives(p, library.plans)
     PlanListRow(
-        { if (chain.size > 1) state.openChain(p.id) else state.openPlanEditor(p) },
+        { if (chain.size > 1) openChain(state, p.id) else openPlanEditor(state, p) },
         { if (chain.size > 1) deleteChain.value = p else deleteSingle.value = p },
-    ) { planListRowContent(chain, app, state, p) }
+    ) { with(PlanRowSlot(chain, app, state, p)) { Content() } }
 }

@@ -26,7 +26,7 @@ import com.rendavan.divekit.PlanComputation
 import com.rendavan.divekit.RuntimeFormat
 import com.rendavan.divekit.SavedPlan
 
-private class PlanResultContent(
+internal class PlanResultContent(
     val plan: DivePlan,
     val inDay: Boolean,
     val computation: PlanComputation,
@@ -49,8 +49,8 @@ private class PlanResultContent(
             // danger colour above 80 %, and OTU turns it when the day total passes 300. When inDay
             // is set, OTU shows this dive's added units followed by the day total.
             val summary = listOf(
-                SummaryItem("RT", RuntimeFormat.clock(plan.runtime) + " min"),
-                SummaryItem("TTS", RuntimeFormat.duration(plan.timeToSurface) + " min"),
+                SummaryItem("RT", "${RuntimeFormat.clock(plan.runtime)} min"),
+                SummaryItem("TTS", "${RuntimeFormat.duration(plan.timeToSurface)} min"),
                 SummaryItem(loc("首停"), s1),
                 SummaryItem("CNS", "${displayInt(plan.cns)} %", if (plan.cns > 80.0) AppColors.danger else Color.White),
                 SummaryItem("OTU", if (inDay) "+" + displayInt(plan.otu) + " / " + locf("今日 %@", "${displayInt(plan.otuDay)}") else "${displayInt(plan.otu)}", if (plan.otuDay > 300.0) AppColors.danger else Color.White),

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import com.rendavan.divekit.SavedPlan
 
 /** 计划列表行内容：多潜链（行程）显示链内容，单潜显示计划内容。 */
-private class PlanRowSlot(
+internal class PlanRowSlot(
     private val dives: List<SavedPlan>,
     private val app: AppSettings,
     private val state: AppState,

@@ -41,8 +41,8 @@ object PlanText {
             name = "",
             levels = listOf(PlanLevel(depth = 30.0, minutes = 25.0)),
             circuit = PlanCircuit.openCircuit,
-            tank = tank?.let { PlanTank(tank = it) },
-            profileId = lib.ocProfiles.firstOrNull()?.id,
+            mainTank = tank?.let { PlanTank(tank = it) },
+            paramsProfileID = lib.ocProfiles.firstOrNull()?.id,
         )
     }
 }

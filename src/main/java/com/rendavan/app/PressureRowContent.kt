@@ -11,5 +11,5 @@ import com.rendavan.divekit.InputRange
 
 @Composable
 fun PressureRowContent(settings: AppSettings, supply: MutableState<BlendSupply>) {
-    PressureRow(settings, "压力".loc(), supply.value.pressure, InputRange.gaugePressure) { v -> supply.value = supply.value.copy(pressure = v) }
+    PressureRow(settings, loc("压力"), supply.value.pressure, InputRange.gaugePressure) { v -> supply.value = supply.value.copy(pressure = v) }
 }

@@ -355,7 +355,7 @@ fun ProfileEditorView(initial: DiveProfile, onBack: () -> Unit) {
     ) {
         if (draft.isMachine) {
             // MachineSection hands back complete new DiveProfile copies from pickBrand/pickModel,
-            // so they replace the draft directly instead of going through edit.
+            // so they replace the draft directly instead of going through editProfile.
             MachineSection(draft, hasOwnName) { draft = it }
         }
         FormSection(loc("名称")) { row { NameFieldContent(draftState)() } }
@@ -430,7 +430,7 @@ fun ProfileEditorView(initial: DiveProfile, onBack: () -> Unit) {
                 // The picked tank is stored through editProfile, so the draft gets a new instance
                 // holding the tank as its diluent.
                 row { ProfileEditorDiluentRow(settings, router, draftState).Content() }
-                // DiluentRow receives the non-null diluent, so it only renders once a tank has
+                // The mix row receives the non-null diluent, so it only renders once a tank has
                 // been picked.
                 draft.diluent?.let { d -> row { ProfileEditorDiluentMixRow(d, draftState).Content() } }
                 row { ProfileEditorOxygenRow(settings, router, draftState).Content() }

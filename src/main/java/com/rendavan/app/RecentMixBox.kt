@@ -28,10 +28,10 @@ internal fun RecentMixBox(
     // Picking a recent target replaces only targetGas in the problem, while applying hands the
     // whole GasRecipe to store.apply. Both lambdas are remembered per store.
     RecentMixStrip(
-        targets = RecentMixes.shown(store.recentTargets),
-        target = problem.targetGas,
-        onLoadTarget = remember(store) { { g: Gas -> store.editProblem { targetGas = g } } },
-        onApply = remember(store) { { r: GasRecipe -> store.apply(r) } },
+        mixes = RecentMixes.shown(store.recentTargets),
+        current = problem.targetGas,
+        onPick = remember(store) { { g: Gas -> store.editProblem { targetGas = g } } },
+        onFavorite = remember(store) { { r: GasRecipe -> store.apply(r) } },
     )
     }
 }

@@ -17,11 +17,11 @@ internal class RecipeEditorConfirm(
     private val askDiscard: MutableState<Boolean>
 ) {
     @Composable operator fun invoke() {
-        // Valid edits hand onClose to saveRecipe instead of calling it here; invalid ones close at
-        // once without saving.
+        // Valid edits are saved through upsertRecipe before closing; invalid ones close at once
+        // without saving.
         TextButton(onClick = {
             askDiscard.value = false
-            if (valid) store.saveRecipe(edited, onClose) else onClose()
-        }) { RecipeEditorConfirmLabel(valid) }
+            if (valid) { store.upsertRecipe(edited); onClose() } else onClose()
+        }) { SaveLabel(valid) }
     }
 }

@@ -18,7 +18,7 @@ internal class RecipeListRowItem(
     @Composable
     operator fun invoke() {
         // Since built-ins get a null onMenu, menu is never set to a built-in recipe here.
-        RecipeRow(recipe, null, onMenu = if (recipe.builtIn) null
+        RecipeRow(recipe, null, onLongPress = if (recipe.builtIn) null
             else { -> menu.value = recipe })
     }
 }

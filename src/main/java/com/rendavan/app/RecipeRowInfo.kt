@@ -10,6 +10,6 @@ import com.rendavan.divekit.GasRecipe
 /// router's sheet stack.
 internal class RecipeRowInfo(private val recipe: GasRecipe, private val router: Router) {
     @Composable operator fun invoke() {
-        GasInfoView(gas = recipe.gas, title = recipe.title, onClose = { router.sheets.pop() })
+        GasInfoView(gas = recipe.gas, title = recipe.title, onBack = { router.sheets.pop() })
     }
 }

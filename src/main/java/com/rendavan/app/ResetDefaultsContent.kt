@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.rendavan.divekit.PlannerSettings
 
-private class ResetDefaultsContent(
+class ResetDefaultsContent(
     private val planner: MutableState<PlannerSettings>,
     private val altitude: MutableState<Double>,
 ) : @Composable () -> Unit {

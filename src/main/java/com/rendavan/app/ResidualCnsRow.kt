@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 import com.rendavan.divekit.ResidualSummary
 
-private class ResidualCnsRow(val res: ResidualSummary) : @Composable () -> Unit {
+internal class ResidualCnsRow(val res: ResidualSummary) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         LabelRow(loc("起始 CNS"), "${displayInt(res.cns)} %")

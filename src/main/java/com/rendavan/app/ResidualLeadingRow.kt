@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.rendavan.divekit.ResidualSummary
 
-private class ResidualLeadingRow(val res: ResidualSummary) : @Composable () -> Unit {
+internal class ResidualLeadingRow(val res: ResidualSummary) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         LabelRow(loc("领先舱室负荷"), locf("#%d · %@ %%", res.leadingCompartment, "${displayInt(res.loadPercent)}"))

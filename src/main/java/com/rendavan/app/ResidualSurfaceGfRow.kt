@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.rendavan.divekit.ResidualSummary
 
-private class ResidualSurfaceGfRow(val res: ResidualSummary) : @Composable () -> Unit {
+internal class ResidualSurfaceGfRow(val res: ResidualSummary) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         LabelRow(loc("水面 GF"), "${displayInt(res.surfaceGF)} %")

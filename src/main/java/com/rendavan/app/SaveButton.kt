@@ -1,5 +1,5 @@
 /*
- * Renders a bar button that saves the edited recipe through RecipeEditor.save, enabled only while
+ * Renders a bar button that saves the edited recipe through upsertRecipe, enabled only while
  * the edit is valid.
  */
 package com.rendavan.app
@@ -19,7 +19,7 @@ internal fun SaveButton(
     // The click lambda is rebuilt whenever the store, the edited recipe or the close callback
     // changes, so it never saves an older recipe.
     val onClick = remember(store, edited, onClose) {
-        { RecipeEditor.save(store, edited, onClose) }
+        { store.upsertRecipe(edited); onClose() }
     }
     BarButton(
         label = label,

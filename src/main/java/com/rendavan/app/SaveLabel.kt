@@ -15,6 +15,6 @@ internal fun SaveLabel(valid: Boolean) {
     // Only the key passed to loc depends on valid; the colour stays the same either way.
     Text(
         text = loc(if (valid) "保存" else "放弃"),
-        color = AppColors.Accent,
+        color = AppColors.accent,
     )
 }

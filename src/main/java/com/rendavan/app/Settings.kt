@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -33,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -290,6 +292,12 @@ fun AboutView(onBack: () -> Unit) {
     }
 }
 
+/** The app icon at the top of the about page. */
+@Composable
+private fun AppLogo() {
+    Image(painterResource(R.drawable.app_logo), null, Modifier.size(96.dp))
+}
+
 /**
  * Title above a secondary-colored detail. It uses the same padding as the algorithm rows, so both
  * kinds line up inside a FormSection.
@@ -354,14 +362,19 @@ fun GeneralSettingsView(onBack: () -> Unit) {
 
 // ---- Deco Planner 设置 ----
 
+/** The planner screens' settings button: the planner settings open as a sheet and leaving pops it. */
+fun openPlannerSettings(router: Router) {
+    router.sheets.push { SettingsView(onBack = { router.sheets.pop() }) }
+}
+
 @Composable
 fun SettingsView(onBack: () -> Unit) {
     val app = LocalApp.current.settings
     // JSON 深拷贝，编辑不污染实时 settings
     val settings = app.planner
     // remember has no keys, so the copy is made once when the screen opens. Encoding and decoding
-    // gives an object separate from app.planner, so the in-place field changes below never reach
-    // the live settings before save.
+    // gives an object separate from app.planner, so the changed copies the rows below write into p
+    // never reach the live settings before save.
     val p = remember {
         val text = diveJson.encodeToString(PlannerSettings.serializer(), settings)
         mutableStateOf(diveJson.decodeFromString(PlannerSettings.serializer(), text))
@@ -542,11 +555,11 @@ fun SpecEditor(initial: CylinderSpec, onBack: () -> Unit) {
         mutableStateOf(diveJson.decodeFromString(CylinderSpec.serializer(), text))
     }
     // Edited on its own and counted in the dirty check apart from the field values.
-    var hasBuoyancy by remember { mutableStateOf(initial.hasManufacturerBuoyancy) }
+    val hasBuoyancy = remember { mutableStateOf(initial.hasManufacturerBuoyancy) }
     // Saving needs a name that is not blank and a water volume above zero; a volume of 0 keeps the
     // button disabled.
     val saveEnabled = c.value.name.isNotBlank() && c.value.waterVolume > 0
-    val leave = DiscardGuard(dirty = c.value != initial || hasBuoyancy != initial.hasManufacturerBuoyancy, onLeave = onBack)
+    val leave = DiscardGuard(dirty = c.value != initial || hasBuoyancy.value != initial.hasManufacturerBuoyancy, onLeave = onBack)
     // Weight unit used as the suffix for the weight and buoyancy fields.
     val u = app.units.weight
 
@@ -554,44 +567,30 @@ fun SpecEditor(initial: CylinderSpec, onBack: () -> Unit) {
         title = loc("规格"),
         onBack = leave,
         trailing = {
-            SpecEditorActions(saveEnabled, library, onBack, c, hasBuoyancy)
+            SpecEditorSaveButton(saveEnabled, library, onBack, c, hasBuoyancy)
         },
     ) {
+        // Each row writes a changed copy into c, so the fields and the dirty flag recompose.
         FormSection(title = loc("名称")) {
-            row { TextFieldRow(loc("品牌"), c.value.brand, "Faber, Garg Gas, Luxfer") { c.value.brand = it } }
-            row { TextFieldRow(loc("名称"), c.value.name, "SCR Eco, AL80, Steel 12L") { c.value.name = it } }
-            // Uppercased on every keystroke, so the stored variant is always uppercase.
-            row { TextFieldRow(loc("变体"), c.value.variant, "M18x1.5, SS232") { c.value.variant = it.uppercase() } }
+            row { SpecEditorBrandField(c) }
+            row { SpecEditorNameField(c) }
+            row { SpecEditorVariantField(c) }
         }
         FormSection(title = loc("数据")) {
-            row { DecimalFieldRow(loc("水容积（公制）"), c.value.waterVolume, suffix = "L") { c.value.waterVolume = it } }
-            row { DecimalFieldRow(loc("额定工作压力（公制）"), c.value.workingPressure, suffix = "bar") { c.value.workingPressure = it } }
-            row { EnumRow(loc("材质"), TankMaterial.entries.toSet(), c.value.material, { c.value.material = it }, itemText = { it.title }) }
-            row { DecimalFieldRow(loc("空瓶重量"), c.value.emptyWeight, suffix = u.label) { c.value.emptyWeight = it } }
+            row { SpecEditorWaterVolumeField(c) }
+            row { SpecEditorPressureRow(app, c) }
+            row { SpecEditorMaterialRow(c)() }
+            row { SpecEditorEmptyWeightRow(u, c)() }
         }
         FormSection(title = loc("浮力")) {
-            row {
-                Row(
-                    Modifier.toggleable(value = hasBuoyancy, role = Role.Switch) { hasBuoyancy = it },
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(loc("厂商浮力数据（不含阀）"), Modifier.weight(1f))
-                    Switch(
-                        checked = hasBuoyancy,
-                        onCheckedChange = null,
-                        colors = SwitchDefaults.colors(checkedThumbColor = AppColors.accent),
-                    )
-                }
-            }
-            if (hasBuoyancy) {
-                row { DecimalFieldRow(loc("空瓶浮力"), c.value.buoyancyEmpty, suffix = u.label) { c.value.buoyancyEmpty = it } }
-                // The label names the full-cylinder buoyancy at 4000 psi; the field is written to
-                // buoyancyFull.
-                row { DecimalFieldRow(loc("4000 psi 浮力"), c.value.buoyancyFull, suffix = u.label) { c.value.buoyancyFull = it } }
+            row { SpecEditorBuoyancyToggle(hasBuoyancy)() }
+            if (hasBuoyancy.value) {
+                row { SpecEditorBuoyancyEmptyRow(u, c)() }
+                row { SpecEditorBuoyancyFullRow(u, c)() }
             } else {
                 // With the toggle off, the estimate from c.value.buoyancy is shown read-only. If
                 // that value is null, the row is left out.
-                c.value.buoyancy?.let { b -> row { ReadOnlyRow(loc("按材质估算"), app.buoyancy(b.empty) + " / " + app.buoyancy(b.full)) } }
+                c.value.buoyancy?.let { b -> row { SpecEditorBuoyancyLabelRow(app, b)() } }
             }
         }
     }

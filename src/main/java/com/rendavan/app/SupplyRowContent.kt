@@ -52,15 +52,15 @@ internal fun SupplyRowContent(
         }
     }
     SupplyRow(
-        settings = settings,
-        store = store,
-        supply = supply,
-        custom = custom,
+        app = settings,
+        library = store,
+        s = supply,
+        canMove = custom,
         first = first,
         last = last,
-        onEditRow = onEditRow,
-        onDelete = onDelete,
-        onCustom = onCustom,
-        onIndex = onIndex,
+        onClick = onEditRow,
+        onLongPress = onDelete,
+        onToggle = onCustom,
+        onMove = onIndex,
     )
 }

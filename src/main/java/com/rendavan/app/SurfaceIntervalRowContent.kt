@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.rendavan.divekit.PlanChain
 import com.rendavan.divekit.SavedPlan
 
-private class SurfaceIntervalRowContent(private val plan: SavedPlan, private val model: PlanEditorModel) : @Composable () -> Unit {
+internal class SurfaceIntervalRowContent(private val plan: SavedPlan, private val model: PlanEditorModel) : @Composable () -> Unit {
     /**
      * Values are shown to two decimals and kept within PlanChain.intervalRange.
      */

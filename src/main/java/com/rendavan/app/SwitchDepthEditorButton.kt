@@ -6,6 +6,10 @@ package com.rendavan.app
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 
 import com.rendavan.gasselection.GasSelector
 
@@ -31,5 +35,30 @@ private class SwitchDepthEditorButton(
                 }
             },
         )
+    }
+}
+
+/**
+ * 切气深度编辑页：新深度先经 [SwitchEditContext.check]（GasSelector.checkOverride）校验，通过时
+ * 确认写入计划的切气覆盖并返回；不通过时确认按钮不可用，并提示原因。
+ */
+@Composable
+fun SwitchSheetContent(context: SwitchEditContext, model: PlanEditorModel, router: Router) {
+    val app = LocalApp.current.settings
+    var depth by remember { mutableStateOf(context.mark.depth) }
+    val result = context.check(depth)
+    val onBack = { router.sheets.pop() }
+    AppScreen(
+        title = loc("切换深度") + " · " + context.mark.gas.badge,
+        onBack = onBack,
+        actions = {
+            with(SwitchDepthEditorButton(result, context, depth, { d ->
+                model.edit { setSwitchOverride(context.mark.gas, context.phase, d) }
+            }, onBack)) { invoke() }
+        },
+    ) {
+        FormSection(footer = if (result.isValid) null else loc("这个深度不能切换到该气体。")) {
+            row { DepthRow(app, loc("切换深度"), depth, onChange = { depth = it }) }
+        }
     }
 }

@@ -133,3 +133,12 @@ data class SwitchEditContext(
         }
     }
 }
+
+/** The edit context of a switch mark tapped in [plan], computed from the saved plan, or null when it can't be edited. */
+fun switchContext(saved: SavedPlan, params: DiveProfile, app: AppSettings, mark: GasSwitchMark, plan: DivePlan): SwitchEditContext? =
+    SwitchEditContext.make(mark, plan, saved, params, app.planner)
+
+/** Opens the switch-depth editor for [context] as a sheet; a confirmed depth goes into the model's draft. */
+fun editSwitch(router: Router, model: PlanEditorModel, context: SwitchEditContext) {
+    router.sheets.push { SwitchSheetContent(context, model, router) }
+}

@@ -16,7 +16,7 @@ import com.rendavan.divekit.syncingCylinders
 
 @Composable
 fun TankFormRow(
-    targetTankID: String,
+    targetTankID: String?,
     router: Router,
     supply: MutableState<BlendSupply>,
     tank: Tank?
@@ -40,7 +40,7 @@ fun TankFormRow(
 ) {
     FormRow({
         pickTank(router, "选择气瓶", selectedID = store.tankID) { t ->
-            store.tank = t.id
+            store.setTank(t.id)
             // 同步所选气瓶的水容积与气体 O2/He；问题经 JSON 深拷贝后再修改。
             val (o2, he) = InputRange.gas(t.o2, t.he)
             val copied = diveJson.decodeFromString(

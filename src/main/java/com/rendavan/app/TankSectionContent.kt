@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import com.rendavan.divekit.SavedPlan
 
-private class TankSectionContent(
+internal class TankSectionContent(
     private val plan: SavedPlan,
     private val model: PlanEditorModel,
     private val settings: AppSettings,

@@ -21,13 +21,13 @@ internal fun TargetGasRowContent(
     // Both callbacks are remembered per store, so recompositions reuse the same lambda instances
     // until store changes.
     BlendGasRow(
-        label = "目标气体",
+        title = "目标气体",
         gas = problem.targetGas,
-        pressure = problem.targetPressure,
-        pressureRange = InputRange.fillPressure,
-        gasDecimals = store.settings.gasDecimals,
-        pressureFraction = store.settings.pressureFraction,
-        onSetGas = remember(store) { { g: Gas -> store.editProblem { targetGas = g } } },
-        onSetPressure = remember(store) { { p: Double -> store.editProblem { targetPressure = p } } },
+        bar = problem.targetPressure,
+        range = InputRange.fillPressure,
+        compact = store.settings.gasDecimals,
+        precision = store.settings.pressureFraction,
+        onGas = remember(store) { { g: Gas -> store.editProblem { targetGas = g } } },
+        onPressure = remember(store) { { p: Double -> store.editProblem { targetPressure = p } } },
     )
 }

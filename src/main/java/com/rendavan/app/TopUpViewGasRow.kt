@@ -22,7 +22,7 @@ internal class TopUpViewGasRow(
         // decimals and pressure mode.
         BlendGasRow("现有气体",
             start.value, startPressure.value, InputRange.gaugePressure,
-            dec = settings.gasDecimals, mode = settings.pressureFraction,
+            compact = settings.gasDecimals, precision = settings.pressureFraction,
             onGas = { start.value = it },
             onPressure = { startPressure.value = it })
     }

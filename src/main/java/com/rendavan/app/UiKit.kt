@@ -48,6 +48,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -106,7 +107,7 @@ fun AppScreen(
 ) {
     val lead = leading ?: icon ?: navigationIcon
     val bar = trailing ?: actions ?: header ?: trailingTitle
-    Column(Modifier.fillMaxSize().background(AppColors.background)) {
+    Surface(Modifier.fillMaxSize(), color = AppColors.background, contentColor = Color.White) { Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -126,7 +127,7 @@ fun AppScreen(
             Spacer(Modifier.height(AppLayout.sectionSpacing))
         }
         (footer ?: bottomBar)?.invoke()
-    }
+    } }
 }
 
 /** Back arrow; without [onClick] it leaves the module for the home pane, like system back at a tab root. */
@@ -783,6 +784,9 @@ fun ConfirmDialog(
         containerColor = AppColors.cardRaised,
     )
 }
+
+/** The name a copy is offered under: the original name with a copy suffix. */
+fun defaultCopyName(name: String): String = locf("%@ 副本", name)
 
 /** Asks for the copy's name, starting from [default] (`initialName` is another name). */
 @Composable

@@ -173,7 +173,8 @@ private fun installedFromPlay(context: Context): Boolean = runCatching {
 private suspend fun fetchLatest(): UpdateCheck.Entry? = withContext(Dispatchers.IO) {
     try {
         // Both timeouts are 5 seconds and caching is off, so every check reaches the server.
-        val conn = (URL("https://updates.example/rendavan/latest.json").openConnection() as HttpURLConnection).apply {
+        // The feed is BuildConfig.UPDATE_URL unless the rendavan.updateUrl setting points elsewhere.
+        val conn = (URL(System.getProperty("rendavan.updateUrl") ?: BuildConfig.UPDATE_URL).openConnection() as HttpURLConnection).apply {
             connectTimeout = 5000; readTimeout = 5000; useCaches = false
         }
         try {

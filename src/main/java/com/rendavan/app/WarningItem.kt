@@ -13,7 +13,9 @@ import com.rendavan.divekit.PlanCalculator
 import com.rendavan.divekit.PlanCircuit
 import com.rendavan.divekit.PlanComputation
 import com.rendavan.divekit.PlanWarning
+import com.rendavan.divekit.RuntimeFormat
 import com.rendavan.divekit.SavedPlan
+import com.rendavan.divekit.format
 
 /** A flattened warning line shown in the UI. */
 data class WarningItem(val text: String, val danger: Boolean, val bailout: Boolean = false) {
@@ -63,3 +65,26 @@ data class WarningItem(val text: String, val danger: Boolean, val bailout: Boole
             items.distinctBy { it.text }.sortedBy { if (it.danger) 0 else 1 }
     }
 }
+
+/** The display text of a plan warning, with its figures in the user's units. */
+fun warningText(w: PlanWarning, app: AppSettings): String = when (w) {
+    is PlanWarning.PpO2TooHigh -> locf("%@ 在 %@ 的 ppO₂ %@ 超过上限", w.gas.badge, app.depth(w.depth), format("%.2f", w.ppO2))
+    is PlanWarning.Hypoxic -> locf("%@ 在 %@ 缺氧（ppO₂ %@）", w.gas.badge, app.depth(w.depth), format("%.2f", w.ppO2))
+    is PlanWarning.PpO2BeyondCNSTable -> locf("ppO₂ %@ 超出 CNS 表范围", format("%.2f", w.value))
+    is PlanWarning.CnsHigh -> locf("CNS %@%% 偏高", displayInt(w.value))
+    is PlanWarning.OtuHigh -> locf("OTU %@ 偏高", displayInt(w.value))
+    is PlanWarning.OtuDayHigh -> locf("今日 OTU %@ 超过 %@", displayInt(w.value), displayInt(PlanWarning.otuDayLimit))
+    is PlanWarning.InvalidGas -> locf("无效气体 %@", w.gas.badge)
+    is PlanWarning.DensityTooHigh -> locf("%@ 在 %@ 的气体密度 %@ g/L 过高", w.gas.badge, app.depth(w.depth), format("%.1f", w.density))
+    is PlanWarning.EndTooDeep -> locf("%@ 在 %@ 的 END %@ 过深", w.gas.badge, app.depth(w.depth), app.depth(w.end))
+    is PlanWarning.NoBreathableGas -> locf("%@ 没有可呼吸的气体", app.depth(w.depth))
+    is PlanWarning.InsufficientGas -> locf("%@ 气量不足：需要 %@，可用 %@", w.name, app.gasAmount(w.needed), app.gasAmount(w.available))
+    is PlanWarning.AllGasUsed -> locf("运行 %@′ 时气体用尽", RuntimeFormat.clock(w.runtime))
+    is PlanWarning.NoBreathableBailout -> locf("%@ 没有可呼吸的逃生气体", app.depth(w.depth))
+    is PlanWarning.DiluentAboveSetpoint -> locf("稀释气 %@ 在 %@ 的 ppO₂ %@ 高于设定点 %@", w.gas.badge, app.depth(w.depth), format("%.2f", w.ppO2), format("%.2f", w.setpoint))
+    is PlanWarning.Loop -> warningText(w.inner, app)
+}
+
+/** The display text of an ICD finding: where, which switch, and the nitrogen rise against its limit. */
+fun icdText(w: ICDWarning, app: AppSettings): String =
+    locf("%@：%@ → %@，N₂ +%@%% > %@%%", app.depth(w.depth), w.from.badge, w.to.badge, displayInt(w.n2Rise * 100), format("%.1f", w.limit * 100))

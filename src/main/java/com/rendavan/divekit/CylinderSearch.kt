@@ -9,7 +9,8 @@ import kotlin.math.abs
 
 object CylinderSearch {
     fun search(text: String, table: List<CylinderSpec> = CylinderSpec.builtIn): List<SpecMatch> {
-        val words = text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.map { CylinderSpecParser.normalize(it) }
+        // "12 L" and "232 bar" count as one word each
+        val words = text.trim().replace(Regex("(?<=\\d)\\s+(?=(?i)(l|bar)\\b)"), "").split(Regex("\\s+")).filter { it.isNotEmpty() }.map { CylinderSpecParser.normalize(it) }
         if (words.isEmpty()) return emptyList()
         return table.filter { spec -> words.all { matches(it, spec) } }.map { SpecMatch(it, false, false, true) }
     }
