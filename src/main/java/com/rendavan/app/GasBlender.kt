@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.rendavan.divekit.BlendAlternative
 import com.rendavan.divekit.BlendExcess
+import com.rendavan.divekit.BlendPlan
 import com.rendavan.divekit.BlendProblem
 import com.rendavan.divekit.BlendSolution
 import com.rendavan.divekit.BlendSupply
@@ -703,8 +704,10 @@ fun BlendResultView(
     LaunchedEffect(vm.solveKey()) { vm.resolve() }
     val solution = vm.solution()
     val live = vm.live
-    // The live base plan wins over the solved plan.
-    val plan = live?.basePlan ?: solution?.plan
+    // The live base plan wins over the solved plan. While an edit made on the steps screen (room
+    // temperature) is solved again, the last plan stays, so the screen keeps its state.
+    val shown = remember { mutableStateOf<BlendPlan?>(null) }
+    val plan = (live?.basePlan ?: solution?.plan ?: shown.value.takeIf { vm.state() == null })?.also { shown.value = it }
     if (plan != null) {
         BlendStepsScreen(plan = plan)
     } else if (solution != null) {
