@@ -52,7 +52,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentRecomposeScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -196,7 +195,7 @@ internal inline fun FormSection(
     header: String? = null,
     content: @Composable SectionScope.() -> Unit,
 ) {
-    val rows = SectionScope().apply { content() }.also { it.owner = currentRecomposeScope }.rows
+    val rows = SectionScope().apply { content() }.rows
     Column(Modifier.fillMaxWidth().padding(horizontal = AppLayout.inset).padding(top = AppLayout.sectionSpacing)) {
         (title ?: header)?.let {
             Text(it, Modifier.padding(start = 16.dp, bottom = 6.dp), color = AppColors.secondary, fontSize = 13.sp)
