@@ -186,9 +186,11 @@ fun AccentButton(title: String, modifier: Modifier = Modifier, enabled: Boolean 
 /**
  * A grouped section: optional header ([header] is another name for [title]), the rows that
  * [content] adds through `row { }` on a card with separators between them, and an optional footer.
+ * Inline, so what [content] reads belongs to the caller's scope: a row shown under a condition
+ * comes and goes with it (a separate lambda scope would recompose into a list already drawn).
  */
 @Composable
-fun FormSection(
+internal inline fun FormSection(
     title: String? = null,
     footer: String? = null,
     header: String? = null,
