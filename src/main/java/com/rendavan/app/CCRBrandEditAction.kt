@@ -13,6 +13,6 @@ internal class CCRBrandEditAction(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        ActionRow(loc("编辑品牌")) { sheets.push(CCRBrandEditorScreen(brand, sheets)) }
+        ActionRow(loc("编辑品牌")) { sheets.push { CCRBrandEditorScreen(brand, sheets)() } }
     }
 }

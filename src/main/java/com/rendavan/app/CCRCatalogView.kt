@@ -48,7 +48,7 @@ fun CCRBrandDetailView(brandID: String, onClose: () -> Unit) {
     AppScreen(title = brand.name, onBack = onClose) {
         FormSection(title = loc("型号")) {
             catalog.all.models(brand.id).forEach { m -> row { CCRModelRow(catalog, m, sheets)() } }
-            row { ActionRow(loc("添加型号")) { sheets.push(CCRNewModelEditorScreen(brand, sheets)) } }
+            row { ActionRow(loc("添加型号")) { sheets.push { CCRNewModelEditorScreen(brand, sheets)() } } }
         }
         FormSection {
             row { CCRBrandEditAction(sheets, brand)() }

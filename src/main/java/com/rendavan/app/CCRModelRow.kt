@@ -20,7 +20,7 @@ internal class CCRModelRow(
         // Hidden models stay listed but at 0.55 alpha, so they can still be opened and edited.
         Box(modifier = Modifier.alpha(if (catalog.isHidden(model)) 0.55f else 1f)) {
             ModelRow(model = model, chips = { CCRModelChips(model, catalog)() }) {
-                sheets.push(CCRModelEditorScreen(model, sheets))
+                sheets.push { CCRModelEditorScreen(model, sheets)() }
             }
         }
     }

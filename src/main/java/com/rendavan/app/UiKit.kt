@@ -192,7 +192,7 @@ fun FormSection(
     title: String? = null,
     footer: String? = null,
     header: String? = null,
-    content: @Composable SectionScope.() -> Unit,
+    content: SectionScope.() -> Unit,
 ) {
     val rows = SectionScope().apply { content() }.rows
     Column(Modifier.fillMaxWidth().padding(horizontal = AppLayout.inset).padding(top = AppLayout.sectionSpacing)) {
