@@ -193,7 +193,7 @@ internal inline fun FormSection(
     title: String? = null,
     footer: String? = null,
     header: String? = null,
-    content: SectionScope.() -> Unit,
+    content: @Composable SectionScope.() -> Unit,
 ) {
     val rows = SectionScope().apply { content() }.rows
     Column(Modifier.fillMaxWidth().padding(horizontal = AppLayout.inset).padding(top = AppLayout.sectionSpacing)) {
