@@ -186,9 +186,10 @@ fun AccentButton(title: String, modifier: Modifier = Modifier, enabled: Boolean 
 /**
  * A grouped section: optional header ([header] is another name for [title]), the rows that
  * [content] adds through `row { }` on a card with separators between them, and an optional footer.
+ * Inline, so a recomposition that adds or drops rows also redraws the card.
  */
 @Composable
-fun FormSection(
+internal inline fun FormSection(
     title: String? = null,
     footer: String? = null,
     header: String? = null,

@@ -26,5 +26,5 @@ enum class DepthUnit {
     fun toMeters(v: Double): Double = if (this == meters) v else v / 3.28084
 
     /** Format a canonical meters value in this unit: "30 m" / "98 ft". */
-    fun format(m: Double): String = "%.0f %@".format(display(m), symbol)
+    fun format(m: Double): String = com.rendavan.divekit.format("%.0f %@", display(m), symbol)
 }
