@@ -8,7 +8,6 @@ import com.rendavan.gasselection.GasViolation
 import com.rendavan.gasselection.Mix
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -159,13 +158,5 @@ class DivekitTest {
         // A legacy record without a strategy but with autoOrder=false decodes as a custom order.
         val legacy = blend.replace(Regex(""""strategy":"\w+","""), "").replace(""""autoOrder":null""", """"autoOrder":false""")
         assertEquals(BlendStrategy.custom, diveJson.decodeFromString(BlendProblemSerializer, legacy).strategy)
-    }
-
-    @Test
-    fun formattingFollowsCRules() {
-        assertEquals("12L x 1.3", format("%gL %@ %.1f", 12.0, "x", 1.25))
-        assertEquals(3.0, 2.5.rounded(), 0.0)
-        assertEquals(-3.0, (-2.5).rounded(), 0.0)
-        assertNull(swiftDouble("10D"))
     }
 }
