@@ -10,11 +10,11 @@ class StartTest : AppTest() {
         text("安全声明").assertIsDisplayed()
         screenshot("disclaimer")
         acceptDisclaimer()
-        screenshot("home")
         text("Deco Planner").assertIsDisplayed()
         text("混气").assertIsDisplayed()
         screenshot("home")
         assertEquals("com.rendavan.app:string/app_name", rule.activity.resources.getResourceName(R.string.app_name))
+        assertEquals("com.rendavan.app:drawable/tank_twinset_detail", rule.activity.resources.getResourceName(R.drawable.tank_twinset_detail))
 
         click("Deco Planner")
         text("气瓶库").assertIsDisplayed()
