@@ -19,7 +19,7 @@ fun AddBailoutTankButton(
         { openPicker(PickerTarget.bailoutTank, null) }
     }
     ActionRow(
-        text = text,
+        label = text,
         enabled = canAddBailoutTank,
         onClick = onAdd,
     )

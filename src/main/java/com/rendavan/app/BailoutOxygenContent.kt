@@ -51,7 +51,7 @@ fun BailoutOxygenContent(
                 { openPicker(PickerTarget.bailoutOxygen, null) }
             }
             ActionRow(
-                text = text,
+                label = text,
                 onClick = onPick,
             )
         }

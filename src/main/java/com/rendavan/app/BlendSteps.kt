@@ -130,7 +130,7 @@ private val wallBlue = Color(0xFF64D2FF)
 @Composable fun BlendWideButton(title: String, color: Color = AppColors.accent, large: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) =
     Button(onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth().height(if (large) 56.dp else 48.dp), shape = RoundedCornerShape(12.dp),
         colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = if (color == AppColors.accent) AppColors.onAccent else Color.Black),
-        contentPadding = PaddingValues(horizontal = 10.dp)) { FitText(title, if (large) 20f else 17f, minSize = 9f, fontWeight = FontWeight.Bold) }
+        contentPadding = PaddingValues(horizontal = 10.dp)) { FitText(title, if (large) 20f else 17f, minFontSize = 9f, fontWeight = FontWeight.Bold) }
 
 @Composable fun BlendTricolorBar(parts: List<Pair<Double, Color>>, total: Double) {
     // A zero or negative total falls back to 1.0 to avoid dividing by zero.
@@ -791,7 +791,7 @@ private fun RowScope.ValueBox(label: String, value: Double, range: ClosedFloatin
         Text(label, color = AppColors.secondary, fontSize = 12.sp)
         // The caller owns value: edits reach it only through onUpdate, which must feed the new
         // number back in.
-        LiveNumberField(value, onUpdate, modifier = Modifier.fillMaxWidth(), decimals = 1, valueRange = range, width = 96.dp, textAlign = TextAlign.Center)
+        LiveNumberField(value, onUpdate, modifier = Modifier.fillMaxWidth(), decimals = 1, range = range, width = 96.dp, textAlign = TextAlign.Center)
     }
 }
 
@@ -1496,7 +1496,7 @@ fun CalibrationView(key: String, title: String, onBack: () -> Unit) {
     // A missing key falls back to a default ThermalCalibration, so the screen still renders before
     // any calibration exists.
     val cal = store.settings.thermalCalibration[key] ?: ThermalCalibration()
-    AppScreen(loc("模型校准"), onBack = onBack, trailing = { BarButton(loc("完成"), bold = true, onClick = { onBack() }) }) {
+    AppScreen(loc("模型校准"), onBack = onBack, trailing = { BarButton(loc("完成"), primary = true, onClick = { onBack() }) }) {
         FormSection(title, footer = loc("每次在冷却时把 App 读数对齐到压力表，模型就学一次（最近 10 次，越新权重越大）。")) {
             row { CalibrationCountRow(cal)() }
             row { CalibrationHeatFactorRow(cal)() }

@@ -15,6 +15,6 @@ internal class BlendSupplyMaxPressureRow(private val unit: PressureUnit, private
     @Composable
     operator fun invoke() {
         // value is rounded to the displayed precision
-        NumberRow(label = loc("最高输出压力"), value = Math.round(unit.display(supply.value.pressure) * k) / k, unit = unit.symbol, precision = pf, range = shown, onValueChange = { value -> supply.value = supply.value.copy(pressure = unit.toBar(value)) })
+        NumberRow(label = loc("最高输出压力"), value = Math.round(unit.display(supply.value.pressure) * k) / k, unit = unit.symbol, decimals = pf, range = shown, onValueChange = { value -> supply.value = supply.value.copy(pressure = unit.toBar(value)) })
     }
 }

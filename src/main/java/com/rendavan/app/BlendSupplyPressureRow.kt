@@ -14,6 +14,6 @@ import kotlin.ranges.ClosedFloatingPointRange
 internal class BlendSupplyPressureRow(private val unit: PressureUnit, private val k: Double, private val pf: Int, private val shown: ClosedFloatingPointRange<Double>, private val supply: MutableState<BlendSupply>) {
     @Composable
     operator fun invoke() {
-        NumberRow(label = loc("压力"), value = Math.round(unit.display(supply.value.pressure) * k) / k, unit = unit.symbol, precision = pf, range = shown, onValueChange = { value -> supply.value = supply.value.copy(pressure = unit.toBar(value)) })
+        NumberRow(label = loc("压力"), value = Math.round(unit.display(supply.value.pressure) * k) / k, unit = unit.symbol, decimals = pf, range = shown, onValueChange = { value -> supply.value = supply.value.copy(pressure = unit.toBar(value)) })
     }
 }

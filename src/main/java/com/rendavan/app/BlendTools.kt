@@ -91,7 +91,7 @@ fun RecipeListView() {
     }
     // deleteRecipe runs before deleting is cleared; cancelling only clears it.
     deleting?.let { recipe ->
-        ConfirmDialog(loc("删除配方？"), recipe.title, loc("删除"), onConfirm = { blender.deleteRecipe(recipe); deleting = null }, onCancel = { deleting = null })
+        ConfirmDialog(loc("删除配方？"), recipe.title, loc("删除"), onConfirm = { blender.deleteRecipe(recipe); deleting = null }, onDismiss = { deleting = null })
     }
 }
 
@@ -167,7 +167,7 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
 
     // The system back gesture runs the same onBack as the bar buttons.
     BackHandler(onBack = onBack)
-    AppScreen(title, onBack = onBack, trailing = { BarButton(loc("完成"), bold = true, click = onBack) }) {
+    AppScreen(title, onBack = onBack, trailing = { BarButton(loc("完成"), primary = true, onClick = onBack) }) {
         FormSection {
             row {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -390,7 +390,7 @@ fun FavoriteRecipesView(onPick: (GasRecipe) -> Unit, onBack: () -> Unit) {
     val starred = remember { blender.starred }
     val all = blender.allRecipes
     BackHandler(onBack = onBack)
-    AppScreen(loc("配方"), onBack = onBack, trailing = { BarButton(loc("取消"), click = onBack) }) {
+    AppScreen(loc("配方"), onBack = onBack, trailing = { BarButton(loc("取消"), onClick = onBack) }) {
         FormSection(loc("收藏")) {
             // The placeholder shows only when no recipe in the list has a starred id.
             if (all.none { it.id in starred }) row { Text(loc("还没有收藏。"), color = AppColors.secondary) }

@@ -13,6 +13,6 @@ import com.rendavan.divekit.PressureUnit
 internal class BlenderBoosterOutputRow(private val unit: PressureUnit, private val problem: BlendProblem, private val k: Double, private val pf: Int, private val store: BlenderStore) {
     @Composable
     operator fun invoke() {
-        NumberRow(label = loc("最高输出"), value = Math.round(unit.display(problem.boosterMaxOutput) * k) / k, unit = unit.symbol, precision = pf, range = shownPressureRange(unit, k, InputRange.fillPressure), onValueChange = { value -> store.editProblem { boosterMaxOutput = unit.toBar(value) } })
+        NumberRow(label = loc("最高输出"), value = Math.round(unit.display(problem.boosterMaxOutput) * k) / k, unit = unit.symbol, decimals = pf, range = shownPressureRange(unit, k, InputRange.fillPressure), onValueChange = { value -> store.editProblem { boosterMaxOutput = unit.toBar(value) } })
     }
 }

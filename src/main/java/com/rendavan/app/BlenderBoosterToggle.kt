@@ -10,6 +10,6 @@ import com.rendavan.divekit.BlendProblem
 internal class BlenderBoosterToggle(private val problem: BlendProblem, private val store: BlenderStore) {
     @Composable
     operator fun invoke() {
-        ToggleRow(label = loc("Booster"), checked = problem.booster, onCheckedChange = { v -> store.editProblem { booster = v } })
+        ToggleRow(label = loc("Booster"), value = problem.booster, onCheckedChange = { v -> store.editProblem { booster = v } })
     }
 }

@@ -33,7 +33,7 @@ internal class BlenderResetContent(
         // The row receives the localized label, the danger color and the cached action.
         ActionRow(
             loc("恢复默认设置"),
-            tint = AppColors.danger,
+            color = AppColors.danger,
             onClick = action,
         )
     }

@@ -16,11 +16,11 @@ internal fun BuoyancyEmptyRow(unit: WeightUnit, state: MutableState<Tank>) {
     // A null buoyancy shows as 0.0; remember(unit) rebuilds the display and conversion lambdas
     // only when the unit changes.
     QuantityRow(
-        title = loc("浮力（空瓶）"),
+        label = loc("浮力（空瓶）"),
         value = tankOf(state).buoyancyEmpty ?: 0.0,
         unit = unit.symbol,
         display = remember(unit) { { unit.display(it) } },
-        storeValue = remember(unit) { { unit.toKilograms(it) } },
+        input = remember(unit) { { unit.toKilograms(it) } },
         decimals = 2,
         range = InputRange.buoyancy,
         onValue = remember {

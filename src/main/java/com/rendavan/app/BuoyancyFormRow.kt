@@ -64,9 +64,9 @@ internal fun BuoyancyFormRow(app: AppSettings, state: MutableState<Tank>) {
         Spacer(Modifier.weight(0.01f).widthIn(min = 6.dp))
         // 重新估算浮力（需自重大于 0）
         BarButton(
-            text = loc("重新估算"),
+            label = loc("重新估算"),
             enabled = tankOf(state).emptyWeight > 0.0,
-            onTap = remember { { changeTank(state, { estimateBuoyancy() }) } },
+            onClick = remember { { changeTank(state, { estimateBuoyancy() }) } },
         )
     }
 }

@@ -15,11 +15,11 @@ import com.rendavan.divekit.WeightUnit
 internal fun BuoyancyFullRow(unit: WeightUnit, state: MutableState<Tank>) {
     // Input takes two decimals, and a null buoyancyFull displays as 0.0.
     QuantityRow(
-        title = loc("浮力（满瓶）"),
+        label = loc("浮力（满瓶）"),
         value = tankOf(state).buoyancyFull ?: 0.0,
         unit = unit.symbol,
         display = remember(unit) { { unit.display(it) } },
-        storeValue = remember(unit) { { unit.toKilograms(it) } },
+        input = remember(unit) { { unit.toKilograms(it) } },
         decimals = 2,
         range = InputRange.buoyancy,
         onValue = remember {

@@ -61,7 +61,7 @@ fun CCRBrandDetailView(brandID: String, onClose: () -> Unit) {
     if (confirmDelete.value) {
         ConfirmDialog(
             title = loc("删除品牌？"),
-            subtitle = brand.name,
+            message = brand.name,
             confirm = loc("删除"),
             onConfirm = {
                 catalog.deleteBrand(brand.id)
@@ -93,7 +93,7 @@ fun CCRBrandEditor(initial: CCRBrand, isNew: Boolean, onClose: () -> Unit) {
         title = if (isNew) loc("新建品牌") else loc("编辑品牌"),
         onBack = leave,
         trailing = {
-            BarButton(loc("保存"), enabled = b.value.name.isNotBlank(), emphasized = true) {
+            BarButton(loc("保存"), enabled = b.value.name.isNotBlank(), primary = true) {
                 catalog.save(b.value)
                 onClose()
             }
@@ -119,7 +119,7 @@ fun CCRModelEditor(model: CCRModel, isNew: Boolean, onClose: () -> Unit) {
         title = if (isNew) loc("添加型号") else model.model,
         onBack = leave,
         trailing = {
-            BarButton(loc("保存"), enabled = m.value.model.isNotBlank(), emphasized = true) {
+            BarButton(loc("保存"), enabled = m.value.model.isNotBlank(), primary = true) {
                 catalog.save(m.value)
                 onClose()
             }
@@ -151,7 +151,7 @@ fun CCRModelEditor(model: CCRModel, isNew: Boolean, onClose: () -> Unit) {
     if (confirmDelete.value) {
         ConfirmDialog(
             title = loc("删除型号？"),
-            subtitle = model.model,
+            message = model.model,
             confirm = loc("删除"),
             onConfirm = {
                 catalog.deleteModel(model.id)

@@ -10,6 +10,6 @@ import com.rendavan.divekit.CCRModel
 
 @Composable
 fun CCRHiddenToggleRow(catalog: CCRCatalogStore, model: MutableState<CCRModel>) = ToggleRow(
-    title = loc("隐藏"),
-    checked = catalog.isHidden(model.value),
+    label = loc("隐藏"),
+    value = catalog.isHidden(model.value),
 ) { catalog.setHidden(it, model.value.id) }

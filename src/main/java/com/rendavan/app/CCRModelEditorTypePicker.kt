@@ -13,7 +13,7 @@ import com.rendavan.divekit.CCRType
 internal fun CCRModelEditorTypePicker(modelState: MutableState<CCRModel>) {
     // A selection writes a copied model back, so other fields stay unchanged and the new state
     // triggers recomposition.
-    PickerRow(title = loc("类型"), values = CCRType.entries,
-        selection = modelState.value.type, displayName = { it.localizedTitle },
+    PickerRow(label = loc("类型"), options = CCRType.entries,
+        selected = modelState.value.type, fmt = { it.localizedTitle },
         onSelect = { modelState.value = modelState.value.copy(type = it) })
 }

@@ -11,9 +11,9 @@ import com.rendavan.divekit.CCRMount
 
 @Composable
 fun CCRMountPicker(model: MutableState<CCRModel>) = PickerRow(
-    title = loc("佩戴方式"),
-    entries = CCRMount.entries,
-    selection = model.value.mount,
-    nameOf = { it.localizedTitle },
+    label = loc("佩戴方式"),
+    options = CCRMount.entries,
+    selected = model.value.mount,
+    fmt = { it.localizedTitle },
     onSelect = { model.value = model.value.copy(mount = it) },
 )

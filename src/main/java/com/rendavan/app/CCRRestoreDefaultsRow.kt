@@ -10,7 +10,7 @@ import com.rendavan.divekit.CCRModel
 
 @Composable
 fun CCRRestoreDefaultsRow(catalog: CCRCatalogStore, onBack: () -> Unit, model: MutableState<CCRModel>) = ActionRow(
-    title = loc("恢复默认"),
+    label = loc("恢复默认"),
 ) {
     catalog.revertModel(model.value.id)
     // Runs after the revert, so the store has already changed when the caller navigates away.

@@ -11,9 +11,9 @@ import com.rendavan.divekit.CCRStatus
 
 @Composable
 fun CCRStatusPicker(model: MutableState<CCRModel>) = PickerRow(
-    title = loc("状态"),
-    entries = CCRStatus.entries,
-    selection = model.value.status,
-    nameOf = { it.localizedTitle },
+    label = loc("状态"),
+    options = CCRStatus.entries,
+    selected = model.value.status,
+    fmt = { it.localizedTitle },
     onSelect = { model.value = model.value.copy(status = it) },
 )

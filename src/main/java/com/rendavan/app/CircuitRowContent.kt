@@ -15,7 +15,7 @@ internal class CircuitRowContent(private val plan: SavedPlan, private val model:
         Segmented(
             listOf(PlanCircuit.openCircuit, PlanCircuit.rebreather),
             plan.circuit,
-            title = { if (it == PlanCircuit.openCircuit) "OC" else "CC" },
+            label = { if (it == PlanCircuit.openCircuit) "OC" else "CC" },
             onSelect = { v -> model.edit { circuit = v } },
         )
     }

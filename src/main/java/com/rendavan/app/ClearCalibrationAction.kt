@@ -14,7 +14,7 @@ class ClearCalibrationAction(
     operator fun invoke() {
         ActionRow(
             loc("清除校准"),
-            tint = AppColors.danger,
+            color = AppColors.danger,
             onClick = {
                 store.editSettings({ it.copy(thermalCalibration = it.thermalCalibration - key) })
             }

@@ -22,7 +22,7 @@ internal class DecoDepthPickerContent(
         PickerRow(
             label = strDecoSpDepth,
             options = options,
-            value = decoSpDepth,
+            selected = decoSpDepth,
             fmt = { m -> app.depth(m) },
         ) { v -> editProfile(profile) { it.decoSetpointDepth = v } }
     }

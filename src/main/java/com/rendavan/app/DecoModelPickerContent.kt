@@ -19,10 +19,10 @@ class DecoModelPickerContent(
      */
     @Composable
     override fun invoke() = PickerRow(
-        title = loc("减压模型"),
+        label = loc("减压模型"),
         options = DecoModel.entries,
         selected = planner.value.decoModel,
-        label = { m -> m.title },
+        fmt = { m -> m.title },
         onSelect = { m ->
             // JSON round trip yields an independent copy before it is changed
             val copy = diveJson.decodeFromString(

@@ -25,7 +25,7 @@ class DepthLimitRowContent(
         label = loc("END 上限"),
         depthMsw = planner.value.maxEND,
         range = InputRange.endLimit,
-        onValueChange = {
+        onChange = {
             // JSON round trip yields an independent copy before it is changed
             val copy = diveJson.decodeFromString(
                 PlannerSettings.serializer(),

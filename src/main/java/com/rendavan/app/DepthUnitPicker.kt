@@ -19,7 +19,7 @@ internal fun DepthUnitPicker(prefs: UnitPreferences, settings: AppSettings) {
         label = loc("深度"),
         options = DepthUnit.entries,
         selected = prefs.depth,
-        symbolOf = { it.symbol },
+        fmt = { it.symbol },
         onSelect = {
             // 经 JSON 往返得到副本，再修改并保存
             settings.update(diveJson.decodeFromString<UnitPreferences>(diveJson.encodeToString(prefs)).apply { depth = it })

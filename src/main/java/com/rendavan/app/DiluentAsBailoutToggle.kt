@@ -19,8 +19,8 @@ fun DiluentAsBailoutToggle(
         { checked: Boolean -> model.edit { this.diluentAsBailout = checked } }
     }
     ToggleRow(
-        title = text,
-        checked = diluentAsBailout,
+        label = text,
+        value = diluentAsBailout,
         onCheckedChange = onChange,
     )
 }

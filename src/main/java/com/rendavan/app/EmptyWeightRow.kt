@@ -21,9 +21,9 @@ class EmptyWeightRow(
     fun Content() {
             val r = InputRange
             QuantityRow(loc("空瓶重量（单瓶）"), readTank(tank).emptyWeight, w.symbol,
-                displayOf = { w.display(it) }, inputToKg = { w.toKilograms(it) }, digits = 1,
-                valueRange = r.emptyWeight,
-                onCommit = { kg -> changeTank(tank, { emptyWeight = kg }, true) },
+                display = { w.display(it) }, input = { w.toKilograms(it) }, decimals = 1,
+                range = r.emptyWeight,
+                onValue = { kg -> changeTank(tank, { emptyWeight = kg }, true) },
             )
     }
 }

@@ -17,5 +17,5 @@ internal fun EnabledRowContent(supplyState: MutableState<BlendSupply>) {
         supplyState.value = supplyState.value.copy(enabled = v)
         Unit
     } }
-    ToggleRow(label, value, onValue = onValue)
+    ToggleRow(label, value, onCheckedChange = onValue)
 }

@@ -196,8 +196,8 @@ fun GasBlenderView() {
 
     AppScreen(
         title = loc("混气"),
-        icon = { Icon(Icons.Default.Build, contentDescription = null) },
-        header = {
+        leading = { Icon(Icons.Default.Build, contentDescription = null) },
+        trailing = {
             IconButton(onClick = { blenderPush(state) { RecipeListView() } }) {
                 Icon(Icons.Default.List, contentDescription = null)
             }
@@ -378,7 +378,7 @@ fun BlendGasRow(
             LiveNumberField(
                 value = kotlin.math.round(unit.display(bar) * multiplier) / multiplier,
                 onValueChange = remember(unit, onPressure) { { barChange(onPressure, unit, it) } },
-                digits = precision,
+                decimals = precision,
                 range = displayRange,
                 width = if (LocalConfiguration.current.screenWidthDp < 360) 60.dp else 76.dp,
             )
@@ -684,13 +684,13 @@ fun OutletTemperatureRow(
     val fromDisplay = remember(displayScale) { { value: Double -> value / displayScale } }
     val outletRange = ThermalCalibration.outletRange
     QuantityRow(
-        title = loc("出气温度 比室温高"),
-        valueC = valueC,
-        suffix = "+" + app.units.temperature.symbol,
-        toDisplay = toDisplay,
-        fromDisplay = fromDisplay,
+        label = loc("出气温度 比室温高"),
+        value = valueC,
+        unit = "+" + app.units.temperature.symbol,
+        display = toDisplay,
+        input = fromDisplay,
         range = outletRange.lowerBound..outletRange.upperBound,
-        onChange = onChange,
+        onValue = onChange,
     )
 }
 
@@ -794,7 +794,7 @@ private fun BlendProblemView(solution: BlendSolution) {
             } ?: solution.alternatives.firstOrNull { it.recommended }
 
             FormSection(
-                header = loc("可行方案"),
+                title = loc("可行方案"),
             ) {
                 for (alternative in solution.alternatives) {
                     row {
@@ -808,7 +808,7 @@ private fun BlendProblemView(solution: BlendSolution) {
             // Both checks are needed because an alternative can carry no plan; in either case the
             // preview and the button are both left out.
             if (effectiveSelection != null && previewPlan != null) {
-                FormSection(header = loc("推荐方案预览")) {
+                FormSection(title = loc("推荐方案预览")) {
                     // The drain row, when the plan has a drainTo target, is placed ahead of the
                     // plan steps.
                     previewPlan.drainTo?.let { drainTo ->

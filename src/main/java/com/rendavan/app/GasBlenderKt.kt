@@ -157,7 +157,7 @@ fun BlendSupplyEditor(initial: BlendSupply, targetTankID: String?, onSave: (Blen
     AppScreen(
         title = supplyTitle(supplyOf(state).name),
         onBack = guardedBack,
-        trailingTitle = {
+        trailing = {
             BarButton(label = loc("保存"), enabled = canSave, primary = true) {
                 // `onSave` gets the value before `onBack` leaves the screen.
                 onSave(supplyOf(state))

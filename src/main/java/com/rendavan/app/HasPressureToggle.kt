@@ -22,7 +22,7 @@ internal fun HasPressureToggle(
     }
     ToggleRow(
         label = label,
-        isOn = isOn,
-        onToggle = onToggle,
+        value = isOn,
+        onCheckedChange = onToggle,
     )
 }

@@ -150,8 +150,8 @@ fun TankLibraryView(onBack: (() -> Unit)? = null) {
     AppScreen(
         title = loc(if (onBack != null) "气瓶管理" else "气瓶库"),
         onBack = onBack,
-        navigationIcon = if (onBack == null) { { Icon(Icons.Filled.Home, contentDescription = null) } } else null,
-        actions = {
+        leading = if (onBack == null) { { Icon(Icons.Filled.Home, contentDescription = null) } } else null,
+        trailing = {
             IconButton(onClick = {
                 val blank = Tank(name = "", o2 = 21.0, emptyWeight = 21.0, spec = "", waterVolume = 12.0, workingPressure = 232.0)
                 router.sheets.push sheet@ { TankEditorView(blank) { router.sheets.pop() } }
@@ -259,7 +259,7 @@ fun TankEditorView(initial: Tank, onChange: ((Tank) -> Unit)? = null, onBack: ()
 
     // The done button gets both callbacks and all three state holders, so saving can fill an empty
     // spec from specText.
-    AppScreen(title = navTitle, onBack = guardedBack, actions = { TankEditorBarContent(matchesExisting, isValid, onBack, store, editState, specText, initialState, onChange) }) {
+    AppScreen(title = navTitle, onBack = guardedBack, trailing = { TankEditorBarContent(matchesExisting, isValid, onBack, store, editState, specText, initialState, onChange) }) {
             // 规格：未匹配时提示，已有规格时显示匹配信息
             FormSection(loc("规格"), loc("同名规格（如 S80、S40、12 L）有多个厂商时会让你选择。规格表可在 设置 › 气瓶规格 中添加。")) {
                 row { TankEditorFormRow(store, editState, specText, typeUnmatched, specChoices) }
@@ -414,7 +414,7 @@ fun TankPicker(title: String, filter: (Tank) -> Boolean = { true }, selection: S
     // filter bar derives its candidates from the pool only.
     val pool = app.library.tanks.filter(filter)
     val results = cf.apply(pool)
-    AppScreen(title = loc(title), onBack = onBack, actions = {
+    AppScreen(title = loc(title), onBack = onBack, trailing = {
         if (newTank != null) IconButton(onClick = {
             val draft = diveJson.decodeFromString<Tank>(diveJson.encodeToString(newTank)).also { it.id = newId() }
             // 保存后若符合条件即选中它，并连同选择器一起关闭

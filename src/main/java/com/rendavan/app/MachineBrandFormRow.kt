@@ -17,5 +17,5 @@ fun MachineBrandFormRow(sheets: Nav,
     catalog: CCRCatalogStore,
     onChange: (DiveProfile) -> Unit,
 ) {
-FormRow(onClick = { sheets.push { MachineBrandPickerSheet(brand = brand, profile = profile, catalog = catalog, onChange = onChange, sheets = sheets) } }, label = { MachineBrandRowContent(brand = brand) })
+FormRow(onClick = { sheets.push { MachineBrandPickerSheet(brand = brand, profile = profile, catalog = catalog, onChange = onChange, sheets = sheets) } }, content = { MachineBrandRowContent(brand = brand) })
 }

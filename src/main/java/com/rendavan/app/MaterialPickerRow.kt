@@ -16,7 +16,7 @@ class MaterialPickerRow(
     @Composable
     fun Content() {
             PickerRow(loc("材质"), TankMaterial.entries, readTank(tank).material,
-                labelOf = { m -> m.title },
+                fmt = { m -> m.title },
                 // 换材质后浮力改为估算值
                 onSelect = { v -> changeTank(tank, { if (v != material) buoyancyEstimated = true; material = v }, true) },
             )

@@ -20,7 +20,7 @@ class NarcoticToggleContent(
     override fun invoke() = ToggleRow(
         label = loc("O₂ 计入麻醉性"),
         value = planner.value.o2Narcotic,
-        onChange = {
+        onCheckedChange = {
             // JSON round trip yields an independent copy before it is changed
             val copy = diveJson.decodeFromString(
                 PlannerSettings.serializer(),

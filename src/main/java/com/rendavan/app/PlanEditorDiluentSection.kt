@@ -39,8 +39,8 @@ internal class PlanEditorDiluentSection(
                 )
             } else {
                 ActionRow(
-                    title = loc("选择稀释气"),
-                    onAdd = { openPicker(router, plan, model, state, PickerTarget.diluent) }
+                    label = loc("选择稀释气"),
+                    onClick = { openPicker(router, plan, model, state, PickerTarget.diluent) }
                 )
             }
         }

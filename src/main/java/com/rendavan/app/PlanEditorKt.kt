@@ -149,7 +149,7 @@ fun PlanEditorView(model: PlanEditorModel) {
     AppScreen(
         title,
         { planEditorSaveAndClose(nav, model, store, settings, app) },
-        actions = {
+        trailing = {
             if (repetitive == null) {
                 // Renaming and copying are offered only for standalone plans, and copying only
                 // once the plan is stored.
@@ -163,7 +163,7 @@ fun PlanEditorView(model: PlanEditorModel) {
                 }
             }
         },
-        bottomBar = {
+        footer = {
             Button(
                 onClick = { autoSave(model, store, settings, app, force = true) },
                 enabled = standard

@@ -40,8 +40,8 @@ internal class PlanEditorOxygenSection(
                 )
             } else {
                 ActionRow(
-                    title = loc("选择氧气瓶"),
-                    onAdd = { openPicker(router, plan, model, state, PickerTarget.oxygen) }
+                    label = loc("选择氧气瓶"),
+                    onClick = { openPicker(router, plan, model, state, PickerTarget.oxygen) }
                 )
             }
         }

@@ -18,10 +18,10 @@ internal class PlanEditorProfileSection(
     operator fun invoke() {
         val profiles = library.ocProfiles
         PickerRow(
-            title = "Profile",
+            label = "Profile",
             options = profiles,
-            selection = profile,
-            label = { loc(it.name) },
+            selected = profile,
+            fmt = { loc(it.name) },
             onSelect = { p ->
                 model.edit {
                     paramsProfileID = p.id

@@ -198,8 +198,7 @@ fun PlanListView() {
 
     AppScreen(
         title = loc("潜水计划（列表）"),
-        plusIcon = { Plus() },
-        actions = {
+        trailing = {
             IconButton(onClick = { openPlanEditor(ctx, PlanText.newPlan(ctx)) }) { Plus() }
             SettingsButton { openPlannerSettings(ctx.router) }
         },
@@ -237,8 +236,8 @@ fun PlanListView() {
         ConfirmDialog(
             title = loc("删除这一天的全部潜水？"),
             message = locf("%@：%d 次潜水都会删除。", PlanText.title(root), days.size),
-            destructiveLabel = loc("全部删除"),
-            onDestructive = { ctx.library.let { it.setPlans(PlanChain.removing(root, it.plans)) } },
+            confirm = loc("全部删除"),
+            onConfirm = { ctx.library.let { it.setPlans(PlanChain.removing(root, it.plans)) } },
             onDismiss = { chainToDelete.value = null },
         )
     }
@@ -247,8 +246,8 @@ fun PlanListView() {
         ConfirmDialog(
             title = loc("删除这个计划？"),
             message = PlanText.title(plan),
-            destructiveLabel = loc("删除"),
-            onDestructive = { ctx.library.let { it.setPlans(it.plans.filter { p -> p.id != plan.id }) } },
+            confirm = loc("删除"),
+            onConfirm = { ctx.library.let { it.setPlans(it.plans.filter { p -> p.id != plan.id }) } },
             onDismiss = { toDelete.value = null },
         )
     }
@@ -334,8 +333,8 @@ fun ChainListView(rootID: String) {
         ConfirmDialog(
             title = loc("删除这次潜水？"),
             message = if (laterCount > 1) locf("这次和后面共 %d 次潜水都会删除（它们依赖这次的残余）。", laterCount) else loc("这次潜水会被删除。"),
-            destructiveLabel = loc("删除"),
-            onDestructive = { ctx.library.let { it.setPlans(PlanChain.removing(day, it.plans)) } },
+            confirm = loc("删除"),
+            onConfirm = { ctx.library.let { it.setPlans(PlanChain.removing(day, it.plans)) } },
             onDismiss = { toDelete.value = null },
         )
     }

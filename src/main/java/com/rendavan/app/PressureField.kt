@@ -25,6 +25,6 @@ internal fun PressureField(
         app = app,
         label = label,
         pressure = pressure,
-        onPressureChange = onPressureChange,
+        onChange = onPressureChange,
     )
 }

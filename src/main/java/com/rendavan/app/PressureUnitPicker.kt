@@ -19,7 +19,7 @@ internal fun PressureUnitPicker(prefs: UnitPreferences, settings: AppSettings) {
         label = loc("压力"),
         options = PressureUnit.entries,
         selected = prefs.pressure,
-        symbolOf = { it.symbol },
+        fmt = { it.symbol },
         onSelect = {
             // 经 JSON 往返得到副本，再修改并保存
             settings.update(diveJson.decodeFromString<UnitPreferences>(diveJson.encodeToString(prefs)).apply { pressure = it })

@@ -163,7 +163,7 @@ fun ProfileListView() {
         ConfirmDialog(
             title = loc("删除 Profile？"),
             message = loc(m.name),
-            confirmLabel = loc("删除"),
+            confirm = loc("删除"),
             onConfirm = { library.deleteProfile(m.id) },
             onDismiss = { deleting = null },
         )
@@ -210,7 +210,7 @@ fun MachineListView() {
         ConfirmDialog(
             title = loc("删除机器？"),
             message = m.name,
-            confirmLabel = loc("删除"),
+            confirm = loc("删除"),
             onConfirm = { library.deleteMachine(m.id) },
             onDismiss = { deleting = null },
         )
@@ -364,7 +364,7 @@ fun ProfileEditorView(initial: DiveProfile, onBack: () -> Unit) {
         // other kind gets the machine gas and setpoint sections.
         if (draft.kind == ProfileKind.oc) {
             FormSection(
-                header = loc("梯度因子"),
+                title = loc("梯度因子"),
                 footer = loc(
                     "按底部气体 / 稀释气类别选择 GF。OC 和 CC 计划都用这里的 GF，" +
                         "逃生用下面的逃生 GF。"
@@ -376,7 +376,7 @@ fun ProfileEditorView(initial: DiveProfile, onBack: () -> Unit) {
             }
 
             FormSection(
-                header = loc("逃生设置"),
+                title = loc("逃生设置"),
                 footer = loc("CC 计划的逃生计算和逃生演练使用：逃生 GF 用于逃生上升，逃生 ppO₂ 上限决定 OC 逃生气体的选择、换气深度和 ppO₂ 警告。"),
             ) {
                 row { GfBailoutContent(draftState)() }
@@ -413,7 +413,7 @@ fun ProfileEditorView(initial: DiveProfile, onBack: () -> Unit) {
             }
 
             FormSection(
-                header = loc("速率与最后一站"),
+                title = loc("速率与最后一站"),
                 footer = loc("Profile 只包含计划参数，不包含气瓶；OC 和 CC 计划都可以使用。气瓶在计划中从气瓶库选择。"),
             ) {
                 row { DescentRowContent(settings, draftState) }
@@ -424,7 +424,7 @@ fun ProfileEditorView(initial: DiveProfile, onBack: () -> Unit) {
         } else {
             // Machine gases: diluent and oxygen; the diluent's extra row only once one is picked.
             FormSection(
-                header = loc("机器气瓶"),
+                title = loc("机器气瓶"),
                 footer = loc("一台 CC 机器 = 一个稀释气瓶 + 一个氧气瓶，不含逃生气体和其他气体（逃生气体在计划中选择）。打开「可用作逃生」后，计划里可以选它做 CC 逃生。"),
             ) {
                 // The picked tank is stored through editProfile, so the draft gets a new instance
@@ -439,7 +439,7 @@ fun ProfileEditorView(initial: DiveProfile, onBack: () -> Unit) {
 
             // Manual machines show a target ppO₂ instead of setpoints.
             FormSection(
-                header = loc(if (draft.isManualCCR()) "目标 ppO₂（手动维持）" else "设定点"),
+                title = loc(if (draft.isManualCCR()) "目标 ppO₂（手动维持）" else "设定点"),
                 footer = loc(
                     "下潜和底部用底部 SP；上升到切换深度起用减压 SP，直到水面" +
                         "（SP 0.5–2.0，不超过环境压力）。计划里不能再改 SP，一律用机器的设置。"
@@ -462,7 +462,7 @@ fun ProfileEditorView(initial: DiveProfile, onBack: () -> Unit) {
         // Saves the draft, then copies it under the entered name and goes on editing the copy.
         CopyNameDialog(
             title = loc(if (draft.isMachine) "复制 CCR" else "复制 Profile"),
-            initialName = defaultCopyName(draft.name),
+            default = defaultCopyName(draft.name),
             onConfirm = { name ->
                 library.upsert(draft.clampedValues())
                 val source = if (draft.isMachine) library.machines else library.profiles
@@ -527,7 +527,7 @@ private fun MachineSection(profile: DiveProfile, hasOwnName: Boolean, onChange: 
     val model = catalog.model(profile.ccrModelID)
 
     FormSection(
-        header = loc("品牌与型号"),
+        title = loc("品牌与型号"),
         footer = loc("选型号会填入类型、佩戴方式、默认设定点和气瓶容积，之后都可以修改。"),
     ) {
         row { MachineBrandFormRow(sheets, brand, profile, catalog, onChange) }

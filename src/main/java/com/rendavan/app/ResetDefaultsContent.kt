@@ -14,8 +14,8 @@ class ResetDefaultsContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() = ActionRow(
-        title = loc("恢复默认通用设置"),
-        roleColor = AppColors.danger,
+        label = loc("恢复默认通用设置"),
+        color = AppColors.danger,
         onClick = {
             planner.value = PlannerSettings()
             altitude.value = 0.0

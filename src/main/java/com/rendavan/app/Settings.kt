@@ -152,7 +152,7 @@ fun DisclaimerView(
     AppScreen(
         title = loc("使用前必读"),
         trailing = {
-            if (!requireAcceptance) BarButton(loc("完成"), emphasized = true, onClick = onDone)
+            if (!requireAcceptance) BarButton(loc("完成"), primary = true, onClick = onDone)
         },
     ) {
         Column(
@@ -323,7 +323,7 @@ fun GeneralSettingsView(onBack: () -> Unit) {
     val app = LocalApp.current.settings
     val router = LocalApp.current.router
     BackHandler(onBack = onBack)
-    AppScreen(title = loc("设置"), trailing = { BarButton(loc("完成"), emphasized = true, onClick = onBack) }) {
+    AppScreen(title = loc("设置"), trailing = { BarButton(loc("完成"), primary = true, onClick = onBack) }) {
         FormSection(footer = loc("默认跟随系统语言。")) {
             row { languagePickerRow() }
         }
@@ -390,7 +390,7 @@ fun SettingsView(onBack: () -> Unit) {
         title = loc("Deco Planner 设置"),
         onBack = leave,
         trailing = {
-            BarButton(loc("保存"), emphasized = true) {
+            BarButton(loc("保存"), primary = true) {
                 // Writes the planner copy and the altitude in one update call, then leaves through
                 // onBack directly, skipping the discard check.
                 app.update(planner = p.value, altitude = altitude.value)
@@ -480,7 +480,7 @@ fun CylinderSpecTableView(onBack: () -> Unit) {
     deleting?.let { spec ->
         ConfirmDialog(
             title = loc("删除规格？"),
-            subtitle = locTokens(spec.displayName),
+            message = locTokens(spec.displayName),
             confirm = loc("删除"),
             onConfirm = { library.setUserSpecs(library.userSpecs.filter { it.id != spec.id }) },
             onDismiss = { deleting = null },

@@ -24,8 +24,8 @@ class SettingsAltitudeRow(
         // in place. Surface pressure is always recomputed from the new altitude.
         DepthRow(
             store,
-            title = loc("海拔"),
-            value = altitude.value,
+            label = loc("海拔"),
+            depthMsw = altitude.value,
             range = InputRange.altitude,
             onChange = {
                 altitude.value = it

@@ -17,12 +17,12 @@ class SettingsGasSwitchRow(private val planner: MutableState<PlannerSettings>) {
         // Each change copies the settings and sets only gasSwitchMinutes on the copy. The copy is
         // then assigned, so planner.value is replaced rather than mutated in place.
         NumberRow(
-            title = loc("换气停留"),
+            label = loc("换气停留"),
             value = planner.value.gasSwitchMinutes,
             unit = "min",
             decimals = 1,
             range = InputRange.gasSwitchMinutes,
-            onChange = {
+            onValueChange = {
                 // Copy the settings through a JSON round trip
                 val next = diveJson.decodeFromString<PlannerSettings>(diveJson.encodeToString(planner.value))
                 next.gasSwitchMinutes = it

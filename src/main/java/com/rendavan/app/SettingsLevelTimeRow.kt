@@ -16,8 +16,8 @@ class SettingsLevelTimeRow(private val planner: MutableState<PlannerSettings>) {
         // The switch reads planner.value directly, so it shows the new state only once the copy
         // has been assigned.
         ToggleRow(
-            title = loc("底部时间含下潜时间"),
-            checked = planner.value.levelTimeIncludesDescent,
+            label = loc("底部时间含下潜时间"),
+            value = planner.value.levelTimeIncludesDescent,
             onCheckedChange = {
                 // Copy the settings through a JSON round trip
                 val next = diveJson.decodeFromString<PlannerSettings>(diveJson.encodeToString(planner.value))

@@ -14,7 +14,7 @@ class SettingsSurfacePressureRow(private val planner: MutableState<PlannerSettin
     operator fun invoke() {
         LabelRow(
             loc("水面气压"),
-            trailing = format("%.3f bar", planner.value.environment.surfacePressure),
+            value = format("%.3f bar", planner.value.environment.surfacePressure),
         )
     }
 }

@@ -19,6 +19,6 @@ internal class SurfaceIntervalRowContent(private val plan: SavedPlan, private va
         unit = "h",
         decimals = 2,
         range = PlanChain.intervalRange,
-        set = { model.edit { surfaceIntervalHours = it } },
+        onValueChange = { model.edit { surfaceIntervalHours = it } },
     )
 }

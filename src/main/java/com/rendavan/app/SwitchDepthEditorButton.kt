@@ -26,7 +26,7 @@ private class SwitchDepthEditorButton(
         BarButton(
             label = loc("确认"),
             enabled = result.isValid,
-            prominent = true,
+            primary = true,
             onClick = {
                 if (context.check(depth).isValid) {
                     // onSave runs before onBack, so the depth is written before leaving.
@@ -51,7 +51,7 @@ fun SwitchSheetContent(context: SwitchEditContext, model: PlanEditorModel, route
     AppScreen(
         title = loc("切换深度") + " · " + context.mark.gas.badge,
         onBack = onBack,
-        actions = {
+        trailing = {
             with(SwitchDepthEditorButton(result, context, depth, { d ->
                 model.edit { setSwitchOverride(context.mark.gas, context.phase, d) }
             }, onBack)) { invoke() }

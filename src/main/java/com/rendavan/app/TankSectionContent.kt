@@ -31,8 +31,8 @@ internal class TankSectionContent(
             // Both branches open the picker with PickerTarget.main, so adding and replacing a tank
             // go through one path.
             ActionRow(
-                title = "＋ " + loc("从气瓶库选择主气瓶"),
-                onTap = { openPicker(router, plan, model, state, PickerTarget.main) },
+                label = "＋ " + loc("从气瓶库选择主气瓶"),
+                onClick = { openPicker(router, plan, model, state, PickerTarget.main) },
             )
         }
     }

@@ -19,7 +19,7 @@ internal fun TemperatureUnitPicker(prefs: UnitPreferences, settings: AppSettings
         label = loc("温度"),
         options = TemperatureUnit.entries,
         selected = prefs.temperature,
-        symbolOf = { it.symbol },
+        fmt = { it.symbol },
         onSelect = {
             // 经 JSON 往返得到副本，再修改并保存
             settings.update(diveJson.decodeFromString<UnitPreferences>(diveJson.encodeToString(prefs)).apply { temperature = it })

@@ -2,17 +2,14 @@
  * The shared form kit the screens are built from: a screen scaffold with a top bar, grouped
  * sections of card rows with separators, and the rows themselves (labels, actions, pickers,
  * toggles, text and number fields in the display units), plus dialogs, gas pills and buttons.
- * Several rows take more than one name for the same argument because their callers spell it
- * differently; the first one given wins. Number fields edit live: each parsable keystroke is
- * clamped into the row's range (in stored units) and handed to the callback, and the text is
- * reformatted from the value when the field loses focus.
+ * Number fields edit live: each parsable keystroke is clamped into the row's range (in stored
+ * units) and handed to the callback, and the text is reformatted from the value when the field
+ * loses focus.
  */
 package com.rendavan.app
 
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -35,8 +32,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -84,9 +79,7 @@ import java.util.Locale
 /**
  * Screen scaffold: a top bar (back arrow when [onBack] is given, leading icon, title, trailing
  * actions), the content in a scrolling column, and an optional bar at the bottom.
- * `actions`, `header` and `trailingTitle` are other names for [trailing]; `icon` and
- * `navigationIcon` for [leading]; `bottomBar` for [footer]; [body] is drawn before [content].
- * `plusIcon` is taken but not drawn: its callers already put the same + in their actions.
+ * [body] is drawn before [content].
  */
 @Composable
 fun AppScreen(
@@ -96,37 +89,28 @@ fun AppScreen(
     trailing: (@Composable RowScope.() -> Unit)? = null,
     footer: (@Composable () -> Unit)? = null,
     body: (@Composable ColumnScope.() -> Unit)? = null,
-    actions: (@Composable RowScope.() -> Unit)? = null,
-    header: (@Composable RowScope.() -> Unit)? = null,
-    trailingTitle: (@Composable RowScope.() -> Unit)? = null,
-    icon: (@Composable () -> Unit)? = null,
-    navigationIcon: (@Composable () -> Unit)? = null,
-    plusIcon: (@Composable () -> Unit)? = null,
-    bottomBar: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit = {},
 ) {
-    val lead = leading ?: icon ?: navigationIcon
-    val bar = trailing ?: actions ?: header ?: trailingTitle
     Surface(Modifier.fillMaxSize(), color = AppColors.background, contentColor = Color.White) { Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (onBack != null) BackButton(onBack)
-            if (lead != null) Box(Modifier.padding(horizontal = 8.dp)) { lead() }
-            if (onBack == null && lead == null) Spacer(Modifier.width(12.dp))
+            if (leading != null) Box(Modifier.padding(horizontal = 8.dp)) { leading() }
+            if (onBack == null && leading == null) Spacer(Modifier.width(12.dp))
             Text(
                 title, Modifier.weight(1f), fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            if (bar != null) Row(verticalAlignment = Alignment.CenterVertically) { bar() }
+            if (trailing != null) Row(verticalAlignment = Alignment.CenterVertically) { trailing() }
         }
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
             body?.invoke(this)
             content()
             Spacer(Modifier.height(AppLayout.sectionSpacing))
         }
-        (footer ?: bottomBar)?.invoke()
+        footer?.invoke()
     } }
 }
 
@@ -144,30 +128,21 @@ fun SettingsButton(onClick: () -> Unit) {
     IconButton(onClick = onClick) { Icon(Icons.Default.Settings, loc("设置"), tint = AppColors.accent) }
 }
 
-/**
- * Top-bar text button. `text` is another name for [label]; `primary`, `bold`, `emphasized` and
- * `prominent` all set it in semibold; `click` and `onTap` are other names for [onClick].
- */
+/** Top-bar text button; [primary] sets it in semibold. */
 @Composable
 fun BarButton(
     label: String? = null,
     enabled: Boolean = true,
     primary: Boolean = false,
-    text: String? = null,
-    bold: Boolean = false,
-    emphasized: Boolean = false,
-    prominent: Boolean = false,
     destructive: Boolean = false,
-    click: (() -> Unit)? = null,
-    onTap: (() -> Unit)? = null,
     onClick: (() -> Unit)? = null,
 ) {
-    val action = onClick ?: click ?: onTap ?: {}
+    val action = onClick ?: {}
     TextButton(onClick = action, enabled = enabled) {
         Text(
-            label ?: text ?: "",
+            label ?: "",
             color = if (!enabled) AppColors.tertiary else if (destructive) AppColors.danger else AppColors.accent,
-            fontWeight = if (primary || bold || emphasized || prominent) FontWeight.SemiBold else FontWeight.Normal,
+            fontWeight = if (primary) FontWeight.SemiBold else FontWeight.Normal,
         )
     }
 }
@@ -184,7 +159,7 @@ fun AccentButton(title: String, modifier: Modifier = Modifier, enabled: Boolean 
 // MARK: - 分组
 
 /**
- * A grouped section: optional header ([header] is another name for [title]), the rows that
+ * A grouped section: optional header [title], the rows that
  * [content] adds through `row { }` on a card with separators between them, and an optional footer.
  * Inline, so a recomposition that adds or drops rows also redraws the card.
  */
@@ -192,12 +167,11 @@ fun AccentButton(title: String, modifier: Modifier = Modifier, enabled: Boolean 
 internal inline fun FormSection(
     title: String? = null,
     footer: String? = null,
-    header: String? = null,
     content: @Composable SectionScope.() -> Unit,
 ) {
     val rows = SectionScope().apply { content() }.rows
     Column(Modifier.fillMaxWidth().padding(horizontal = AppLayout.inset).padding(top = AppLayout.sectionSpacing)) {
-        (title ?: header)?.let {
+        title?.let {
             Text(it, Modifier.padding(start = 16.dp, bottom = 6.dp), color = AppColors.secondary, fontSize = 13.sp)
         }
         if (rows.isNotEmpty()) {
@@ -214,29 +188,13 @@ internal inline fun FormSection(
     }
 }
 
-/**
- * One padded card row laying out [content] (or [label]) in a Row. Tapping runs [onClick], a long
- * press [onLongPress]. The list form draws [leading], [title], [value] (taking [valueWeight] of
- * the width) and [action] before the content, and ↑ ↓ buttons that call [onMove] with -1 / +1.
- * [last] is taken for its callers; the section draws the separators.
- */
-@OptIn(ExperimentalFoundationApi::class)
+/** One padded card row laying out [content] in a Row. Tapping runs [onClick]; the section draws the separators. */
 @Composable
 fun FormRow(
     onClick: (() -> Unit)? = null,
-    leading: (@Composable () -> Unit)? = null,
-    title: String? = null,
-    onMove: ((Int) -> Unit)? = null,
-    valueWeight: Float = 0.4f,
-    value: (@Composable () -> Unit)? = null,
-    action: (@Composable () -> Unit)? = null,
-    onLongPress: (() -> Unit)? = null,
-    last: Boolean = false,
-    label: (@Composable RowScope.() -> Unit)? = null,
     content: @Composable RowScope.() -> Unit = {},
 ) {
     val tap = when {
-        onLongPress != null -> Modifier.combinedClickable(onClick = onClick ?: {}, onLongClick = onLongPress)
         onClick != null -> Modifier.clickable(onClick = onClick)
         else -> Modifier
     }
@@ -244,37 +202,22 @@ fun FormRow(
         Modifier.fillMaxWidth().heightIn(min = 44.dp).then(tap).padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        leading?.let { it(); Spacer(Modifier.width(10.dp)) }
-        if (title != null) {
-            Text(title, Modifier.weight(if (value != null) 1f - valueWeight else 1f), maxLines = 2)
-        }
-        value?.let { Box(Modifier.weight(valueWeight), contentAlignment = Alignment.CenterEnd) { it() } }
-        action?.let { Spacer(Modifier.width(8.dp)); it() }
-        if (onMove != null) {
-            IconButton(onClick = { onMove(-1) }, modifier = Modifier.size(32.dp)) {
-                Icon(Icons.Default.KeyboardArrowUp, "↑", tint = AppColors.accent)
-            }
-            IconButton(onClick = { onMove(1) }, modifier = Modifier.size(32.dp)) {
-                Icon(Icons.Default.KeyboardArrowDown, "↓", tint = AppColors.accent)
-            }
-        }
-        (label ?: content)()
+        content()
     }
 }
 
-/** Label on the left and a read-only value on the right; `trailing` is another name for [value]. */
+/** Label on the left and a read-only value on the right. */
 @Composable
 fun LabelRow(
     label: String,
     value: String? = null,
     valueColor: Color = AppColors.secondary,
-    trailing: String? = null,
     showChevron: Boolean = false,
     action: (() -> Unit)? = null,
 ) {
     FormRow(onClick = action) {
         Text(label, Modifier.weight(1f))
-        (value ?: trailing)?.let { Text(it, color = valueColor, textAlign = TextAlign.End) }
+        value?.let { Text(it, color = valueColor, textAlign = TextAlign.End) }
         if (showChevron) DisclosureChevron()
     }
 }
@@ -282,26 +225,16 @@ fun LabelRow(
 @Composable
 fun LabeledContent(label: String, value: String) = LabelRow(label, value)
 
-/**
- * A tappable text row in the action colour, greyed while disabled. `text` and `title` are other
- * names for [label]; `tint` and `roleColor` for [color]; `onAdd` and `onTap` for [onClick].
- */
+/** A tappable text row in the action colour, greyed while disabled. */
 @Composable
 fun ActionRow(
     label: String? = null,
     color: Color = AppColors.accent,
     enabled: Boolean = true,
-    text: String? = null,
-    title: String? = null,
-    tint: Color? = null,
-    roleColor: Color? = null,
-    onAdd: (() -> Unit)? = null,
-    onTap: (() -> Unit)? = null,
     onClick: (() -> Unit)? = null,
 ) {
-    val action = onClick ?: onAdd ?: onTap
-    FormRow(onClick = if (enabled) action else null) {
-        Text(label ?: text ?: title ?: "", color = if (enabled) tint ?: roleColor ?: color else AppColors.tertiary)
+    FormRow(onClick = if (enabled) onClick else null) {
+        Text(label ?: "", color = if (enabled) color else AppColors.tertiary)
     }
 }
 
@@ -327,10 +260,7 @@ fun EmptyState(title: String, message: String) {
     }
 }
 
-/**
- * One line of text that shrinks from [fontSize] down to [minFontSize] (`minSize` is another name)
- * until it fits.
- */
+/** One line of text that shrinks from [fontSize] down to [minFontSize] until it fits. */
 @Composable
 fun FitText(
     text: String,
@@ -339,9 +269,8 @@ fun FitText(
     minFontSize: Float = fontSize,
     color: Color = Color.Unspecified,
     fontWeight: FontWeight? = null,
-    minSize: Float? = null,
 ) {
-    val floor = minSize ?: minFontSize
+    val floor = minFontSize
     var size by remember(text, fontSize) { mutableFloatStateOf(fontSize) }
     Text(
         text, modifier, color = color, fontSize = size.sp, fontWeight = fontWeight, maxLines = 1, softWrap = false,
@@ -375,11 +304,7 @@ fun GasPill(
 
 // MARK: - 选择
 
-/**
- * Label and the current choice; a tap opens a menu of [options]. Other names: `title` for
- * [label]; `values`, `entries` for [options]; `selection`, `value` for [selected]; `displayName`,
- * `nameOf`, `symbolOf`, `labelOf` for [fmt]; a trailing lambda for [onSelect].
- */
+/** Label and the current choice; a tap opens a menu of [options]. */
 @Suppress("UNCHECKED_CAST")
 @Composable
 fun <T> PickerRow(
@@ -388,34 +313,10 @@ fun <T> PickerRow(
     selected: T? = null,
     fmt: ((T) -> String)? = null,
     onSelect: ((T) -> Unit)? = null,
-    title: String? = null,
-    values: List<T>? = null,
-    entries: List<T>? = null,
-    selection: T? = null,
-    value: T? = null,
-    displayName: ((T) -> String)? = null,
-    nameOf: ((T) -> String)? = null,
-    symbolOf: ((T) -> String)? = null,
-    labelOf: ((T) -> String)? = null,
-    onPick: ((T) -> Unit)? = null,
 ) {
-    val name: (T) -> String = fmt ?: displayName ?: nameOf ?: symbolOf ?: labelOf ?: { it.toString() }
-    val pick = onSelect ?: onPick
-    val text = label ?: title ?: ""
-    MenuRow(text, options ?: values ?: entries ?: emptyList(), (selected ?: selection ?: value) as T, name) { pick?.invoke(it) }
-}
-
-/** The form whose callers pass the option text as `label` and the row text as `title`. */
-@Composable
-fun <T> PickerRow(
-    title: String,
-    label: (T) -> String,
-    options: List<T>,
-    selected: T? = null,
-    selection: T? = null,
-    onSelect: (T) -> Unit,
-) {
-    PickerRow(title, options, selected ?: selection, label, onSelect)
+    val name: (T) -> String = fmt ?: { it.toString() }
+    val text = label ?: ""
+    MenuRow(text, options ?: emptyList(), selected as T, name) { onSelect?.invoke(it) }
 }
 
 /** [PickerRow] over a set, with `itemText` naming each choice. */
@@ -449,16 +350,15 @@ private fun <T> MenuRow(label: String, options: List<T>, current: T, name: (T) -
     }
 }
 
-/** Equal-width segments; the chosen one is filled with the accent colour. `title` is another name for [label]. */
+/** Equal-width segments; the chosen one is filled with the accent colour. */
 @Composable
 fun <T> Segmented(
     options: List<T>,
     selected: T,
     label: ((T) -> String)? = null,
-    title: ((T) -> String)? = null,
     onSelect: (T) -> Unit,
 ) {
-    val name: (T) -> String = label ?: title ?: { it.toString() }
+    val name: (T) -> String = label ?: { it.toString() }
     Row(Modifier.fillMaxWidth().background(AppColors.inputFill, RoundedCornerShape(8.dp)).padding(2.dp)) {
         options.forEach { o ->
             val on = o == selected
@@ -477,28 +377,19 @@ fun <T> Segmented(
 @Composable
 fun SegmentedRow(content: @Composable RowScope.() -> Unit) = FormRow(content = content)
 
-/**
- * Label and a switch. Other names: `title` for [label]; `checked`, `isOn` for [value];
- * `onValue`, `onChange`, `onToggle` and a trailing lambda for [onCheckedChange].
- */
+/** Label and a switch. */
 @Composable
 fun ToggleRow(
     label: String? = null,
     value: Boolean? = null,
-    title: String? = null,
-    checked: Boolean? = null,
-    isOn: Boolean? = null,
-    onValue: ((Boolean) -> Unit)? = null,
-    onChange: ((Boolean) -> Unit)? = null,
-    onToggle: ((Boolean) -> Unit)? = null,
     onCheckedChange: ((Boolean) -> Unit)? = null,
 ) {
-    val text = label ?: title ?: ""
+    val text = label ?: ""
     FormRow {
         Text(text, Modifier.weight(1f))
         Switch(
-            checked = value ?: checked ?: isOn ?: false,
-            onCheckedChange = onCheckedChange ?: onValue ?: onChange ?: onToggle,
+            checked = value ?: false,
+            onCheckedChange = onCheckedChange,
             modifier = Modifier.testTag(text),
         )
     }
@@ -511,11 +402,10 @@ fun ToggleRow(
 fun TextFieldRow(
     label: String? = null,
     value: String,
-    placeholder: String = "",
     hint: String? = null,
     onValueChange: (String) -> Unit,
 ) {
-    val shownHint = hint ?: placeholder
+    val shownHint = hint ?: ""
     FormRow {
         if (label != null) Text(label, Modifier.padding(end = 12.dp))
         BasicTextField(
@@ -535,9 +425,8 @@ fun TextFieldRow(
 private fun formatNumber(v: Double, decimals: Int): String = String.format(Locale.US, "%.${decimals}f", v)
 
 /**
- * A number field that reports every parsable edit, clamped into [range] (`valueRange` is another
- * name; `digits` another name for [decimals]). While focused it shows what is typed; otherwise
- * the value formatted to [decimals].
+ * A number field that reports every parsable edit, clamped into [range]. While focused it shows
+ * what is typed; otherwise the value formatted to [decimals].
  */
 @Composable
 fun LiveNumberField(
@@ -548,11 +437,9 @@ fun LiveNumberField(
     range: ClosedFloatingPointRange<Double>? = null,
     width: Dp = 80.dp,
     textAlign: TextAlign = TextAlign.End,
-    digits: Int? = null,
-    valueRange: ClosedFloatingPointRange<Double>? = null,
 ) {
-    val places = digits ?: decimals
-    val bounds = range ?: valueRange
+    val places = decimals
+    val bounds = range
     var focused by remember { mutableStateOf(false) }
     var text by remember { mutableStateOf(formatNumber(value, places)) }
     BasicTextField(
@@ -597,10 +484,7 @@ private fun UnitNumberRow(
     }
 }
 
-/**
- * A plain number row. Other names: `title` for [label]; `precision` for [decimals];
- * `onChange`, `set`, `onValue`, `onCommit` and a trailing lambda for [onValueChange].
- */
+/** A plain number row. */
 @Composable
 fun NumberRow(
     label: String? = null,
@@ -608,16 +492,10 @@ fun NumberRow(
     unit: String = "",
     decimals: Int = 0,
     range: ClosedFloatingPointRange<Double>? = null,
-    title: String? = null,
-    precision: Int? = null,
-    onChange: ((Double) -> Unit)? = null,
-    set: ((Double) -> Unit)? = null,
-    onValue: ((Double) -> Unit)? = null,
-    onCommit: ((Double) -> Unit)? = null,
     onValueChange: ((Double) -> Unit)? = null,
 ) {
-    val cb = onValueChange ?: onChange ?: set ?: onValue ?: onCommit ?: {}
-    UnitNumberRow(label ?: title ?: "", value, unit, precision ?: decimals, range, onChange = cb)
+    val cb = onValueChange ?: {}
+    UnitNumberRow(label ?: "", value, unit, decimals, range, onChange = cb)
 }
 
 @Composable
@@ -661,35 +539,30 @@ fun DepthRateRow(settings: AppSettings, label: String, value: Double, range: Clo
     UnitNumberRow(label, value, u.rateSymbol, 0, range, u::display, u::toMeters, onChange)
 }
 
-/** A depth (or altitude) stored in metres, shown in the chosen depth unit. `title` / `value` / `onChange` are other names. */
+/** A depth (or altitude) stored in metres, shown in the chosen depth unit. */
 @Composable
 fun DepthRow(
     app: AppSettings,
     label: String? = null,
     depthMsw: Double? = null,
     range: ClosedFloatingPointRange<Double>? = null,
-    title: String? = null,
-    value: Double? = null,
     onChange: ((Double) -> Unit)? = null,
-    onValueChange: ((Double) -> Unit)? = null,
 ) {
     val u = app.units.depth
-    UnitNumberRow(label ?: title ?: "", depthMsw ?: value ?: 0.0, u.symbol, 0, range, u::display, u::toMeters, onValueChange ?: onChange ?: {})
+    UnitNumberRow(label ?: "", depthMsw ?: 0.0, u.symbol, 0, range, u::display, u::toMeters, onChange ?: {})
 }
 
-/** A pressure stored in bar, shown in the chosen pressure unit. `onPressureChange` / `onCommit` are other names. */
+/** A pressure stored in bar, shown in the chosen pressure unit. */
 @Composable
 fun PressureRow(
     app: AppSettings,
     label: String,
     pressure: Double,
     range: ClosedFloatingPointRange<Double>? = null,
-    onPressureChange: ((Double) -> Unit)? = null,
-    onCommit: ((Double) -> Unit)? = null,
     onChange: ((Double) -> Unit)? = null,
 ) {
     val u = app.units.pressure
-    UnitNumberRow(label, pressure, u.symbol, 0, range, u::display, u::toBar, onChange ?: onPressureChange ?: onCommit ?: {})
+    UnitNumberRow(label, pressure, u.symbol, 0, range, u::display, u::toBar, onChange ?: {})
 }
 
 /** The "压力" row with the default label. */
@@ -698,9 +571,7 @@ fun PressureRow(app: AppSettings, pressure: Double, onChange: (Double) -> Unit) 
 
 /**
  * A stored quantity shown through [display] and read back through [input], clamped into [range]
- * in stored units. Other names: `title` for [label]; `valueC` for [value]; `suffix` for [unit];
- * `displayOf`, `toDisplay` for [display]; `storeValue`, `inputToKg`, `fromDisplay` for [input];
- * `digits` for [decimals]; `valueRange` for [range]; `onCommit`, `onChange` for [onValue].
+ * in stored units.
  */
 @Composable
 fun QuantityRow(
@@ -711,24 +582,12 @@ fun QuantityRow(
     input: ((Double) -> Double)? = null,
     decimals: Int? = null,
     range: ClosedFloatingPointRange<Double>? = null,
-    title: String? = null,
-    valueC: Double? = null,
-    suffix: String? = null,
-    displayOf: ((Double) -> Double)? = null,
-    toDisplay: ((Double) -> Double)? = null,
-    storeValue: ((Double) -> Double)? = null,
-    inputToKg: ((Double) -> Double)? = null,
-    fromDisplay: ((Double) -> Double)? = null,
-    digits: Int? = null,
-    valueRange: ClosedFloatingPointRange<Double>? = null,
-    onCommit: ((Double) -> Unit)? = null,
-    onChange: ((Double) -> Unit)? = null,
     onValue: ((Double) -> Unit)? = null,
 ) {
     UnitNumberRow(
-        label ?: title ?: "", value ?: valueC ?: 0.0, unit ?: suffix ?: "", decimals ?: digits ?: 0, range ?: valueRange,
-        display ?: displayOf ?: toDisplay ?: { it }, input ?: storeValue ?: inputToKg ?: fromDisplay ?: { it },
-        onValue ?: onCommit ?: onChange ?: {},
+        label ?: "", value ?: 0.0, unit ?: "", decimals ?: 0, range,
+        display ?: { it }, input ?: { it },
+        onValue ?: {},
     )
 }
 
@@ -753,32 +612,23 @@ fun IntegerStepperRow(label: String, value: Int, range: IntRange, onChange: (Int
 
 // MARK: - 对话框
 
-/**
- * Confirm / cancel alert; confirming runs the action and then dismisses. Other names: `subtitle`
- * for [message]; `confirmLabel`, `destructiveLabel` for [confirm]; `onDestructive` for
- * [onConfirm]; `onCancel` for [onDismiss].
- */
+/** Confirm / cancel alert; confirming runs the action and then dismisses. */
 @Composable
 fun ConfirmDialog(
     title: String,
     message: String? = null,
     confirm: String? = null,
-    subtitle: String? = null,
-    confirmLabel: String? = null,
-    destructiveLabel: String? = null,
     onConfirm: (() -> Unit)? = null,
-    onDestructive: (() -> Unit)? = null,
-    onCancel: (() -> Unit)? = null,
     onDismiss: (() -> Unit)? = null,
 ) {
-    val dismiss = onDismiss ?: onCancel ?: {}
+    val dismiss = onDismiss ?: {}
     AlertDialog(
         onDismissRequest = dismiss,
         title = { Text(title) },
-        text = (message ?: subtitle)?.let { { Text(it) } },
+        text = message?.let { { Text(it) } },
         confirmButton = {
-            TextButton(onClick = { (onConfirm ?: onDestructive)?.invoke(); dismiss() }) {
-                Text(confirm ?: confirmLabel ?: destructiveLabel ?: loc("好"), color = AppColors.danger)
+            TextButton(onClick = { onConfirm?.invoke(); dismiss() }) {
+                Text(confirm ?: loc("好"), color = AppColors.danger)
             }
         },
         dismissButton = { TextButton(onClick = dismiss) { Text(loc("取消")) } },
@@ -789,16 +639,15 @@ fun ConfirmDialog(
 /** The name a copy is offered under: the original name with a copy suffix. */
 fun defaultCopyName(name: String): String = locf("%@ 副本", name)
 
-/** Asks for the copy's name, starting from [default] (`initialName` is another name). */
+/** Asks for the copy's name, starting from [default]. */
 @Composable
 fun CopyNameDialog(
     title: String,
     default: String? = null,
-    initialName: String? = null,
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    var name by remember { mutableStateOf(default ?: initialName ?: "") }
+    var name by remember { mutableStateOf(default ?: "") }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },

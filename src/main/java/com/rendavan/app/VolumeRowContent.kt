@@ -22,5 +22,5 @@ internal fun VolumeRowContent(supplyState: MutableState<BlendSupply>) {
         supplyState.value = supplyState.value.copy(volume = v)
         Unit
     } }
-    NumberRow(label, value, unit, decimals, range, onValue = onValue)
+    NumberRow(label, value, unit, decimals, range, onValueChange = onValue)
 }

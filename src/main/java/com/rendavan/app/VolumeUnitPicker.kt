@@ -19,7 +19,7 @@ internal fun VolumeUnitPicker(prefs: UnitPreferences, settings: AppSettings) {
         label = loc("水容积（单位）"),
         options = VolumeUnit.entries,
         selected = prefs.volume,
-        symbolOf = { it.symbol },
+        fmt = { it.symbol },
         onSelect = {
             // 经 JSON 往返得到副本，再修改并保存
             settings.update(diveJson.decodeFromString<UnitPreferences>(diveJson.encodeToString(prefs)).apply { volume = it })

@@ -18,7 +18,7 @@ class WaterVolumeRow(
     fun Content() {
             val r = InputRange
             NumberRow(loc("水容积（单瓶）"), readTank(tank).waterVolume, "L", 1, r.tankVolume,
-                onCommit = { d -> changeTank(tank, { waterVolume = d }, true) },
+                onValueChange = { d -> changeTank(tank, { waterVolume = d }, true) },
             )
     }
 }

@@ -19,7 +19,7 @@ internal fun WeightUnitPicker(prefs: UnitPreferences, settings: AppSettings) {
         label = loc("重量"),
         options = WeightUnit.entries,
         selected = prefs.weight,
-        symbolOf = { it.symbol },
+        fmt = { it.symbol },
         onSelect = {
             // 经 JSON 往返得到副本，再修改并保存
             settings.update(diveJson.decodeFromString<UnitPreferences>(diveJson.encodeToString(prefs)).apply { weight = it })

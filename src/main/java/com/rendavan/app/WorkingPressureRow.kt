@@ -20,7 +20,7 @@ class WorkingPressureRow(
     fun Content() {
             val r = InputRange
             PressureRow(app, loc("工作压力"), readTank(tank).workingPressure, r.workingPressure,
-                onCommit = { bar -> changeTank(tank, { workingPressure = bar }, true) },
+                onChange = { bar -> changeTank(tank, { workingPressure = bar }, true) },
             )
     }
 }
