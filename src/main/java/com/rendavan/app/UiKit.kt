@@ -319,18 +319,6 @@ fun <T> PickerRow(
     MenuRow(text, options ?: emptyList(), selected as T, name) { onSelect?.invoke(it) }
 }
 
-/** [PickerRow] over a set, with `itemText` naming each choice. */
-@Composable
-fun <T> EnumRow(
-    label: String,
-    options: Set<T>,
-    selection: T,
-    setSelection: (T) -> Unit,
-    itemText: (T) -> String = { it.toString() },
-) {
-    MenuRow(label, options.toList(), selection, itemText, setSelection)
-}
-
 @Composable
 private fun <T> MenuRow(label: String, options: List<T>, current: T, name: (T) -> String, onPick: (T) -> Unit) {
     var open by remember { mutableStateOf(false) }
@@ -499,11 +487,6 @@ fun NumberRow(
 }
 
 @Composable
-fun DecimalFieldRow(label: String, value: Double?, suffix: String = "", onChange: (Double) -> Unit) {
-    UnitNumberRow(label, value ?: 0.0, suffix, 1, null, onChange = onChange)
-}
-
-@Composable
 fun PPO2Row(label: String, value: Double, range: ClosedFloatingPointRange<Double>, onChange: (Double) -> Unit) {
     UnitNumberRow(label, value, "", 2, range, onChange = onChange)
 }
@@ -589,25 +572,6 @@ fun QuantityRow(
         display ?: { it }, input ?: { it },
         onValue ?: {},
     )
-}
-
-/** A range with the step its stepper moves by: `0.0..5000.0 step 10.0`. */
-infix fun ClosedFloatingPointRange<Double>.step(step: Double): Pair<ClosedFloatingPointRange<Double>, Double> = this to step
-
-/** Label with the value, and − / + buttons moving by the range's step (see [StepperRowContent]). */
-@Composable
-fun DecimalStepperRow(label: String, value: Double, range: Pair<ClosedFloatingPointRange<Double>, Double>, onChange: (Double) -> Unit) {
-    val places = generateSequence(range.second) { it * 10 }.take(6).indexOfFirst { Math.abs(it - Math.round(it)) < 1e-9 }
-    FormRow {
-        with(StepperRowContent("$label  ${formatNumber(value, maxOf(places, 0))}", value, range.first, onChange, range.second)) { invoke() }
-    }
-}
-
-@Composable
-fun IntegerStepperRow(label: String, value: Int, range: IntRange, onChange: (Int) -> Unit) {
-    FormRow {
-        with(StepperRowContent("$label  $value", value.toDouble(), range.first.toDouble()..range.last.toDouble(), { onChange(Math.round(it).toInt()) }, 1.0)) { invoke() }
-    }
 }
 
 // MARK: - 对话框
