@@ -131,16 +131,15 @@ fun SettingsButton(onClick: () -> Unit) {
 /** Top-bar text button; [primary] sets it in semibold. */
 @Composable
 fun BarButton(
-    label: String? = null,
+    label: String,
     enabled: Boolean = true,
     primary: Boolean = false,
     destructive: Boolean = false,
-    onClick: (() -> Unit)? = null,
+    onClick: () -> Unit = {},
 ) {
-    val action = onClick ?: {}
-    TextButton(onClick = action, enabled = enabled) {
+    TextButton(onClick = onClick, enabled = enabled) {
         Text(
-            label ?: "",
+            label,
             color = if (!enabled) AppColors.tertiary else if (destructive) AppColors.danger else AppColors.accent,
             fontWeight = if (primary) FontWeight.SemiBold else FontWeight.Normal,
         )
@@ -194,10 +193,7 @@ fun FormRow(
     onClick: (() -> Unit)? = null,
     content: @Composable RowScope.() -> Unit = {},
 ) {
-    val tap = when {
-        onClick != null -> Modifier.clickable(onClick = onClick)
-        else -> Modifier
-    }
+    val tap = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier
     Row(
         Modifier.fillMaxWidth().heightIn(min = 44.dp).then(tap).padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -228,13 +224,13 @@ fun LabeledContent(label: String, value: String) = LabelRow(label, value)
 /** A tappable text row in the action colour, greyed while disabled. */
 @Composable
 fun ActionRow(
-    label: String? = null,
+    label: String,
     color: Color = AppColors.accent,
     enabled: Boolean = true,
     onClick: (() -> Unit)? = null,
 ) {
     FormRow(onClick = if (enabled) onClick else null) {
-        Text(label ?: "", color = if (enabled) color else AppColors.tertiary)
+        Text(label, color = if (enabled) color else AppColors.tertiary)
     }
 }
 
@@ -270,11 +266,10 @@ fun FitText(
     color: Color = Color.Unspecified,
     fontWeight: FontWeight? = null,
 ) {
-    val floor = minFontSize
     var size by remember(text, fontSize) { mutableFloatStateOf(fontSize) }
     Text(
         text, modifier, color = color, fontSize = size.sp, fontWeight = fontWeight, maxLines = 1, softWrap = false,
-        onTextLayout = { if (it.hasVisualOverflow && size > floor) size = maxOf(floor, size - 1f) },
+        onTextLayout = { if (it.hasVisualOverflow && size > minFontSize) size = maxOf(minFontSize, size - 1f) },
     )
 }
 
@@ -305,32 +300,24 @@ fun GasPill(
 // MARK: - 选择
 
 /** Label and the current choice; a tap opens a menu of [options]. */
-@Suppress("UNCHECKED_CAST")
 @Composable
 fun <T> PickerRow(
-    label: String? = null,
-    options: List<T>? = null,
-    selected: T? = null,
-    fmt: ((T) -> String)? = null,
-    onSelect: ((T) -> Unit)? = null,
+    label: String,
+    options: List<T>,
+    selected: T,
+    fmt: (T) -> String = { it.toString() },
+    onSelect: (T) -> Unit = {},
 ) {
-    val name: (T) -> String = fmt ?: { it.toString() }
-    val text = label ?: ""
-    MenuRow(text, options ?: emptyList(), selected as T, name) { onSelect?.invoke(it) }
-}
-
-@Composable
-private fun <T> MenuRow(label: String, options: List<T>, current: T, name: (T) -> String, onPick: (T) -> Unit) {
     var open by remember { mutableStateOf(false) }
     FormRow(onClick = { open = true }) {
         Text(label, Modifier.weight(1f))
         Box {
-            Text(name(current), Modifier.testTag(label), color = AppColors.secondary)
+            Text(fmt(selected), Modifier.testTag(label), color = AppColors.secondary)
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
                 options.forEach { o ->
                     DropdownMenuItem(
-                        text = { Text(name(o), color = if (o == current) AppColors.accent else Color.White) },
-                        onClick = { open = false; onPick(o) },
+                        text = { Text(fmt(o), color = if (o == selected) AppColors.accent else Color.White) },
+                        onClick = { open = false; onSelect(o) },
                     )
                 }
             }
@@ -368,17 +355,16 @@ fun SegmentedRow(content: @Composable RowScope.() -> Unit) = FormRow(content = c
 /** Label and a switch. */
 @Composable
 fun ToggleRow(
-    label: String? = null,
-    value: Boolean? = null,
+    label: String,
+    value: Boolean,
     onCheckedChange: ((Boolean) -> Unit)? = null,
 ) {
-    val text = label ?: ""
     FormRow {
-        Text(text, Modifier.weight(1f))
+        Text(label, Modifier.weight(1f))
         Switch(
-            checked = value ?: false,
+            checked = value,
             onCheckedChange = onCheckedChange,
-            modifier = Modifier.testTag(text),
+            modifier = Modifier.testTag(label),
         )
     }
 }
@@ -426,26 +412,24 @@ fun LiveNumberField(
     width: Dp = 80.dp,
     textAlign: TextAlign = TextAlign.End,
 ) {
-    val places = decimals
-    val bounds = range
     var focused by remember { mutableStateOf(false) }
-    var text by remember { mutableStateOf(formatNumber(value, places)) }
+    var text by remember { mutableStateOf(formatNumber(value, decimals)) }
     BasicTextField(
-        value = if (focused) text else formatNumber(value, places),
+        value = if (focused) text else formatNumber(value, decimals),
         onValueChange = { t ->
             text = t
-            t.replace(',', '.').toDoubleOrNull()?.let { n -> onValueChange(bounds?.let { n.coerceIn(it) } ?: n) }
+            t.replace(',', '.').toDoubleOrNull()?.let { n -> onValueChange(range?.let { n.coerceIn(it) } ?: n) }
         },
         modifier = modifier.width(width)
             .background(AppColors.inputFill, RoundedCornerShape(8.dp))
             .padding(horizontal = 8.dp, vertical = 6.dp)
             .onFocusChanged {
-                if (it.isFocused && !focused) text = formatNumber(value, places)
+                if (it.isFocused && !focused) text = formatNumber(value, decimals)
                 focused = it.isFocused
             },
         textStyle = TextStyle(color = Color.White, fontSize = 16.sp, textAlign = textAlign),
         singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = if (places == 0) KeyboardType.Number else KeyboardType.Decimal),
+        keyboardOptions = KeyboardOptions(keyboardType = if (decimals == 0) KeyboardType.Number else KeyboardType.Decimal),
         cursorBrush = SolidColor(AppColors.accent),
     )
 }
@@ -475,15 +459,14 @@ private fun UnitNumberRow(
 /** A plain number row. */
 @Composable
 fun NumberRow(
-    label: String? = null,
+    label: String,
     value: Double,
     unit: String = "",
     decimals: Int = 0,
     range: ClosedFloatingPointRange<Double>? = null,
-    onValueChange: ((Double) -> Unit)? = null,
+    onValueChange: (Double) -> Unit,
 ) {
-    val cb = onValueChange ?: {}
-    UnitNumberRow(label ?: "", value, unit, decimals, range, onChange = cb)
+    UnitNumberRow(label, value, unit, decimals, range, onChange = onValueChange)
 }
 
 @Composable
@@ -526,13 +509,13 @@ fun DepthRateRow(settings: AppSettings, label: String, value: Double, range: Clo
 @Composable
 fun DepthRow(
     app: AppSettings,
-    label: String? = null,
-    depthMsw: Double? = null,
+    label: String,
+    depthMsw: Double,
     range: ClosedFloatingPointRange<Double>? = null,
-    onChange: ((Double) -> Unit)? = null,
+    onChange: (Double) -> Unit,
 ) {
     val u = app.units.depth
-    UnitNumberRow(label ?: "", depthMsw ?: 0.0, u.symbol, 0, range, u::display, u::toMeters, onChange ?: {})
+    UnitNumberRow(label, depthMsw, u.symbol, 0, range, u::display, u::toMeters, onChange)
 }
 
 /** A pressure stored in bar, shown in the chosen pressure unit. */
@@ -542,10 +525,10 @@ fun PressureRow(
     label: String,
     pressure: Double,
     range: ClosedFloatingPointRange<Double>? = null,
-    onChange: ((Double) -> Unit)? = null,
+    onChange: (Double) -> Unit,
 ) {
     val u = app.units.pressure
-    UnitNumberRow(label, pressure, u.symbol, 0, range, u::display, u::toBar, onChange ?: {})
+    UnitNumberRow(label, pressure, u.symbol, 0, range, u::display, u::toBar, onChange)
 }
 
 /** The "压力" row with the default label. */
@@ -558,20 +541,16 @@ fun PressureRow(app: AppSettings, pressure: Double, onChange: (Double) -> Unit) 
  */
 @Composable
 fun QuantityRow(
-    label: String? = null,
-    value: Double? = null,
-    unit: String? = null,
-    display: ((Double) -> Double)? = null,
-    input: ((Double) -> Double)? = null,
-    decimals: Int? = null,
+    label: String,
+    value: Double,
+    unit: String,
+    display: (Double) -> Double = { it },
+    input: (Double) -> Double = { it },
+    decimals: Int = 0,
     range: ClosedFloatingPointRange<Double>? = null,
-    onValue: ((Double) -> Unit)? = null,
+    onValue: (Double) -> Unit,
 ) {
-    UnitNumberRow(
-        label ?: "", value ?: 0.0, unit ?: "", decimals ?: 0, range,
-        display ?: { it }, input ?: { it },
-        onValue ?: {},
-    )
+    UnitNumberRow(label, value, unit, decimals, range, display, input, onValue)
 }
 
 // MARK: - 对话框
@@ -582,20 +561,19 @@ fun ConfirmDialog(
     title: String,
     message: String? = null,
     confirm: String? = null,
-    onConfirm: (() -> Unit)? = null,
-    onDismiss: (() -> Unit)? = null,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
-    val dismiss = onDismiss ?: {}
     AlertDialog(
-        onDismissRequest = dismiss,
+        onDismissRequest = onDismiss,
         title = { Text(title) },
         text = message?.let { { Text(it) } },
         confirmButton = {
-            TextButton(onClick = { onConfirm?.invoke(); dismiss() }) {
+            TextButton(onClick = { onConfirm(); onDismiss() }) {
                 Text(confirm ?: loc("好"), color = AppColors.danger)
             }
         },
-        dismissButton = { TextButton(onClick = dismiss) { Text(loc("取消")) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(loc("取消")) } },
         containerColor = AppColors.cardRaised,
     )
 }
@@ -607,11 +585,11 @@ fun defaultCopyName(name: String): String = locf("%@ 副本", name)
 @Composable
 fun CopyNameDialog(
     title: String,
-    default: String? = null,
+    default: String,
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    var name by remember { mutableStateOf(default ?: "") }
+    var name by remember { mutableStateOf(default) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
