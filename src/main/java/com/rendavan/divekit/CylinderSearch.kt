@@ -1,7 +1,8 @@
 /*
  * Free-text search of a spec table, e.g. "12L 232bar steel" or a maker's name. Every word must
  * match: "12L" the water volume, "232bar" the working pressure, a material word the material, and
- * any other word a part of the brand (or one of its aliases), name, variant or part number.
+ * any other word a part of the brand (or one of its aliases), name, variant or part number. A
+ * leading doubles marker (2x, 2×, D) makes the matches twinsets.
  */
 package com.rendavan.divekit
 
@@ -12,7 +13,14 @@ object CylinderSearch {
         // "12 L" and "232 bar" count as one word each
         val words = text.trim().replace(Regex("(?<=\\d)\\s+(?=(?i)(l|bar)\\b)"), "").split(Regex("\\s+")).filter { it.isNotEmpty() }.map { CylinderSpecParser.normalize(it) }
         if (words.isEmpty()) return emptyList()
-        return table.filter { spec -> words.all { matches(it, spec) } }.map { SpecMatch(it, false, false, true) }
+        // A 2X or D doubles marker, taken as CylinderSpecParser takes it, on the first word or
+        // standing alone before it: the rest is searched and the matches are twinsets.
+        val peeled = (1..2).firstNotNullOfOrNull { n ->
+            val head = words.take(n).joinToString("")
+            (CylinderSpecParser.reDoubles.find(head) ?: CylinderSpecParser.reD.find(head))?.let { listOf(it.groupValues[1]) + words.drop(n) }
+        }
+        val terms = peeled ?: words
+        return table.filter { spec -> terms.all { matches(it, spec) } }.map { SpecMatch(it, peeled != null, false, true) }
     }
 
     private fun matches(word: String, spec: CylinderSpec): Boolean {

@@ -116,8 +116,8 @@ object CylinderSpecParser {
     internal fun Double.fmt(): String =
         if (this == rounded()) toLong().toString() else format("%g", this)
 
-    private val reDoubles = Regex("^2X(.+)$")
-    private val reD = Regex("^D(\\d+(?:\\.\\d+)?L?)$")
+    internal val reDoubles = Regex("^2X(.+)$")
+    internal val reD = Regex("^D(\\d+(?:\\.\\d+)?L?)$")
     private val reLitres = Regex("^(\\d+(?:\\.\\d+)?)L?$")
     private val reCuft = Regex("^(LP|HP|AL|S)(\\d+(?:\\.\\d+)?)$")
 

@@ -68,6 +68,10 @@ class TankRulesTest {
         assertTrue(found.all { it.waterVolume == 12.0 && it.workingPressure == 232.0 && it.material == TankMaterial.steel })
         // a maker's alias finds its catalog name
         assertEquals(listOf("Japan Aqualung 12 L"), CylinderSearch.search("Aqualung 12L").map { it.spec.displayName })
+        // a twinset prefix searches the rest and makes every match a twinset
+        val twins = CylinderSearch.search("2x 7 L")
+        assertEquals(CylinderSearch.search("7 L").map { it.spec }, twins.map { it.spec })
+        assertTrue(twins.size > 1 && twins.all { it.doubles })
     }
 
     @Test
