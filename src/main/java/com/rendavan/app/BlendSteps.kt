@@ -135,9 +135,11 @@ private val wallBlue = Color(0xFF64D2FF)
 @Composable fun BlendTricolorBar(parts: List<Pair<Double, Color>>, total: Double) {
     // A zero or negative total falls back to 1.0 to avoid dividing by zero.
     val t = if (total > 0) total else 1.0
-    Row(Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(4.dp)).background(Color(0xFF333333))) {
-        // Each segment's share is value / total, clamped to 0..1, so 21 of 100 gives 0.21.
-        parts.forEach { (value, c) -> Box(Modifier.fillMaxWidth((value / t).toFloat().coerceIn(0f, 1f)).fillMaxHeight().background(c)) }
+    BoxWithConstraints(Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(4.dp)).background(Color(0xFF333333))) {
+        Row(Modifier.fillMaxWidth().fillMaxHeight()) {
+            // Each segment's share is value / total, clamped to 0..1, so 21 of 100 gives 0.21.
+            parts.forEach { (value, c) -> Box(Modifier.width(this@BoxWithConstraints.maxWidth * (value / t).toFloat().coerceIn(0f, 1f)).fillMaxHeight().background(c)) }
+        }
     }
 }
 
