@@ -229,20 +229,24 @@ class BlenderStore(context: Context, val app: AppSettings) {
      * this returns null.
      */
     private suspend fun <T> withTimeLimit(work: () -> T): T? {
-        val d = scope.async { work() }
-        return withTimeoutOrNull(6_000) { d.await() }
+        val d = scope.async { kotlinx.coroutines.runInterruptible { work() } }
+        try {
+            return withTimeoutOrNull(6_000) { d.await() }
+        } finally {
+            d.cancel()
+        }
     }
 
     suspend fun resolve() {
         val key = solveKey()
         if (solved?.key == key) return // already resolved this exact problem
+        val p = problem
+        val s = settings.solver
         // If the calling coroutine is cancelled during this pause, for example by a newer edit,
         // the solve never starts.
         kotlinx.coroutines.delay(120) // debounce
-        // The problem and solver are captured after the pause. The result is still stored under
-        // the key computed at entry, so if the user edits meanwhile, state() will not show it.
-        val p = problem
-        val s = settings.solver
+        // The problem and solver are captured at entry together with the key, so if the user edits
+        // meanwhile, state() will not show the result.
         val sol = withTimeLimit { s.solveCore(p) }
         if (sol == null) {
             // Timed out: record the failure.
