@@ -370,7 +370,7 @@ class LiveBlendSession(
             val gas = rewritten[i].plan?.gas ?: continue
             val match = replacements.indexOfFirst { it.gas == gas }
             if (match < 0) continue
-            val originalAdded = pending.firstOrNull { it.plan?.gas == gas }?.originalAdded
+            val originalAdded = pending.firstOrNull { it.plan === replacements[match] }?.originalAdded
                 ?: replacements[match].added
             rewritten[i] = rewritten[i].copy(originalAdded = originalAdded)
             replacements.removeAt(match)
