@@ -991,9 +991,14 @@ class DivePlanner(
         // The turn time is clamped into [0, plan runtime].
         val turnRun = minOf(max(0.0, at), plan.runtime)
         val (startTissues, turnDepth) = state(plan, turnRun)
-        // The Sim keeps only segments completed by the turn; a partly run segment is in the
-        // tissues but not in the list.
-        val sim = Sim(startTissues, turnDepth, turnRun, plan.segments.filter { it.runtime <= turnRun + 1e-9 }.toMutableList())
+        // The Sim keeps the segments completed by the turn, plus the run part of a segment in
+        // progress, ending at the turn.
+        val done = plan.segments.filter { it.runtime <= turnRun + 1e-9 }.toMutableList()
+        plan.segments.firstOrNull { it.runtime > turnRun + 1e-9 }?.let { seg ->
+            val partial = turnRun - seg.startRuntime
+            if (partial > 0) done += DiveSegment(seg.kind, seg.startDepth, turnDepth, partial, turnRun, seg.gas, seg.mode)
+        }
+        val sim = Sim(startTissues, turnDepth, turnRun, done)
         val warnings = mutableSetOf<PlanWarning>()
         val gas: Gas
         val mode: BreathingMode

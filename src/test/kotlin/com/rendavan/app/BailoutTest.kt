@@ -79,4 +79,16 @@ class BailoutTest : AppTest() {
         }
         assertTrue(used(40.0) > used(20.0))
     }
+
+    @Test
+    fun bailoutMidLevelKeepsTheLevelRunSoFar() = runBlocking {
+        val plan = ccPlan().apply { bailoutTanks = listOf(PlanTank(tank = tank("BO21", 21.0, 24.0))) }
+        val params = app.library.params(plan)
+        val r = drillBailout(plan, params, app.settings, app.library, false, plan.effectiveBailoutTanks,
+            mutableStateOf(30.0), mutableStateOf(5.0), params.gfBailout)
+        // Turned ten minutes in, partway through the level: the report runs without a gap up to the turn.
+        val turn = r.scan[9]
+        assertEquals(10.0, turn.time, 1e-9)
+        assertEquals(10.0, turn.plan.segments.filter { it.runtime <= 10.0 + 1e-9 }.sumOf { it.minutes }, 1e-6)
+    }
 }
