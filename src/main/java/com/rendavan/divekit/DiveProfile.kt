@@ -235,6 +235,7 @@ data class DiveProfile(
             decoSetpointDepth = decoSetpointDepth?.let { depth ->
                 rounded(InputRange.clamp(depth, InputRange.decoSetpointDepth) / 3.0) * 3.0
             },
+            lowSetpoint = InputRange.clamp(lowSetpoint, InputRange.setpoint),
             highSetpoint = InputRange.clamp(highSetpoint, InputRange.setpoint),
             decoSetpoint = decoSetpoint?.let { InputRange.clamp(it, InputRange.setpoint) },
             reserveRule = when (val rule = reserveRule) {
