@@ -141,9 +141,9 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
     val settings = LocalApp.current.settings
     val planner = settings.planner
     val environment = planner.environment
-    // A helium fraction below 0.0005 counts as nitrox, which adds the EAD row and the EAD table
-    // column.
-    val isNitrox = gas.he < 0.0005
+    // A helium fraction of at most 0.0005 counts as nitrox, which adds the EAD row and the EAD
+    // table column.
+    val isNitrox = gas.he <= 0.0005
     // Table depth step: 3 m, or 10 ft expressed in metres.
     val step = if (settings.units.depth == DepthUnit.meters) 3.0 else 3.047999902464003
     // Density limits are in g/L and match the thresholds stated in the table footer.

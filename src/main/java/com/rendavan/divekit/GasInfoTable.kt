@@ -26,10 +26,10 @@ object GasInfoTable {
          */
         if (!(step > 0.0 && maxDepth >= 0.0)) return emptyList()
         /**
-         * Uses the same 0.0005 cut-off as GasClass, but a gas with exactly 0.0005 helium counts as
-         * containing helium in both places.
+         * Uses the same 0.0005 cut-off as GasClass, so a gas with exactly 0.0005 helium counts as
+         * helium-free in both places.
          */
-        val heliumFree = gas.he < 0.0005
+        val heliumFree = gas.he <= 0.0005
         val out = mutableListOf<Row>()
         var i = 0
         /**
