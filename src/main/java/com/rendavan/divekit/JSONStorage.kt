@@ -49,7 +49,7 @@ object JSONStorage {
         val bytes = try {
             file.readBytes()
         } catch (e: Exception) {
-            return Outcome.Missing // unreadable counts as no data; nothing was written
+            return Outcome.Unreadable(null, e) // the file exists but could not be read; nothing was written
         }
         return try {
             // Kotlin's String(ByteArray) decodes the bytes as UTF-8 before they are parsed.
