@@ -1284,7 +1284,7 @@ data class BlendSolver(
 
     /**
      * Finds the component whose start partial pressure most exceeds the target's, which is why
-     * draining is needed, with the fraction of the start gas that can be kept.
+     * draining is needed, with the lowest fraction of it that adding gas alone can reach.
      */
     private fun excess(p: BlendProblem, c: Context): BlendExcess? {
         var worst: Triple<BlendExcess.Component, Double, Double>? = null
@@ -1306,10 +1306,10 @@ data class BlendSolver(
             BlendExcess.Component.oxygen -> p.startGas.o2
             else -> p.startGas.n2
         }
-        // The kept fraction is the amount of that component in the start gas relative to the whole
-        // target amount, capped at 1.
-        val keptFraction = if (c.nt > 0) minOf(1.0, c.n0 * oldComp / c.nt) else 1.0
-        return BlendExcess(w.first, w.second, w.third, keptFraction)
+        // The minimum fraction is the amount of that component in the start gas relative to the
+        // whole target amount, capped at 1.
+        val minFraction = if (c.nt > 0) minOf(1.0, c.n0 * oldComp / c.nt) else 1.0
+        return BlendExcess(w.first, w.second, w.third, minFraction)
     }
 }
 
