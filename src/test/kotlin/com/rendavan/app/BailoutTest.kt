@@ -18,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 6: a CC plan's bailout section and the bailout drill. */
+/** A CC plan's bailout section and the bailout drill. */
 class BailoutTest : AppTest() {
     private fun tank(name: String, o2: Double, liters: Double) = Tank(name = name, o2 = o2, waterVolume = liters, workingPressure = 207.0)
 

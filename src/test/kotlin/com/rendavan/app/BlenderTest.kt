@@ -26,7 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 10 (solve a fill, blender settings) and issue 12 (recipes, favourites, gas info, top-up). */
+/** Solve a fill and blender settings; recipes, favourites, gas info and top-up. */
 class BlenderTest : AppTest() {
     // Taps through the semantics action: a focused number field makes touch injection fail here.
     private fun tap(node: SemanticsNodeInteraction) {

@@ -21,7 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** Issue 4: plan a dive from the plans tab, read its computed result, edit a gas switch, go CC, save. */
+/** Plan a dive from the plans tab, read its computed result, edit a gas switch, go CC, save. */
 class PlanDiveTest : AppTest() {
     private fun shows(s: String) = rule.onAllNodesWithText(loc(s), substring = true).onFirst().assertExists()
     private fun settle() { rule.mainClock.advanceTimeBy(1000); rule.waitForIdle() }

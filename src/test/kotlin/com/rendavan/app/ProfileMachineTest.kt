@@ -23,7 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Issue 7: OC profiles and CCR machines. 320 dp wide: wider windows freeze dialogs holding a text field under Robolectric (robolectric#8460). */
+/** OC profiles and CCR machines. 320 dp wide: wider windows freeze dialogs holding a text field under Robolectric (robolectric#8460). */
 @Config(qualifiers = "w320dp-h891dp")
 class ProfileMachineTest : AppTest() {
     /** Back, then the icon buttons of the screen titled [title]. */

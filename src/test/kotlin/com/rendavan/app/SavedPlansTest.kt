@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /**
- * Issue 5: saved plans, a repetitive day and the library across a restart. The window is 320dp
+ * Saved plans, a repetitive day and the library across a restart. The window is 320dp
  * wide: a Compose dialog holding a text field never idles under Robolectric on wider windows
  * (robolectric/robolectric#8460).
  */

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9: language, units, planner settings and a user spec show on other screens and survive a restart. */
+/** Language, units, planner settings and a user spec show on other screens and survive a restart. */
 class SettingsTest : AppTest() {
     private fun type(tag: String, value: String) {
         rule.onNodeWithTag(loc(tag)).performTextReplacement(value)

@@ -23,7 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 8: a tank made from a typed spec, its gas volume and buoyancy, picked into a plan; the library grid and filter. */
+/** A tank made from a typed spec, its gas volume and buoyancy, picked into a plan; the library grid and filter. */
 class TankLibraryTest : AppTest() {
     /** The top bar's + is an icon without a label: the first clickable node with no text, description or switch. */
     private fun plus() {
