@@ -20,16 +20,16 @@ object Repetitive {
         val t = max(0.0, hours)
         // Off-gas on air at the surface for the interval.
         if (t * 60.0 > 0.0) tissues.stay(0.0, t * 60.0, Gas.air)
-        val cns = plan.cns * 0.5.pow(t * 60.0 / 90.0)      // 90 min CNS half-time
+        val cns = plan.cns * 0.5.pow(t * 60.0 / DiveResidual.cnsHalfTimeMinutes)
         val today = planner.residual?.hoursIntoDay ?: 0.0
         // Example: 10 h into the day, a 60 min dive and a 14 h interval give 25 h, so both values
         // reset to 0.
         val since = today + plan.runtime / 60.0 + max(0.0, hours)
         // Once a full day has passed, the daily OTU and the day clock reset.
-        val (cooked, elapsed) = if (since >= 24.0)
+        val (otuToday, elapsed) = if (since >= 24.0)
             0.0 to 0.0
         else
             plan.otuDay to today + plan.runtime / 60.0 + max(0.0, hours)
-        return DiveResidual(tissues, cns, cooked, elapsed, hours)
+        return DiveResidual(tissues, cns, otuToday, elapsed, hours)
     }
 }
