@@ -25,8 +25,7 @@ class TissueState(
      * Starts saturated with air at the surface, with no helium.
      */
     constructor(env: DiveEnvironment = DiveEnvironment(), model: DecoModel = DecoModel.zhl16c) : this(
-        // 0.0627 bar: alveolar water vapour pressure
-        DoubleArray(16) { (env.surfacePressure - 0.0627) * Gas.air.n2 },
+        DoubleArray(16) { (env.surfacePressure - alveolarWaterVapor) * Gas.air.n2 },
         DoubleArray(16),
         env,
         model,
@@ -50,7 +49,7 @@ class TissueState(
         // The negated test also rejects zero, negative and NaN durations, leaving the tensions
         // untouched.
         if (!(minutes > 0.0)) return
-        val pStart = env.pressure(from) - 0.0627
+        val pStart = env.pressure(from) - alveolarWaterVapor
         // Bar per minute, later scaled by each gas fraction; 3 bar gained over 3 min gives 1.0,
         // and equal depths give 0.
         val rate = (env.pressure(to) - env.pressure(from)) / minutes
