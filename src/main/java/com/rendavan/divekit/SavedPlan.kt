@@ -193,7 +193,7 @@ data class SavedPlan(
      * Falls back to 1.6 when neither a bailout machine nor a stored bailout deco setpoint exists.
      */
     val effectiveBailoutDecoSetpoint: Double
-        get() = bailoutMachine?.effectiveDecoSetpoint ?: bailoutDecoSetpoint ?: 1.6
+        get() = bailoutMachine?.effectiveDecoSetpoint ?: bailoutDecoSetpoint ?: DiveProfile.defaultDecoSetpoint
 
     /**
      * Null for open-circuit plans and for non-cc rebreathers.
