@@ -129,14 +129,14 @@ data class Tank(
         gas.mod(maxPPO2, env)
 
     // ── Capacity (real gas) ────────────────────────────────────────────
-    fun gasVolume(atPressure: Double, temperatureC: Double = 20.0): Double =
+    fun gasVolume(atPressure: Double, temperatureC: Double = RealGasVolume.defaultTemperatureC): Double =
         totalWaterVolume * RealGasVolume.litersPerLiter(gas, atPressure, temperatureC)
 
     /**
      * The 0.001 floor avoids dividing by zero when the volume is still 0.0, as on a tank built
      * before apply runs.
      */
-    fun pressure(forGasVolume: Double, temperatureC: Double = 20.0): Double =
+    fun pressure(forGasVolume: Double, temperatureC: Double = RealGasVolume.defaultTemperatureC): Double =
         RealGasVolume.gauge(
             gas,
             forGasVolume / max(totalWaterVolume, 0.001),
