@@ -20,10 +20,10 @@ enum class DepthUnit {
     val rateSymbol: String get() = "$symbol/min"
 
     /** Convert a depth (m) to display units — for showing a magnitude. */
-    fun display(m: Double): Double = if (this == meters) m else m * 3.28084
+    fun display(m: Double): Double = if (this == meters) m else m * UnitConstants.feetPerMeter
 
     /** Convert a value expressed in display units back to meters. */
-    fun toMeters(v: Double): Double = if (this == meters) v else v / 3.28084
+    fun toMeters(v: Double): Double = if (this == meters) v else v / UnitConstants.feetPerMeter
 
     /** Format a canonical meters value in this unit: "30 m" / "98 ft". */
     fun format(m: Double): String = com.rendavan.divekit.format("%.0f %@", display(m), symbol)

@@ -14,10 +14,10 @@ enum class GasVolumeUnit {
     val symbol: String get() = if (this == liters) "L" else "cu ft"
 
     /** Liters to this unit. */
-    fun display(l: Double): Double = if (this == liters) l else l / 28.316846592
+    fun display(l: Double): Double = if (this == liters) l else l / UnitConstants.litersPerCubicFoot
 
     /** A value in this unit back to liters. */
-    fun toLiters(v: Double): Double = if (this == liters) v else v * 28.316846592
+    fun toLiters(v: Double): Double = if (this == liters) v else v * UnitConstants.litersPerCubicFoot
 
     /** A volume, whole in liters, one decimal in cubic feet. */
     fun format(l: Double): String =

@@ -14,11 +14,11 @@ enum class PressureUnit {
 
     /** Converts from the canonical bar to this unit, for display. */
     fun display(bar: Double): Double =
-        if (this == PressureUnit.bar) bar else bar * 14.5038
+        if (this == PressureUnit.bar) bar else bar * UnitConstants.psiPerBar
 
     /** Converts from this unit back to the canonical bar. */
     fun toBar(v: Double): Double =
-        if (this == bar) v else v / 14.5038
+        if (this == bar) v else v / UnitConstants.psiPerBar
 
     /**
      * For example, 200 bar in psi displays as 2900.76 before formatting, with the case name as

@@ -15,8 +15,8 @@ enum class WeightUnit {
         get() = if (this == kilograms) "kg" else "lb"
 
     fun display(kg: Double): Double =
-        if (this == kilograms) kg else kg * 2.204_622_62
+        if (this == kilograms) kg else kg * UnitConstants.poundsPerKilogram
 
     fun toKilograms(v: Double): Double =
-        if (this == kilograms) v else v / 2.204_622_62
+        if (this == kilograms) v else v / UnitConstants.poundsPerKilogram
 }
