@@ -72,7 +72,7 @@ object RealGasVolume {
         val fillDensity = b.molarDensity(gas, gauge + 1.01325)
         // mol/L × R × T / atm = L_gas/L_water, floored at 0.
         val result = max(0.0, fillDensity - emptyDensity) *
-            0.08314462618 * b.kelvin / 1.01325
+            GasBlender.R * b.kelvin / 1.01325
         set(k, result)
         return result
     }
@@ -93,7 +93,7 @@ object RealGasVolume {
         // Solves litersPerLiter's formula for density: the gas that was added, divided by R·T over
         // one atmosphere, plus the density of the empty cylinder.
         val targetDensity = litersPerLiter * 1.01325 /
-            (b.kelvin * 0.08314462618) + emptyDensity(gas, b)
+            (b.kelvin * GasBlender.R) + emptyDensity(gas, b)
         // Subtracting one atmosphere turns the absolute pressure back into a gauge reading; this
         // inverse result is not cached.
         return b.absolutePressure(gas, targetDensity) - 1.01325
