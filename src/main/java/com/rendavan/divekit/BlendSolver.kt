@@ -39,12 +39,12 @@ data class BlendSolver(
             // Ideal gas at fixed volume scales absolute pressure with absolute temperature.
             // Example: 200 bar at 20 °C to 40 °C gives 201.01325 × 313.15 / 293.15 − 1.01325 ≈
             // 213.7 bar.
-            return (gauge + 1.01325) * (toC + 273.15) / (f0 + 273.15) - 1.01325
+            return (gauge + UnitConstants.atm) * (toC + 273.15) / (f0 + 273.15) - UnitConstants.atm
         }
         // For real-gas models the molar density is held constant: it is found at the old
         // temperature and turned back into pressure at the new one.
-        val n = GasBlender(model, f0).molarDensity(gas, gauge + 1.01325)
-        return GasBlender(model, toC).absolutePressure(gas, n) - 1.01325
+        val n = GasBlender(model, f0).molarDensity(gas, gauge + UnitConstants.atm)
+        return GasBlender(model, toC).absolutePressure(gas, n) - UnitConstants.atm
     }
 
     // MARK: - Groups

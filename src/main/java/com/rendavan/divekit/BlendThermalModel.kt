@@ -122,7 +122,7 @@ data class BlendThermalModel(
             // and ambient at 20 °C gives about 220.9.
             val kOut = if (table != null) {
                 table.outletKelvin(
-                    (s.settled + 1.01325) * (s.gasC + 273.15) / amb - 1.01325,
+                    (s.settled + UnitConstants.atm) * (s.gasC + 273.15) / amb - UnitConstants.atm,
                 )
             } else if (adding != null) {
                 amb + outletC
@@ -187,7 +187,7 @@ data class BlendThermalModel(
     internal fun moles(settled: Double): Double {
         // Ideal-gas n = PV/RT with absolute bar to Pa and litres to m³, e.g. 200 bar in 12 L at 20
         // °C is about 99.1 mol; negative pressure counts as zero gauge.
-        return (maxOf(settled, 0.0) + 1.01325) * 1e5 * tank.volume / 1000.0 / ((ambientC + 273.15) * R)
+        return (maxOf(settled, 0.0) + UnitConstants.atm) * 1e5 * tank.volume / 1000.0 / ((ambientC + 273.15) * R)
     }
 
     private fun blend(gas: Gas, n0: Double, added: Gas, dnIn: Double): Gas {
@@ -450,7 +450,7 @@ fun BlendSolver.closest(q: BlendProblem, gases: List<Gas>): BlendPlan? {
         if (abs(final.finalPressure - q.targetPressure) < 1E-2) return result
         // Rescales by the ratio of the two pressures, each offset by 1.01325. For example, a
         // target of 200 and a result of 190 multiply moles by about 1.052.
-        moles *= (q.targetPressure + 1.01325) / (final.finalPressure + 1.01325)
+        moles *= (q.targetPressure + UnitConstants.atm) / (final.finalPressure + UnitConstants.atm)
         result = closestPlan(ready, this, q, ctx, moles)
     }
     return result

@@ -15,7 +15,7 @@ import kotlin.math.pow
 @Serializable
 data class DiveEnvironment(
     /** Local surface pressure (bar) — ~1.01325 at sea level, lower at altitude. */
-    var surfacePressure: Double = 1.01325,
+    var surfacePressure: Double = UnitConstants.atm,
     /** Water type — sets the pressure gradient. */
     var water: WaterType = WaterType.salt,
 ) {
@@ -35,6 +35,6 @@ data class DiveEnvironment(
     companion object {
         /** Altitude (m) → surface pressure (bar), ISA barometric formula. */
         fun surfacePressure(altitudeMeters: Double): Double =
-            1.01325 * (1.0 - 2.25577e-5 * altitudeMeters).pow(5.25588)
+            UnitConstants.atm * (1.0 - 2.25577e-5 * altitudeMeters).pow(5.25588)
     }
 }

@@ -421,7 +421,7 @@ data class GasBlender(
      */
     fun compressibility(gas: Gas, gauge: Double): Double {
         // The equation of state works in absolute pressure, so 1 atm is added to the gauge value.
-        val pAbs = gauge + 1.01325
+        val pAbs = gauge + UnitConstants.atm
         if (model.effective == GasModel.ideal) return 1.0
         // Z = P / (n·R·T), with n the molar density in mol/L and R in L·bar/(mol·K).
         return pAbs / (molarDensity(gas, pAbs) * R * kelvin)
@@ -556,10 +556,10 @@ data class GasBlender(
     /** Amount at gauge pressure. */
     fun amount(gas: Gas, gauge: Double): Double {
         if (model.effective == GasModel.ideal) return max(0.0, gauge)
-        val pAbs = gauge + 1.01325
+        val pAbs = gauge + UnitConstants.atm
         // Subtracted so that an empty cylinder at ambient pressure counts as zero amount, matching
         // the ideal model, where a gauge of 0 means 0.
-        val n0 = 1.01325 / (kelvin * R)          // ideal molar density at 1 atm
+        val n0 = UnitConstants.atm / (kelvin * R)          // ideal molar density at 1 atm
         return molarDensity(gas, pAbs) - n0
     }
 
@@ -568,8 +568,8 @@ data class GasBlender(
         if (!(m.total > 0)) return 0.0
         // Adds back the ambient density that amount removed before asking the equation of state
         // for absolute pressure.
-        val pAbs = absolutePressure(m.gas, m.total + 1.01325 / (kelvin * R))
-        return pAbs - 1.01325
+        val pAbs = absolutePressure(m.gas, m.total + UnitConstants.atm / (kelvin * R))
+        return pAbs - UnitConstants.atm
     }
 
     fun liters(amount: Double): Double {   // amount → L at 1013.25 mbar
@@ -577,7 +577,7 @@ data class GasBlender(
         // mol/L × L × R·T gives bar·L, which is then divided the same way.
         val atmosphere = if (model.effective == GasModel.ideal) amount * cylinderLiters
                 else amount * cylinderLiters * R * kelvin
-        return atmosphere / 1.01325
+        return atmosphere / UnitConstants.atm
     }
 
     companion object {

@@ -58,7 +58,7 @@ object RealGasVolume {
         if (gauge <= 0.0 || gauge.isInfinite() || gauge.isNaN())
             // Ideal-gas fallback: gauge 0 gives 0, gauge -10.1325 gives -10, and NaN or ±∞ gives
             // 0.
-            return if (gauge.isInfinite() || gauge.isNaN()) 0.0 else gauge / 1.01325
+            return if (gauge.isInfinite() || gauge.isNaN()) 0.0 else gauge / UnitConstants.atm
 
         // The key holds the raw temperature, before clamping, so two temperatures that clamp to
         // the same value are cached separately.
@@ -69,10 +69,10 @@ object RealGasVolume {
         val emptyDensity = emptyDensity(gas, b)
         // Adding one atmosphere turns the gauge reading into the absolute pressure the density
         // model expects.
-        val fillDensity = b.molarDensity(gas, gauge + 1.01325)
+        val fillDensity = b.molarDensity(gas, gauge + UnitConstants.atm)
         // mol/L × R × T / atm = L_gas/L_water, floored at 0.
         val result = max(0.0, fillDensity - emptyDensity) *
-            GasBlender.R * b.kelvin / 1.01325
+            GasBlender.R * b.kelvin / UnitConstants.atm
         set(k, result)
         return result
     }
@@ -87,16 +87,16 @@ object RealGasVolume {
         // and non-finite input gives 0.
         if (litersPerLiter <= 0.0 || litersPerLiter.isInfinite() || litersPerLiter.isNaN()) {
             return if (litersPerLiter.isInfinite() || litersPerLiter.isNaN()) 0.0
-            else litersPerLiter * 1.01325
+            else litersPerLiter * UnitConstants.atm
         }
         val b = blender(temperatureC)
         // Solves litersPerLiter's formula for density: the gas that was added, divided by R·T over
         // one atmosphere, plus the density of the empty cylinder.
-        val targetDensity = litersPerLiter * 1.01325 /
+        val targetDensity = litersPerLiter * UnitConstants.atm /
             (b.kelvin * GasBlender.R) + emptyDensity(gas, b)
         // Subtracting one atmosphere turns the absolute pressure back into a gauge reading; this
         // inverse result is not cached.
-        return b.absolutePressure(gas, targetDensity) - 1.01325
+        return b.absolutePressure(gas, targetDensity) - UnitConstants.atm
     }
 
     /** GERG-2008 blender for the given temperature, clamped into the ambient range. */
@@ -111,7 +111,7 @@ object RealGasVolume {
         // the empty-cylinder entry.
         val k = Key(gas.o2, gas.he, -1.0, b.temperatureC)
         get(k)?.let { return it }
-        val density = b.molarDensity(gas, 1.01325)
+        val density = b.molarDensity(gas, UnitConstants.atm)
         set(k, density)
         return density
     }

@@ -94,7 +94,7 @@ object Throttling {
 
     internal fun enthalpy(gas: Gas, tempK: Double, gauge: Double): Double? {
         // Gauge bar becomes absolute bar by adding 1.01325, then is multiplied by 100 to give kPa.
-        val h = GERG2008.enthalpy(tempK, 100 * (gauge + 1.01325), gas.o2, gas.n2, gas.he)
+        val h = GERG2008.enthalpy(tempK, 100 * (gauge + UnitConstants.atm), gas.o2, gas.n2, gas.he)
         return if (h == null || h.isInfinite() || h.isNaN()) null else h
     }
 
