@@ -143,9 +143,9 @@ object GasSelector {
     ): Boolean {
         // O2 fractions within 1e-6 count as equal and fall through to the next key.
         if (abs(a.o2 - b.o2) > 1e-6) return a.o2 > b.o2
-        val endA = narcoticFraction(a, c.o2Narcotic)
-        val endB = narcoticFraction(b, c.o2Narcotic)
-        if (abs(endA - endB) > 1e-6) return endA < endB
+        val narcoticA = narcoticFraction(a, c.o2Narcotic)
+        val narcoticB = narcoticFraction(b, c.o2Narcotic)
+        if (abs(narcoticA - narcoticB) > 1e-6) return narcoticA < narcoticB
         val densityA = density(a, depth, ambient)
         val densityB = density(b, depth, ambient)
         // When densities are equal, false comes back both ways, which the comparator reads as a
@@ -221,10 +221,10 @@ object GasSelector {
             if (current == null) {
                 // With no current gas, the leanest non-lost candidate is taken, or Mix.air if
                 // every candidate is lost; its violations are reported without any per-gas cap.
-                val air = candidates.filter { !it.lost }.map { it.mix }
+                val leanest = candidates.filter { !it.lost }.map { it.mix }
                     .minByOrNull { it.o2 } ?: Mix.air
-                return GasChoice(air, true, GasChoice.Reason.noValidGas,
-                    violations(air, at, phase, constraints = constraints, ambient = ambient))
+                return GasChoice(leanest, true, GasChoice.Reason.noValidGas,
+                    violations(leanest, at, phase, constraints = constraints, ambient = ambient))
             }
             // No alternative: stay on the current gas and report its failures,
             // or keepCurrent when the current gas is fine here.
@@ -249,7 +249,7 @@ object GasSelector {
                 - narcoticFraction(ranked[1], constraints.o2Narcotic)) > 1e-6)
                 GasChoice.Reason.lessNarcotic else GasChoice.Reason.lowerDensity
 
-        var ending = top
+        var chosen = top
         var warnings = emptyList<GasViolation>()
         if (current != null) {
             // The ICD test runs only from an actual current gas.
@@ -264,7 +264,7 @@ object GasSelector {
                     top.o2 - it.o2 <= constraints.icdO2Window + 1e-9 && icd(current, it) == null
                 }
                 if (nearer != null) {
-                    ending = nearer
+                    chosen = nearer
                     reason = GasChoice.Reason.avoidsICD
                 } else {
                     warnings = listOf(wouldICD)
@@ -272,7 +272,7 @@ object GasSelector {
             }
         }
         // Every path that reaches here marks a switch.
-        return GasChoice(ending, true, reason, warnings)
+        return GasChoice(chosen, true, reason, warnings)
     }
 
     /** Walks the given depths starting on `from`, recording every switch
