@@ -16,12 +16,12 @@ data class PlanComputation(
     /** Gas warnings from the bailout plan that the main plan doesn't already report. */
     val bailoutWarnings: List<PlanWarning>
         get() {
-            val planSet = plan.warnings
+            val planWarnings = plan.warnings
             return buildList {
                 for (w in bailout?.plan?.warnings ?: emptyList()) {
                     // Only gas warnings pass. Checking the list being built drops repeats within
                     // the bailout plan, and a missing bailout or bailout plan gives an empty list.
-                    if (w.isGasWarning() && w !in planSet && w !in this) add(w)
+                    if (w.isGasWarning() && w !in planWarnings && w !in this) add(w)
                 }
             }
         }
