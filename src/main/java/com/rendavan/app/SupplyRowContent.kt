@@ -26,7 +26,7 @@ internal fun SupplyRowContent(
     val last = i == shown.lastIndex
     val onEditRow = remember(onEdit, supply) { { onEdit(supply) } }
     val onDelete = remember(supply) { { deleting.value = supply; Unit } }
-    val onCustom = remember(blenderStore, supply) {
+    val onToggle = remember(blenderStore, supply) {
         { v: Boolean ->
             blenderStore.editProblem {
                 supplies = supplies.map { if (it.id == supply.id) it.copy(enabled = v) else it }
@@ -34,7 +34,7 @@ internal fun SupplyRowContent(
             Unit
         }
     }
-    val onIndex = remember(blenderStore, supply) {
+    val onMove = remember(blenderStore, supply) {
         { delta: Int ->
             blenderStore.editProblem {
                 val list = supplies.toMutableList()
@@ -60,7 +60,7 @@ internal fun SupplyRowContent(
         last = last,
         onClick = onEditRow,
         onLongPress = onDelete,
-        onToggle = onCustom,
-        onMove = onIndex,
+        onToggle = onToggle,
+        onMove = onMove,
     )
 }

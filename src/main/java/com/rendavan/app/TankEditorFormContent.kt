@@ -19,7 +19,7 @@ internal fun RowScope.TankEditorFormContent(
     tank: MutableState<Tank>,
     specText: MutableState<String>,
     noMatch: MutableState<Boolean>,
-    specChoicesPayload: MutableState<List<SpecMatch>?>,
+    specChoices: MutableState<List<SpecMatch>?>,
 ) {
     Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
         TextFieldRow(
@@ -31,6 +31,6 @@ internal fun RowScope.TankEditorFormContent(
     // The button is disabled for empty or whitespace-only text, so lookupSpec never receives a
     // blank query.
     BarButton(loc("匹配"), enabled = specText.value.isNotBlank()) {
-        tank.lookupSpec(library, specText, noMatch, specChoicesPayload)
+        tank.lookupSpec(library, specText, noMatch, specChoices)
     }
 }

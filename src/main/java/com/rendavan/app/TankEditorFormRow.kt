@@ -16,7 +16,7 @@ internal fun TankEditorFormRow(
     tank: MutableState<Tank>,
     specText: MutableState<String>,
     noMatch: MutableState<Boolean>,
-    specChoicesPayload: MutableState<List<SpecMatch>?>,
+    specChoices: MutableState<List<SpecMatch>?>,
 ) {
     FormRow {
         TankEditorFormContent(
@@ -24,7 +24,7 @@ internal fun TankEditorFormRow(
             tank = tank,
             specText = specText,
             noMatch = noMatch,
-            specChoicesPayload = specChoicesPayload
+            specChoices = specChoices
         )
     }
 }

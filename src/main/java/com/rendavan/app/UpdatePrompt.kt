@@ -56,7 +56,7 @@ private val laterLabel: @Composable RowScope.() -> Unit = {
 /*
  * Shows an update dialog only for copies of the app not installed from the Play Store. A
  * LaunchedEffect keyed on enabled checks the installer, then a 24-hour throttle stored in
- * nav.prefs, then fetches the remote entry off the main thread. If UpdateCheck.shouldPrompt
+ * state.prefs, then fetches the remote entry off the main thread. If UpdateCheck.shouldPrompt
  * accepts that entry, it goes into Compose state, which makes the dialog appear. Every way of
  * closing the dialog runs closeAndPersist, which may record a skipped version and then clears the
  * entry.
@@ -70,7 +70,7 @@ private val laterLabel: @Composable RowScope.() -> Unit = {
 @Composable
 internal fun UpdatePrompt(enabled: Boolean) {
     val ctx = LocalContext.current
-    val nav = LocalApp.current
+    val state = LocalApp.current
     var entry by remember { mutableStateOf<UpdateCheck.Entry?>(null) }
 
     LaunchedEffect(enabled) {
@@ -82,12 +82,12 @@ internal fun UpdatePrompt(enabled: Boolean) {
         // The window is 24 × 3600 × 1000 = 86,400,000 ms, so a check stored at 10:00 blocks every
         // launch until 10:00 the next day. A stored time later than now gives a negative
         // difference, so the check is skipped then too.
-        if (now - nav.prefs.getLong(KEY_LAST_CHECK, 0L) < 24 * 3600L * 1000L) return@LaunchedEffect
+        if (now - state.prefs.getLong(KEY_LAST_CHECK, 0L) < 24 * 3600L * 1000L) return@LaunchedEffect
         val fetched = fetchLatest() ?: return@LaunchedEffect   // 断网 / 非 200 / 解析失败 → 静默
         // The timestamp is saved only after a successful fetch, so a failed fetch is retried on
         // the next launch. A fetched version that needs no prompt still starts the 24-hour wait.
-        nav.prefs.edit().putLong(KEY_LAST_CHECK, now).apply()
-        val skippedVersion = nav.prefs.getString(KEY_SKIPPED, null)
+        state.prefs.edit().putLong(KEY_LAST_CHECK, now).apply()
+        val skippedVersion = state.prefs.getString(KEY_SKIPPED, null)
         if (UpdateCheck.shouldPrompt("2.0.7", fetched.version, skippedVersion)) {
             entry = fetched
         }
@@ -103,7 +103,7 @@ internal fun UpdatePrompt(enabled: Boolean) {
     // All three exits (outside dismiss, later, download) go through here, so the skip is saved
     // only when the box is ticked, whichever button is used.
     fun closeAndPersist() {
-        if (neverShowAgain) nav.prefs.edit().putString(KEY_SKIPPED, shownEntry.version).apply()
+        if (neverShowAgain) state.prefs.edit().putString(KEY_SKIPPED, shownEntry.version).apply()
         entry = null
     }
 
@@ -189,7 +189,7 @@ private suspend fun fetchLatest(): UpdateCheck.Entry? = withContext(Dispatchers.
 }
 
 /**
- * Both keys live in nav.prefs: the millisecond time of the last successful fetch and the version
+ * Both keys live in state.prefs: the millisecond time of the last successful fetch and the version
  * string the user chose to skip.
  */
 private const val KEY_LAST_CHECK = "updateLastCheck"
