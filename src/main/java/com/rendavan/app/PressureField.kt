@@ -14,7 +14,6 @@ internal fun PressureField(
     app: AppSettings,
     pressureState: MutableState<Double>,
 ) {
-    val label = loc("压力")
     val pressure = pressureState.value
     // Keyless remember: the callback stays bound to the first pressureState object across
     // recompositions.
@@ -23,7 +22,7 @@ internal fun PressureField(
     }
     PressureRow(
         app = app,
-        label = label,
+        label = loc("压力"),
         pressure = pressure,
         onChange = onPressureChange,
     )

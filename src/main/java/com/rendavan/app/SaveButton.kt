@@ -15,14 +15,13 @@ internal fun SaveButton(
     edited: GasRecipe,
     onClose: () -> Unit,
 ) {
-    val label = loc("保存")
     // The click lambda is rebuilt whenever the store, the edited recipe or the close callback
     // changes, so it never saves an older recipe.
     val onClick = remember(store, edited, onClose) {
         { store.upsertRecipe(edited); onClose() }
     }
     BarButton(
-        label = label,
+        label = loc("保存"),
         enabled = valid,
         true,
         onClick = onClick,

@@ -21,22 +21,21 @@ fun RowScope.SpecEditorSaveButton(
     hasBuoyancyState: MutableState<Boolean>,
 ) {
     BarButton(loc("保存"), canSave, true) {
-        val cur = specState.value
         // The copy keeps the buoyancy clearing below away from the object still held in specState,
         // so the editor's own values are left as they were.
         val merged = diveJson.run {
-            decodeFromString(CylinderSpec.serializer(), encodeToString(CylinderSpec.serializer(), cur))
+            decodeFromString(CylinderSpec.serializer(), encodeToString(CylinderSpec.serializer(), specState.value))
         }
         if (!hasBuoyancyState.value) {
             merged.buoyancyFull = null
             merged.buoyancyEmpty = null
         }
         // 同 id 就地替换（保持列表原位），否则追加。
-        val here = library.userSpecs.indexOfFirst { it.id == merged.id }
+        val index = library.userSpecs.indexOfFirst { it.id == merged.id }
         // A new list is always passed and userSpecs itself is never changed. For example, with ids
         // [a, b, c] and a merged id of b, index 1 is overwritten, giving [a, b', c].
         library.setUserSpecs(
-            if (here >= 0) library.userSpecs.toMutableList().also { it[here] = merged }
+            if (index >= 0) library.userSpecs.toMutableList().also { it[index] = merged }
             else library.userSpecs + merged,   // 未找到：追加
         )
         onBack()

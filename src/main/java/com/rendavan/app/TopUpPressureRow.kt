@@ -16,7 +16,6 @@ internal class TopUpPressureRow(
 ) {
     @Composable
     operator fun invoke() {
-        val label = loc("补到")
         // Reading the state here subscribes this scope, so any write to finalPressure
         // schedules this row to recompose.
         val pressure = finalPressure.value
@@ -27,7 +26,7 @@ internal class TopUpPressureRow(
         val onChange = remember { { value: Double -> finalPressure.value = value } }
         PressureRow(
             app = app,
-            label = label,
+            label = loc("补到"),
             pressure = pressure,
             onChange = onChange,
         )

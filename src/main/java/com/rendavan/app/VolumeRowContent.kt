@@ -13,14 +13,9 @@ import com.rendavan.divekit.InputRange
 
 @Composable
 internal fun VolumeRowContent(supplyState: MutableState<BlendSupply>) {
-    val label = loc("水容积")
-    val unit = "L"
-    val decimals = 1
-    val range = InputRange.supplyVolume
-    val value = supplyState.value.volume
     val onValue = remember { { v: Double ->
         supplyState.value = supplyState.value.copy(volume = v)
         Unit
     } }
-    NumberRow(label, value, unit, decimals, range, onValueChange = onValue)
+    NumberRow(loc("水容积"), supplyState.value.volume, "L", 1, InputRange.supplyVolume, onValueChange = onValue)
 }

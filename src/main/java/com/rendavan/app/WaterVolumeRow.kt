@@ -16,8 +16,7 @@ class WaterVolumeRow(
 ) {
     @Composable
     fun Content() {
-            val r = InputRange
-            NumberRow(loc("水容积（单瓶）"), readTank(tank).waterVolume, "L", 1, r.tankVolume,
+            NumberRow(loc("水容积（单瓶）"), readTank(tank).waterVolume, "L", 1, InputRange.tankVolume,
                 onValueChange = { d -> changeTank(tank, { waterVolume = d }, true) },
             )
     }

@@ -18,8 +18,7 @@ class WorkingPressureRow(
 ) {
     @Composable
     fun Content() {
-            val r = InputRange
-            PressureRow(app, loc("工作压力"), readTank(tank).workingPressure, r.workingPressure,
+            PressureRow(app, loc("工作压力"), readTank(tank).workingPressure, InputRange.workingPressure,
                 onChange = { bar -> changeTank(tank, { workingPressure = bar }, true) },
             )
     }
