@@ -219,7 +219,7 @@ fun cylinderBrandLogo(spec: CylinderSpec): Int? {
     return when {
         brand == "powergx" || brand == "powergx inc" -> R.drawable.brand_powergx
         // Any known alias of the Japan Aqualung brand matches case-insensitively.
-        CylinderSpec.brandNames("Japan Aqualung").any { it.lowercase() == brand } ->
+        CylinderSpec.brandNames(CylinderSpec.japanAqualung).any { it.lowercase() == brand } ->
             R.drawable.brand_aqualungjp
         else -> null
     }
