@@ -42,16 +42,16 @@ internal suspend fun drillBailout(
         // 最慢 = timeToSurface 最大。
         val worst = scan.maxByOrNull { it.timeToSurface }
         // 在最慢点留在回路上升；失败时为 null。
-        val ocAt = worst?.time?.let { time ->
+        val ccAt = worst?.time?.let { time ->
             runCatching {
                 // A failure here only drops the on-loop ascent, and the scan is still returned.
                 // For example, timeToSurface values 12, 18 and 15 pick the 18 entry, while an
-                // empty scan leaves ocAt null.
+                // empty scan leaves ccAt null.
                 PlanCalculator.makePlanner(plan, context, library.residual(plan, app.planner))
                     .ascendOnLoop(openWater, time, bottomGas, plan.mode, plan.decoMode, drillGF)
             }.getOrNull()
         }
-        return DrillResult(openWater, scan, null, ocAt)
+        return DrillResult(openWater, scan, null, ccAt)
     } catch (e: Exception) {
         // An exception from settings, planning or the scan yields no plan and an empty scan.
         return DrillResult(null, emptyList(), errorText(e))

@@ -12,8 +12,8 @@ internal class GfAirRowContent(
     private val profile: MutableState<DiveProfile>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
-        val strAirHx = loc("空气 / 高氧")
+        val strAirNx = loc("空气 / 高氧")
         val gfAir = readProfile(profile).gfAir
-        GFRow(label = strAirHx, value = gfAir) { v -> editProfile(profile) { it.gfAir = v } }
+        GFRow(label = strAirNx, value = gfAir) { v -> editProfile(profile) { it.gfAir = v } }
     }
 }

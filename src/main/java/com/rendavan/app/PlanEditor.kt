@@ -79,7 +79,7 @@ import kotlinx.serialization.encodeToString
 /**
  * Being private, this constant is not visible outside this file.
  */
-private const val LAST_MACHINE_KEY = "lastPlanMachine"
+internal const val LAST_MACHINE_KEY = "lastPlanMachine"
 
 /*
  * Helpers behind the plan editor screen that turn its draft into stored plans and route tank
@@ -117,7 +117,7 @@ private fun planEditorPersist(model: PlanEditorModel, store: LibraryStore, setti
     if (item.name.isBlank()) item.name = planEditorDefaultName(model, settings)
     item.mainTank?.let { PlanBottomTank.set(state, it.tank.id) }
     if (item.circuit == PlanCircuit.rebreather) {
-        item.machine?.let { state.prefs.edit().putString("lastPlanMachine", it.id).apply() }
+        item.machine?.let { state.prefs.edit().putString(LAST_MACHINE_KEY, it.id).apply() }
     }
     store.upsert(item)
     // This snapshot is the draft, not the renamed copy. The next comparison in autoSave
@@ -517,20 +517,20 @@ private fun MaxDepthInfo(gas: Gas, plan: SavedPlan, isOC: Boolean) {
     val params = app.library.params(plan)
     // Only the first element of the calculator's settings result supplies the environment and the
     // limits used here.
-    val first = PlanCalculator.settings(plan, params, s.planner).first
+    val context = PlanCalculator.settings(plan, params, s.planner).first
     // With no levels the depth falls back to 0.0, so the readout shows surface values.
     val depth = plan.levels.maxOfOrNull { it.depth } ?: 0.0
-    val ppO2 = gas.ppO2(depth, first.environment)
-    val end = gas.end(depth, first.o2Narcotic, first.environment)
-    val maxBottom = params.clampedValues().bailoutMaxPPO2
+    val ppO2 = gas.ppO2(depth, context.environment)
+    val end = gas.end(depth, context.o2Narcotic, context.environment)
+    val bailoutMaxPPO2 = params.clampedValues().bailoutMaxPPO2
     // In open circuit the limit is bailoutMaxPPO2 plus 0.02, so 1.60 gives 1.62. The 1e-9 margin
     // keeps a value exactly at the limit from reading red.
-    val hypoxicExceedance = PlanWarning.isHypoxic(ppO2, first.minPPO2) ||
-        ppO2 > (if (isOC) 0.02 + maxBottom else first.maxPPO2Bottom) + 1e-9
-    val ppO2Color = if (hypoxicExceedance) AppColors.danger else AppColors.secondary
+    val ppO2OutOfRange = PlanWarning.isHypoxic(ppO2, context.minPPO2) ||
+        ppO2 > (if (isOC) 0.02 + bailoutMaxPPO2 else context.maxPPO2Bottom) + 1e-9
+    val ppO2Color = if (ppO2OutOfRange) AppColors.danger else AppColors.secondary
     // The 0.5 slack is in the same units as maxEND, so with a maxEND of 30 the text turns amber
     // only above 30.5.
-    val endColor = if (end > first.maxEND + 0.5) AppColors.caution else AppColors.secondary
+    val endColor = if (end > context.maxEND + 0.5) AppColors.caution else AppColors.secondary
     val text = buildAnnotatedString {
         withStyle(SpanStyle(color = ppO2Color)) { append("ppO\u2082 %.2f".format(ppO2)) }
         withStyle(SpanStyle(color = AppColors.secondary)) { append(" \u00b7 ") }
@@ -601,7 +601,7 @@ fun SortedTankRows(
  * Replaces only the inner tank with a copy whose oxygen fraction is passed to withMix by position,
  * then hands the new PlanTank to onChange; the caller keeps ownership of state.
  */
-internal fun planTankMixFirst(
+internal fun planTankO2(
     tank: PlanTank,
     oxygen: Double,
     onChange: (PlanTank) -> Unit,
@@ -611,7 +611,7 @@ internal fun planTankMixFirst(
  * Same as the oxygen variant, but passes helium by name so withMix's first parameter keeps its
  * default.
  */
-internal fun planTankMixSecond(
+internal fun planTankHe(
     tank: PlanTank,
     helium: Double,
     onChange: (PlanTank) -> Unit,

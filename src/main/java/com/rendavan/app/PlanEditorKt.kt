@@ -94,15 +94,15 @@ fun PlanEditorView(model: PlanEditorModel) {
     /** The stored plan that already continues this one, if any. */
     val linked = PlanChain.successor(draft, store.plans)
     /** Chain full from the fourth dive on, unless a successor already exists. */
-    val capped = linked == null && PlanChain.index(draft, preview) >= 4
+    val capped = linked == null && PlanChain.index(draft, preview) >= PlanChain.maxDives
     /** Gradient factors must be valid for both the bottom gas and the bailout. */
-    val postureProfile = store.params(draft)
+    val params = store.params(draft)
     // The gradient-factor source is built from the draft together with the parameters the library
     // returns for it.
-    val gf = PlanCalculator.gfSource(draft, postureProfile)
+    val gf = PlanCalculator.gfSource(draft, params)
     // With no bottom gas chosen, air is checked instead; the save button stays disabled unless
     // both values pass gfValid.
-    val standard = InputRange.gfValid(gf.gf(draft.bottomGas ?: Gas.air)) && InputRange.gfValid(gf.gfBailout)
+    val gfsValid = InputRange.gfValid(gf.gf(draft.bottomGas ?: Gas.air)) && InputRange.gfValid(gf.gfBailout)
     // Because the effect is keyed on draft, each edit cancels the pending delay, so a save only
     // happens after 500 ms without further changes.
     LaunchedEffect(draft) {
@@ -134,7 +134,7 @@ fun PlanEditorView(model: PlanEditorModel) {
         }
         if (current.machine == null && store.machines.isNotEmpty()) {
             // If no id is saved, or none matches, the first machine in the library is used.
-            val lastId = app.prefs.getString("lastPlanMachine", null)
+            val lastId = app.prefs.getString(LAST_MACHINE_KEY, null)
             val pick = store.machines.firstOrNull { it.id == lastId } ?: store.machines[0]
             // A deep copy, so edits to the plan's machine leave the library entry alone.
             model.edit { selectMachine(diveJson.decodeFromString<DiveProfile>(diveJson.encodeToString(pick))) }
@@ -166,7 +166,7 @@ fun PlanEditorView(model: PlanEditorModel) {
         footer = {
             Button(
                 onClick = { autoSave(model, store, settings, app, force = true) },
-                enabled = standard
+                enabled = gfsValid
             ) {
                 Text(loc("保存"))
             }
@@ -181,7 +181,7 @@ fun PlanEditorView(model: PlanEditorModel) {
         LevelsSection(settings, model)
         FormSection {
             if (draft.showsDiveModePicker(store.machines.size)) row { CircuitRowContent(draft, model)() }
-            if (draft.circuit == PlanCircuit.openCircuit) row { PlanEditorProfileSection(store, postureProfile, model)() }
+            if (draft.circuit == PlanCircuit.openCircuit) row { PlanEditorProfileSection(store, params, model)() }
             else row { PlanEditorMachineRow(settings, store, draft, app, model) }
         }
         FormSection {
@@ -200,7 +200,7 @@ fun PlanEditorView(model: PlanEditorModel) {
                 row { DrillRow { nav.push { BailoutDrillContent(model, Contingency.Standard)() } } }
             }
         }
-        PlanResultSection(draft, postureProfile, repetitive != null, model)
+        PlanResultSection(draft, params, repetitive != null, model)
         // The next dive continues the chain; a stored successor or a full chain blocks it.
         Button(
             onClick = { intervalShown = true },
@@ -341,7 +341,7 @@ fun PlanTankRow(
         ) {
             // When the mix is hidden, a spacer as wide as two 42dp fields plus 16dp keeps the
             // pressure field in the same column as rows that show the mix.
-            if (showMix) DigitPair(g.o2, g.he, "O₂", "He", fieldW = 42.dp, onO2 = { planTankMixFirst(planTank, it, onChange) }, onHe = { planTankMixSecond(planTank, it, onChange) })
+            if (showMix) DigitPair(g.o2, g.he, "O₂", "He", fieldW = 42.dp, onO2 = { planTankO2(planTank, it, onChange) }, onHe = { planTankHe(planTank, it, onChange) })
             else Spacer(Modifier.width(42.dp * 2 + 16.dp))
             Spacer(Modifier.width(8.dp))
             // 起始压力按显示单位取整;范围取填充压力上下限换算后向内取整,psi 时字段加宽

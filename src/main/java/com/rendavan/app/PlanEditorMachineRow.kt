@@ -26,7 +26,7 @@ internal fun PlanEditorMachineRow(
         profile = plan.machine,
         placeholder = loc("\u9009\u62e9 CC \u673a\u5668"),
         onSelect = { machine: DiveProfile ->
-            state.prefs.edit().putString("lastPlanMachine", machine.id).apply()
+            state.prefs.edit().putString(LAST_MACHINE_KEY, machine.id).apply()
             model.edit {
                 // Round-trip through JSON so the plan gets its own copy of the machine.
                 selectMachine(

@@ -303,12 +303,12 @@ fun ChainListView(rootID: String) {
     // 这一天删空后返回上一页。
     LaunchedEffect(days.isEmpty()) { if (days.isEmpty()) nav.pop() }
     // 一次 computeDay 算整天；算不出时每次的结果都为 null。
-    val chain = ctx.settings
+    val settings = ctx.settings
     val library = ctx.library
     // The result lines up with days by index. The fallback list of nulls has the same size, so
     // ChainDiveRow can always read element i.
-    val cycle = remember(days, ctx.settings.planner, ctx.library.profiles) {
-        runCatching { PlanChain.computeDay(days, { library.params(it) }, chain.planner) }.getOrNull()
+    val results = remember(days, ctx.settings.planner, ctx.library.profiles) {
+        runCatching { PlanChain.computeDay(days, { library.params(it) }, settings.planner) }.getOrNull()
             ?: days.map { null }
     }
 
@@ -322,7 +322,7 @@ fun ChainListView(rootID: String) {
             days.forEachIndexed { i, day ->
                 row {
                     // A tap opens the dive in the editor, and a long press marks it for deletion.
-                    ChainRowEntry(ctx, day, toDelete, i, chain, cycle).Content()
+                    ChainRowEntry(ctx, day, toDelete, i, settings, results).Content()
                 }
             }
         }

@@ -41,7 +41,7 @@ internal class PlanResultContent(
     override fun invoke() {
         Column(Modifier.padding(horizontal = 8.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // 首停深度；无首停时显示免减压极限
-            val s1 = plan.firstStopDepth?.let { settings.depth(it) } ?: plan.noDecoLimit?.let { limit ->
+            val firstStop = plan.firstStopDepth?.let { settings.depth(it) } ?: plan.noDecoLimit?.let { limit ->
                 if (limit >= 999.0) "NDL > 999" else "NDL ${limit.toInt()} min"
             } ?: loc("免减压")
             // When there is no first stop, a limit of 999 or more shows as "NDL > 999", and
@@ -51,7 +51,7 @@ internal class PlanResultContent(
             val summary = listOf(
                 SummaryItem("RT", "${RuntimeFormat.clock(plan.runtime)} min"),
                 SummaryItem("TTS", "${RuntimeFormat.duration(plan.timeToSurface)} min"),
-                SummaryItem(loc("首停"), s1),
+                SummaryItem(loc("首停"), firstStop),
                 SummaryItem("CNS", "${displayInt(plan.cns)} %", if (plan.cns > 80.0) AppColors.danger else Color.White),
                 SummaryItem("OTU", if (inDay) "+" + displayInt(plan.otu) + " / " + locf("今日 %@", "${displayInt(plan.otuDay)}") else "${displayInt(plan.otu)}", if (plan.otuDay > 300.0) AppColors.danger else Color.White),
                 SummaryItem("GF", computation.gf.label),
