@@ -699,7 +699,7 @@ fun BlendResultView(
 ) {
     val app = LocalApp.current
     val vm = app.blender
-    val router = app.router.blenderNav
+    val nav = app.router.blenderNav
     // When solveKey changes, the running resolve is cancelled and a new one starts.
     LaunchedEffect(vm.solveKey()) { vm.resolve() }
     val solution = vm.solution()
@@ -718,14 +718,14 @@ fun BlendResultView(
         if (session?.timedOut == true) {
             AppScreen(
                 title = loc("方案步骤"),
-                onBack = { router.pop() },
+                onBack = { nav.pop() },
             ) {
                 Text(loc("求解超时"))
             }
         } else {
             AppScreen(
                 title = loc("方案步骤"),
-                onBack = { router.pop() },
+                onBack = { nav.pop() },
             ) {
                 CircularProgressIndicator()
             }

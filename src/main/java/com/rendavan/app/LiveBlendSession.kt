@@ -7,6 +7,7 @@ import com.rendavan.divekit.BlendLive
 import com.rendavan.divekit.BlendPlan
 import com.rendavan.divekit.BlendPlanStep
 import com.rendavan.divekit.BlendProblem
+import com.rendavan.divekit.BlendSupply
 import com.rendavan.divekit.BlendThermalModel
 import com.rendavan.divekit.CoolingMode
 import com.rendavan.divekit.Gas
@@ -224,12 +225,11 @@ class LiveBlendSession(
         val from = fillFrom ?: return false
         val stop = stopState ?: return false
         val rate = stopRate ?: return false
-        val samples = modelFactors.first.let {
-            ThermalCalibration.outletSample(
-                model, from.copy(), plan.gas, stop.settled, rate, minutes(stopped.at, now), c) } ?: return false
+        val sample = ThermalCalibration.outletSample(
+                model, from.copy(), plan.gas, stop.settled, rate, minutes(stopped.at, now), c) ?: return false
         // The new outlet value changes the model's outletC at once, so stopState is rebuilt from
         // the fill start with it.
-        calibration = calibration.copy().apply { addOutlet(samples) }
+        calibration = calibration.copy().apply { addOutlet(sample) }
         measuredShellC = c
         stopState = model.stopReading(from.copy(), plan.gas, stop.settled, rate).state
         return true
@@ -279,9 +279,9 @@ class LiveBlendSession(
         // Settles the current reading but leaves index unchanged, so start can run the same step
         // again from the new state.
         val c = cooling(now) ?: return
-        val plan = current ?: return
+        val step = current ?: return
         learn(c.settled)
-        state = actualState(c, plan.gas)
+        state = actualState(c, step.gas)
         stateTime = now
         offset = 0.0
         alignments.clear()
@@ -561,7 +561,7 @@ class LiveBlendSession(
         // Looks in the remaining supplies first, then in the original problem, and falls back to
         // 25.0. A calibrated outlet temperature always overrides the commanded one.
         val commanded = if (plan.isCompressor) (supplies.find { it.id == plan.supplyID }
-                ?: problem.supplies.find { it.id == plan.supplyID })?.outletC ?: 25.0
+                ?: problem.supplies.find { it.id == plan.supplyID })?.outletC ?: BlendSupply.defaultOutletC
             else if (needsBooster(plan)) problem.boosterOutletC
             else return null
         return calibration.outletC ?: commanded
