@@ -19,10 +19,9 @@ class EmptyWeightRow(
 ) {
     @Composable
     fun Content() {
-            val r = InputRange
             QuantityRow(loc("空瓶重量（单瓶）"), readTank(tank).emptyWeight, w.symbol,
                 display = { w.display(it) }, input = { w.toKilograms(it) }, decimals = 1,
-                range = r.emptyWeight,
+                range = InputRange.emptyWeight,
                 onValue = { kg -> changeTank(tank, { emptyWeight = kg }, true) },
             )
     }

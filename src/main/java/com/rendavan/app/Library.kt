@@ -86,26 +86,25 @@ import kotlinx.serialization.encodeToString
  */
 @Composable
 internal fun CylinderFilterBar(app: AppSettings, tanks: List<Tank>, filter: CylinderFilter, onChange: (CylinderFilter) -> Unit) {
-    val snap = tanks
     // 气瓶列表变化后选中值可能失效，规整后回报
-    LaunchedEffect(snap) {
-        val valid = filter.normalized(snap)
+    LaunchedEffect(tanks) {
+        val valid = filter.normalized(tanks)
         if (valid != filter) onChange(valid)
     }
     Column {
-        val classes = CylinderFilter.gasClasses(snap)
+        val classes = CylinderFilter.gasClasses(tanks)
         // A row appears only with at least two candidates. If every tank falls in one gas class,
         // the gas row is hidden.
         if (classes.size > 1) {
             // A tapped chip copies the filter and replaces only gasClass, so any chosen volume is
             // kept.
-            FilterChips(filter.gasClassOptions(snap), filter.gasClass, chipIcon = { it.icon }, chipSubtitle = { it.label }, { it.title }) { onChange(filter.copy(gasClass = it)) }
+            FilterChips(filter.gasClassOptions(tanks), filter.gasClass, chipIcon = { it.icon }, chipSubtitle = { it.label }, { it.title }) { onChange(filter.copy(gasClass = it)) }
         }
-        val volumes = CylinderFilter.volumes(snap)
+        val volumes = CylinderFilter.volumes(tanks)
         if (volumes.size > 1) {
-            FilterChips(filter.volumeOptions(snap), filter.volume, chipTitle = { v ->
+            FilterChips(filter.volumeOptions(tanks), filter.volume, chipTitle = { v ->
                 // 优先用同容量气瓶的本地化容积，否则显示升数
-                snap.firstOrNull { CylinderVolume(it) == v }?.let { app.tankVolume(it) } ?: ("%g L").format(v.total)
+                tanks.firstOrNull { CylinderVolume(it) == v }?.let { app.tankVolume(it) } ?: ("%g L").format(v.total)
             }) { onChange(filter.copy(volume = it)) }
         }
     }
@@ -308,8 +307,7 @@ fun TankEditorView(initial: Tank, onChange: ((Tank) -> Unit)? = null, onBack: ()
 internal fun MutableState<Tank>.change(onChange: (Tank) -> Unit, recompute: Boolean = false) {
     // The callback mutates a copy and the copy is then assigned. The state object therefore always
     // changes, and the previous Tank is left as it was.
-    val t = value
-    val next = diveJson.decodeFromString<Tank>(diveJson.encodeToString(t))
+    val next = diveJson.decodeFromString<Tank>(diveJson.encodeToString(value))
     onChange(next)
     // Buoyancy is re-estimated only when the caller asks for it and the current buoyancy is marked
     // as estimated. A value the user entered is kept.

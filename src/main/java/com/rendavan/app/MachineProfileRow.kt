@@ -15,9 +15,8 @@ fun MachineProfileRow(state: AppState,
     router: Router,
     deleting: MutableState<DiveProfile>,
 ) {
-val store = state.settings
     ProfileRow(
-        app = store,
+        app = state.settings,
         p = profile,
         onLongClick = { deleting.value = profile },
         onClick = { router.sheets.push { ProfileEditorSheet(profile = profile, router = router) } },
