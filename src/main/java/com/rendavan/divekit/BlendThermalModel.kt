@@ -14,6 +14,7 @@ import com.rendavan.divekit.BlendSolver.Context
 import com.rendavan.divekit.BlendSolver.Group
 import com.rendavan.divekit.BlendSolver.SimResult
 import kotlin.math.E
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.pow
@@ -71,12 +72,10 @@ data class BlendThermalModel(
         var lo = 0.0
         repeat(60) {
             val mid = (lo + hi) / 2.0
-            if (gauge(ThermalState(mid, gas, gasC, gasC)) < reading(fromReading)) lo = mid else hi = mid
+            if (gauge(ThermalState(mid, gas, gasC, gasC)) < fromReading) lo = mid else hi = mid
         }
         return (lo + hi) / 2.0
     }
-
-    private fun reading(value: Double): Double = value
 
     /** Gas temperature at which `settled` shows `reading` on the gauge, by bisection. */
     fun gasTemperature(settled: Double, gas: Gas, reading: Double): Double {
@@ -165,11 +164,11 @@ data class BlendThermalModel(
             else if (dnIn < 0) heatFactor * (R * tG * dnIn) else 0.0
             // The jet term is included only while filling, with molar flow dnIn per second of
             // chunk.
-            val mixRate = hIn?.let { it * aIn }
+            val wallConductance = hIn?.let { it * aIn }
                 ?: insideH(s.gas, n0, tank, tG, tW, if (dnIn > 0) inflowGas else null, if (dnIn > 0) dnIn / chunk else 0.0) * aIn
             // The 1e-6 mol floor keeps the denominator below nonzero for an empty tank.
             val C0 = maxOf(n0 + dnIn, 1e-6) * cv0
-            val Cw = mixRate * chunk
+            val Cw = wallConductance * chunk
             // The implicit update weights the gas and wall temperatures by C0 and Cw, so gas
             // exchange alone cannot carry the gas past the wall temperature; with C0 equal to Cw
             // and no inflow, the gas lands midway.
@@ -177,7 +176,7 @@ data class BlendThermalModel(
             s.gasC = tGasNext - 273.15
             // Explicit wall update: heat gained from the already-updated gas, minus loss to
             // ambient through hOut, divided by the wall heat capacity.
-            val dWall = (mixRate * (tGasNext - tW) - (tW - amb) * hOut) * chunk / mc
+            val dWall = (wallConductance * (tGasNext - tW) - (tW - amb) * hOut) * chunk / mc
             s.wallC = tW + dWall - 273.15
             elapsed += chunk
         }
@@ -415,8 +414,7 @@ data class BlendThermalModel(
                 val inflowProps = insideHProps(inflow)
                 // The mass flow is split evenly across tank.count tanks before computing each jet.
                 val mDot = inflowProps.molar * molesPerSecond / tank.count
-                // 0.00942477796076938 = π · inlet bore
-                val re = 4.0 * mDot / (inflowProps.mu * 0.00942477796076938)
+                val re = 4.0 * mDot / (inflowProps.mu * (PI * inletBore))
                 nu += .56 * re.pow(.67)
             }
             // h = Nu·k/L, with 2 as the minimum coefficient.

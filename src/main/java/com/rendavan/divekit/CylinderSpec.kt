@@ -111,8 +111,8 @@ data class CylinderSpec(
             val p1 = 1099511628211uL
             val h2 = 1099511628211uL
             val p2 = 6364136223846793005uL
-            var a = h1.toULong()
-            var b = h2.toULong()
+            var a = h1
+            var b = h2
             for (byte in s.toByteArray(Charsets.UTF_8)) {
                 // Each byte goes through toUByte first, so a non-ASCII UTF-8 byte maps into
                 // 128..255 instead of sign-extending into a huge value.

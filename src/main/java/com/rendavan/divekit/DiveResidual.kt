@@ -20,7 +20,7 @@ data class DiveResidual(
     val summary: ResidualSummary
         get() {
             // Inert-gas pressure of a compartment saturated with air at the surface (minus water vapour).
-            val surfaceN2 = (tissues.env.surfacePressure - 0.0627) * Gas.air.n2
+            val surfaceN2 = (tissues.env.surfacePressure - alveolarWaterVapor) * Gas.air.n2
             var leadIndex = 0
             var maxRatio = 0.0
             for (i in 0 until tissues.pN2.size) {
