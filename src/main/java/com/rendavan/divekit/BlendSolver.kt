@@ -374,7 +374,7 @@ data class BlendSolver(
         val rem = order.map { it.second }.toMutableList()
         var added = 0.0
         val cascadeCount = IntArray(order.size)
-        val plannedBySlot = mutableMapOf<Int, BlendSupply>()
+        val lastDelivererByGroup = mutableMapOf<Int, BlendSupply>()
 
         // Each stream slot is one supply of group gi. The gauge after the step becomes the next
         // step's beforeP.
@@ -416,7 +416,7 @@ data class BlendSolver(
                     cascadeCount[gi] += 1
                     // Remembers the last supply that actually delivered for each group, for naming
                     // a failure.
-                    plannedBySlot[gi] = s
+                    lastDelivererByGroup[gi] = s
                     // Source gauge before the step: null for compressors, and the raw pressure for
                     // a tank of non-finite pressure.
                     val srcBefore: Double? = if (s.isCompressor) null
@@ -465,7 +465,7 @@ data class BlendSolver(
                     else EqualisationFailure.Limit.equalisation
                 // Names the compressor, else the last supply that delivered, else the group's last
                 // supply.
-                val name = cmp?.name ?: plannedBySlot[gi]?.name ?: g.supplies.lastOrNull()?.name ?: ""
+                val name = cmp?.name ?: lastDelivererByGroup[gi]?.name ?: g.supplies.lastOrNull()?.name ?: ""
                 val limitPressure = if (limit == EqualisationFailure.Limit.booster) p.boosterMaxOutput
                     else if (cmp != null) cmp.pressure
                     else g.supplies.maxOfOrNull { it.pressure } ?: 0.0
@@ -633,7 +633,7 @@ data class BlendSolver(
      */
     private fun attempt(
         amountSets: List<List<Group>>, solver: BlendSolver, c: Context,
-        bySupplyList: Boolean, p: BlendProblem, triple: List<Gas>, list: List<Group>,
+        bySupplyList: Boolean, p: BlendProblem, supplyGases: List<Gas>, list: List<Group>,
         keep: Double, probe: Boolean = false, only: Int? = null
     ): Attempt {
         val candidates = mutableListOf<Candidate>()
@@ -667,7 +667,7 @@ data class BlendSolver(
                             val plan = result.plan
                             // Helium litres from pure-helium steps only.
                             val helium = rounded(plan.steps.filter { it.gas.he > 0.99 }.sumOf { it.liters })
-                            val delivered = triple.map { g ->
+                            val delivered = supplyGases.map { g ->
                                 -rounded(plan.steps.filter { it.gas == g }.sumOf { it.liters } * 10.0) / 10.0
                             }
                             val stepCount = plan.steps.size.toDouble()
@@ -724,7 +724,7 @@ data class BlendSolver(
      */
     private fun solveOrders(
         amountSets: List<List<Group>>, solver: BlendSolver, c: Context,
-        keeps: List<Double?>, p: BlendProblem, triple: List<Gas>,
+        keeps: List<Double?>, p: BlendProblem, supplyGases: List<Gas>,
         list: List<Group>, groups: List<Group>, keep: Double, bySupplyList: Boolean
     ): BlendSolution {
         if (bySupplyList) {
@@ -736,7 +736,7 @@ data class BlendSolver(
             // Subsets with no feasible keep (null) are skipped.
             for ((i, k) in keeps.withIndex()) {
                 if (k == null) continue
-                val r = attempt(amountSets, solver, c, true, p, triple, list, k, only = i)
+                val r = attempt(amountSets, solver, c, true, p, supplyGases, list, k, only = i)
                 if (r.best != null) {
                     feasible.add(r.best)
                     continue
@@ -745,7 +745,7 @@ data class BlendSolver(
                 shortages.addAll(r.shortages)
                 // Only an equalisation failure that disappears with a full drain (keep 0) is worth
                 // bisecting.
-                if (r.failures.isNotEmpty() && attempt(amountSets, solver, c, true, p, triple, list, 0.0, true, i).best != null) {
+                if (r.failures.isNotEmpty() && attempt(amountSets, solver, c, true, p, supplyGases, list, 0.0, true, i).best != null) {
                     // bisect the keep fraction down to one that works
                     var lo = 0.0
                     var hi: Double = k
@@ -753,9 +753,9 @@ data class BlendSolver(
                     // 5e-5.
                     repeat(14) {
                         val mid = (lo + hi) / 2
-                        if (attempt(amountSets, solver, c, true, p, triple, list, mid, true, i).best != null) lo = mid else hi = mid
+                        if (attempt(amountSets, solver, c, true, p, supplyGases, list, mid, true, i).best != null) lo = mid else hi = mid
                     }
-                    attempt(amountSets, solver, c, true, p, triple, list, lo, only = i).best?.let {
+                    attempt(amountSets, solver, c, true, p, supplyGases, list, lo, only = i).best?.let {
                         // With draining allowed the lower-keep plan is offered; otherwise only the
                         // highest pressure it would drain to is reported.
                         if (p.allowDrain) {
@@ -778,7 +778,7 @@ data class BlendSolver(
             return shortageSolution(solver, p, groups, c, shortages)
         }
 
-        val r = attempt(amountSets, solver, c, false, p, triple, list, keep)
+        val r = attempt(amountSets, solver, c, false, p, supplyGases, list, keep)
         val failures = r.failures
         val shortages = r.shortages
         val best = r.best
@@ -787,19 +787,19 @@ data class BlendSolver(
             // Other subsets' keep fractions below the best one are tried from highest down, so the
             // least draining comes first.
             for (k in keeps.filterNotNull().toSet().filter { it < keep - 1e-9 }.sortedDescending()) {
-                val b = attempt(amountSets, solver, c, false, p, triple, list, k).best
+                val b = attempt(amountSets, solver, c, false, p, supplyGases, list, k).best
                 if (b != null) return BlendSolution(status(b.plan), b.plan, b.plan.drainTo)
             }
         }
         // As in the supply-list path: bisect only when a full drain makes the failure go away.
-        if (failures.isNotEmpty() && attempt(amountSets, solver, c, false, p, triple, list, 0.0, true).best != null) {
+        if (failures.isNotEmpty() && attempt(amountSets, solver, c, false, p, supplyGases, list, 0.0, true).best != null) {
             var lo = 0.0
             var hi = keep
             repeat(14) {
                 val mid = (lo + hi) / 2
-                if (attempt(amountSets, solver, c, false, p, triple, list, mid, true).best != null) lo = mid else hi = mid
+                if (attempt(amountSets, solver, c, false, p, supplyGases, list, mid, true).best != null) lo = mid else hi = mid
             }
-            val b = attempt(amountSets, solver, c, false, p, triple, list, lo).best
+            val b = attempt(amountSets, solver, c, false, p, supplyGases, list, lo).best
             val drainTo = b?.plan?.drainTo
             // A plan with a drain target becomes needsDrain when draining is allowed, and
             // otherwise an equalisation result carrying that drain pressure.
@@ -1163,20 +1163,20 @@ data class BlendSolver(
         val ordered = list.sortedWith(Comparator { x, y ->
             if (Gas.blendOrder(x.gas, y.gas)) -1 else if (Gas.blendOrder(y.gas, x.gas)) 1 else 0
         })
-        val triple = mutableListOf<Gas>()
+        val supplyGases = mutableListOf<Gas>()
         // Distinct supply gases in list order, used for the custom strategy's per-gas delivery
         // key.
         for (s in p.supplies) {
-            if (s.enabled && !triple.contains(s.gas)) triple.add(s.gas)
+            if (s.enabled && !supplyGases.contains(s.gas)) supplyGases.add(s.gas)
         }
         if (p.autoOrder) {
-            return solveOrders(sets, this, c, keeps, p, triple, ordered, list, maxK, bySupplyList = false)
+            return solveOrders(sets, this, c, keeps, p, supplyGases, ordered, list, maxK, bySupplyList = false)
         }
         // Manual order first tries the user's supply sequence. If that fails, a free order that
         // works is returned, marked as reordered with the failure that caused it.
-        val bySupply = solveOrders(sets, this, c, keeps, p, triple, ordered, list, maxK, bySupplyList = true)
+        val bySupply = solveOrders(sets, this, c, keeps, p, supplyGases, ordered, list, maxK, bySupplyList = true)
         if (!isFeasible(bySupply)) {
-            val free = solveOrders(sets, this, c, keeps, p, triple, ordered, list, maxK, bySupplyList = false)
+            val free = solveOrders(sets, this, c, keeps, p, supplyGases, ordered, list, maxK, bySupplyList = false)
             if (isFeasible(free)) {
                 free.reorderedBecause = bySupply.failure
                 free.reordered = true

@@ -25,8 +25,8 @@ object Buoyancy {
     fun estimate(emptyWeight: Double, waterVolume: Double, workingPressure: Double, material: TankMaterial): Pair<Double, Double> {
         // Dry weight divided by material density gives the shell's own displaced volume: 14 kg at
         // density 2.7 gives about 5.19 L.
-        val ownSurf = emptyWeight / material.density                                  // volume of the tank material
-        val neutralFinal = (ownSurf + waterVolume) * seaWaterDensity - emptyWeight    // empty tank
+        val shellVolume = emptyWeight / material.density                              // volume of the tank material
+        val neutralFinal = (shellVolume + waterVolume) * seaWaterDensity - emptyWeight // empty tank
         // Gas mass scales with volume times pressure. For example, 12 L at 232 bar adds about 3.41
         // kg, which lowers buoyancy.
         val neutralTopLit = neutralFinal - waterVolume * workingPressure * gasMassPerLiterBar  // filled to working pressure

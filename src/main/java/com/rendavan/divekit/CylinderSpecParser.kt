@@ -88,16 +88,16 @@ object CylinderSpecParser {
             val value = swiftDouble(m.groupValues[2])
             if (value == null || value <= 0) return emptyList()
             val family = m.groupValues[1]
-            val (psi, material) = when (family) {
+            val (pressure, material) = when (family) {
                 "LP" -> lowPressure to TankMaterial.steel
                 "HP" -> highPressure to TankMaterial.steel
                 else -> standardImperial to TankMaterial.aluminum
             }
-            val liters = VolumeUnit.waterLiters(value, psi)
+            val liters = VolumeUnit.waterLiters(value, pressure)
             val spec = CylinderSpec(
                 name = "$family${value.fmt()}",
                 waterVolume = (liters * 10).rounded() / 10,
-                workingPressure = psi,
+                workingPressure = pressure,
                 material = material,
             )
             return listOf(SpecMatch(spec, doubles, true, false))

@@ -479,7 +479,7 @@ class DivePlanner(
         val s = settings
         val e = s.environment
         val sim = Sim(initialTissues())
-        val hypoxic = mutableSetOf<PlanWarning>()
+        val bottomWarnings = mutableSetOf<PlanWarning>()
         // bottomTime stays infinite while the levels run, so the phase and RMV lambdas treat every
         // level segment as bottom. They capture the var, so assigning it after the levels switches
         // later segments to deco values.
@@ -502,8 +502,8 @@ class DivePlanner(
             if (mode.isLoop) {
                 checkDiluent(level.gas, mode, level.depth, levels.minOfOrNull { it.depth } ?: level.depth, gasWarnings)
                 // Diluent warnings are wrapped as loop warnings through onLoop.
-                hypoxic += gasWarnings.map { onLoop(it, level.gas) }
-            } else hypoxic += gasWarnings
+                bottomWarnings += gasWarnings.map { onLoop(it, level.gas) }
+            } else bottomWarnings += gasWarnings
 
             val descent: Double
             val from = sim.depth
@@ -512,7 +512,7 @@ class DivePlanner(
             if (level.depth > from) {
                 descent = (level.depth - from) / s.descentRate
                 if (mode.isLoop) sim.add(SegmentKind.descent, level.depth, descent, level.gas, mode)
-                else descendOC(sim, level.depth, level.gas, decoGases, hypoxic)
+                else descendOC(sim, level.depth, level.gas, decoGases, bottomWarnings)
             } else if (level.depth < from) {
                 // Shallower level: ascends on the previous gas with no deco gases. descent then
                 // holds the time at ascentRate so the level time can include it.
@@ -538,7 +538,7 @@ class DivePlanner(
         // On the loop the ascent ignores the open-circuit deco gases and can change to decoMode;
         // open circuit has no loop deco mode.
         val result = ascend(sim, outgoing, mode, decoMode = if (mode.isLoop) decoMode else null, decoGases = if (mode.isLoop) emptyList() else decoGases, gfLow = s.gfLow, gfHigh = s.gfHigh)
-        val warnings = hypoxic + result.warnings + allGasWarning(sim)
+        val warnings = bottomWarnings + result.warnings + allGasWarning(sim)
         // ascentStart equals the bottom end, so stops, rows and gas credits split there.
         return finish(
             sim, bottomEnd, bottomEnd, result.firstStop,
@@ -770,15 +770,15 @@ class DivePlanner(
             rowLiters[idx] += value
         }
         // CNS carries on from the residual; the OTU total covers this dive only.
-        var cns = residual?.cns ?: 0.0; var otuBottom = 0.0
+        var cns = residual?.cns ?: 0.0; var otuDive = 0.0
         for (seg in segs) {
             if (!seg.mode.isLoop) {
                 // Mean-pressure liters, the same formula as the budget, with the caller's RMV
                 // rule.
-                val amb = (e.pressure(seg.startDepth) + e.pressure(seg.endDepth)) / 2 * rmvMinutes(seg)
-                if (amb > 0) {
-                    gasUse[seg.gas] = (gasUse[seg.gas] ?: 0.0) + amb
-                    creditRow(seg.runtime, amb)
+                val liters = (e.pressure(seg.startDepth) + e.pressure(seg.endDepth)) / 2 * rmvMinutes(seg)
+                if (liters > 0) {
+                    gasUse[seg.gas] = (gasUse[seg.gas] ?: 0.0) + liters
+                    creditRow(seg.runtime, liters)
                 }
             }
             // CNS and OTU integrated over ten-second slices.
@@ -797,7 +797,7 @@ class DivePlanner(
                     segOtu += OxygenToxicity.otu(pp2, subMinutes)
                 }
                 cns += segCns
-                otuBottom += segOtu
+                otuDive += segOtu
             }
             // Checks both ends of each leg, so the peak of a descent or ascent is caught.
             maxPPO2 = max(maxPPO2, max(seg.mode.ppO2(seg.gas, seg.startDepth, e), seg.mode.ppO2(seg.gas, seg.endDepth, e)))
@@ -805,18 +805,18 @@ class DivePlanner(
         // Top of the CNS table (1.62 bar) plus tolerance.
         if (maxPPO2 > 1.6200000010000002) warnings += PlanWarning.PpO2BeyondCNSTable(maxPPO2)
         if (cns > 80.0) warnings += PlanWarning.CnsHigh(cns)
-        if (otuBottom > 300.0) warnings += PlanWarning.OtuHigh(otuBottom)
+        if (otuDive > 300.0) warnings += PlanWarning.OtuHigh(otuDive)
         // OTU DAY: today's earlier dives plus this dive.
-        val otuDay = (residual?.otuToday ?: 0.0) + otuBottom
+        val otuDay = (residual?.otuToday ?: 0.0) + otuDive
         // The day total is warned about only when a residual is present.
-        if (residual != null && otuDay > 850.0) warnings += PlanWarning.OtuDayHigh(otuDay)
+        if (residual != null && otuDay > PlanWarning.otuDayLimit) warnings += PlanWarning.OtuDayHigh(otuDay)
         // Gas usage follows orderedGases without duplicates; gases not in that list, such as one
         // switched in by the budget, follow after.
         val uniqueGases = mutableListOf<Gas>()
         for (g in orderedGases) if (!uniqueGases.contains(g)) uniqueGases += g
-        val gasUse2 = mutableListOf<GasUsage>()
-        for (g in uniqueGases) gasUse[g]?.let { gasUse2 += GasUsage(g, it) }
-        for ((g, l) in gasUse) if (!uniqueGases.contains(g)) gasUse2 += GasUsage(g, l)
+        val usage = mutableListOf<GasUsage>()
+        for (g in uniqueGases) gasUse[g]?.let { usage += GasUsage(g, it) }
+        for ((g, l) in gasUse) if (!uniqueGases.contains(g)) usage += GasUsage(g, l)
         // Loop rows get no liters; only open-circuit segments were credited.
         for (i in rows.indices) { val row = rows[i]; if (!row.isLoop) row.gasLiters = rowLiters[i] }
 
@@ -827,8 +827,8 @@ class DivePlanner(
             segs, stops,
             sim.runtime,
             sim.runtime - ascentStart,
-            ndl, gasUse2,
-            cns, otuBottom, otuDay,
+            ndl, usage,
+            cns, otuDive, otuDay,
             residual?.cns ?: 0.0, residual?.summary,
             if (firstStopRun != null) firstStop else null,
             surfaceGF,

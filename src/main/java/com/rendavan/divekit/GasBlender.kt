@@ -117,9 +117,9 @@ data class GasBlender(
             if (!options.allowBleed) {
                 // The amount of start gas that may be kept. The error reports the gauge the
                 // cylinder must be bled down to.
-                val bleeds = lo * p0
+                val kept = lo * p0
                 throw BlendError.NeedsBleed(
-                    gauge(Mixture(start.o2 * bleeds, start.he * bleeds, bleeds * start.n2)),
+                    gauge(Mixture(start.o2 * kept, start.he * kept, kept * start.n2)),
                 )
             }
         }
