@@ -826,8 +826,8 @@ private fun ConfirmSection(
 
         // 可编辑的当前气体（进压归一到 bar 再给）
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            ValueBox("O₂ %", o2, 0.0..100.0, onO2)
-            ValueBox("He %", he, 0.0..100.0, onHe)
+            ValueBox("O₂ %", o2, InputRange.gasPercent, onO2)
+            ValueBox("He %", he, InputRange.gasPercent, onHe)
             // Pressure is held in bar and shown in the user's unit, rounded to one decimal: 207.46
             // becomes round(2074.6) = 2075, shown as 207.5. The upper limit is 400 bar in display
             // units, and edits are converted back to bar.
@@ -1000,8 +1000,8 @@ private fun DoneSection(
             Text(locf("方案 %@", afterGas.badge), color = AppColors.secondary, fontSize = 15.sp)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            ValueBox("O₂ %", finalO2, 0.0..100.0, onO2)
-            ValueBox("He %", finalHe, 0.0..100.0, onHe)
+            ValueBox("O₂ %", finalO2, InputRange.gasPercent, onO2)
+            ValueBox("He %", finalHe, InputRange.gasPercent, onHe)
         }
         Caption(loc("凉透后再读一次表压，可以让这只瓶子的模型更准。"))
     }
@@ -1395,7 +1395,7 @@ fun LiveStageButtons(app: AppSettings, session: LiveBlendSession, nowMillis: Lon
             // Drain steps never produce a temperature, so only the hold can lock them.
             val temp = if (current.isDrain) null else session.filling(nowMillis)?.state?.gasC
             // Stopping is blocked while the gas is at or above 55 degrees.
-            val tooHot = temp != null && temp >= 55.0
+            val tooHot = temp != null && temp >= LiveBlendSession.stopMaxGasC
             // Being locked only dims the button and ignores plain taps; a long press still reaches
             // session.stop().
             val locked = hold != null || tooHot
@@ -1428,7 +1428,7 @@ fun LiveStageButtons(app: AppSettings, session: LiveBlendSession, nowMillis: Lon
                 // caption, and the long-press hint appears for either cause.
                 if (locked) {
                     if (hold != null) Caption(loc("\u5012\u8ba1\u65f6\u7ed3\u675f\u540e\u624d\u80fd\u505c\u6b62"))
-                    else if (temp != null) Caption(locf("\u6c14\u4f53\u7ea6 %@\uff0c\u964d\u5230 %@ \u4ee5\u4e0b\u624d\u80fd\u505c", app.temperature(temp), app.temperature(55.0)))
+                    else if (temp != null) Caption(locf("\u6c14\u4f53\u7ea6 %@\uff0c\u964d\u5230 %@ \u4ee5\u4e0b\u624d\u80fd\u505c", app.temperature(temp), app.temperature(LiveBlendSession.stopMaxGasC)))
                     Caption(loc("\u957f\u6309\u53ef\u5f3a\u5236\u505c\u6b62"))
                 }
             }

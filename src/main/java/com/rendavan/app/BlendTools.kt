@@ -145,7 +145,7 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
     // table column.
     val isNitrox = gas.he <= 0.0005
     // Table depth step: 3 m, or 10 ft expressed in metres.
-    val step = if (settings.units.depth == DepthUnit.meters) 3.0 else 3.047999902464003
+    val step = if (settings.units.depth == DepthUnit.meters) 3.0 else DepthUnit.feet.toMeters(10.0)
     // Density limits are in g/L and match the thresholds stated in the table footer.
     val densityDanger = 6.2
     val densityCaution = 5.2
@@ -159,7 +159,7 @@ fun GasInfoView(gas: Gas, title: String, onBack: () -> Unit) {
     fun ppO2Color(ppO2: Double): Color? = when {
         ppO2 > planner.maxPPO2Deco + 0.000000001 -> AppColors.danger
         ppO2 > planner.maxPPO2Bottom + 0.000000001 -> AppColors.caution
-        ppO2 < planner.minPPO2 - 0.000000001 -> Color(0xFF0A84FF)
+        ppO2 < planner.minPPO2 - 0.000000001 -> AppColors.blue
         else -> null
     }
 
