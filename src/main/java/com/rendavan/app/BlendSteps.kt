@@ -234,8 +234,8 @@ fun BlendPressureBar(app: AppSettings, segments: List<BarSegment>, highlightInde
                 }
             }
             for ((v, cx) in kept) {
-                val iw = app.p1n(v).length * scale + 2
-                Text(app.p1n(v), modifier = Modifier.offset(x = (cx - iw).dp, y = 0.dp), color = AppColors.secondary, fontSize = 10.sp, softWrap = false, maxLines = 1)
+                val halfWidth = app.p1n(v).length * scale + 2
+                Text(app.p1n(v), modifier = Modifier.offset(x = (cx - halfWidth).dp, y = 0.dp), color = AppColors.secondary, fontSize = 10.sp, softWrap = false, maxLines = 1)
             }
         }
     }
@@ -519,11 +519,11 @@ fun beginConfirm(
     plan: BlendPlan, o2: MutableState<Double>, he: MutableState<Double>,
     pressure: MutableState<Double>, confirming: MutableState<Boolean>,
 ) {
-    var targetO2 by o2; var targetHe by he; var startPressure by pressure; var reviewing by confirming
+    var startO2 by o2; var startHe by he; var startPressure by pressure; var reviewing by confirming
     // Percentages are rounded to one decimal. For example, an o2 of 0.321 gives round(321.0) =
     // 321, which divided by 10.0 is 32.1.
-    targetO2 = Math.round(plan.startGas.o2 * 1000) / 10.0
-    targetHe = Math.round(plan.startGas.he * 1000) / 10.0
+    startO2 = Math.round(plan.startGas.o2 * 1000) / 10.0
+    startHe = Math.round(plan.startGas.he * 1000) / 10.0
     startPressure = Math.round(plan.startPressure * 10) / 10.0
     reviewing = true
 }
@@ -657,13 +657,13 @@ private fun OverviewRow(settings: AppSettings, plan: BlendPlan, card: BlendCard,
             )
         } else {
             val gas = card.gas
-            val firstLine = card.steps.firstOrNull()
+            val firstStep = card.steps.firstOrNull()
             val lastStep = card.steps.lastOrNull()
             // Without a gas or any steps, nothing is drawn beside the number.
-            if (gas != null && firstLine != null && lastStep != null) {
+            if (gas != null && firstStep != null && lastStep != null) {
                 // Rebuilds the pressure before the card from its first step: ended at 80 after
                 // adding 30 gives 50, and a last step ending at 120 then shows 50 + 70 = 120.
-                val pressureBefore = firstLine.pressureAfter - firstLine.added
+                val pressureBefore = firstStep.pressureAfter - firstStep.added
                 Equation(
                     settings,
                     pressureBefore,
@@ -672,13 +672,13 @@ private fun OverviewRow(settings: AppSettings, plan: BlendPlan, card: BlendCard,
                     lastStep.pressureAfter,
                     Color.White,
                     {
-                        GasPill(OverviewRow_gasBefore(card, plan), compact = true)
+                        GasPill(gasBefore(card, plan), compact = true)
                     },
                     {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             GasPill(gas, compact = true)
                             if (kinds.size > 1) {
-                                Text(supplyKindTitle(firstLine.supplyName), fontSize = 11.sp, color = AppColors.secondary, softWrap = false, maxLines = 1, modifier = Modifier.shrinkToFit())
+                                Text(supplyKindTitle(firstStep.supplyName), fontSize = 11.sp, color = AppColors.secondary, softWrap = false, maxLines = 1, modifier = Modifier.shrinkToFit())
                             }
                         }
                     },
@@ -702,7 +702,7 @@ private fun OverviewRow(settings: AppSettings, plan: BlendPlan, card: BlendCard,
  * space evenly between the before, added and after values.
  */
 // Gas in the cylinder before the card's first step: the previous step's mix, or the start gas.
-private fun OverviewRow_gasBefore(card: BlendCard, plan: BlendPlan): Gas {
+private fun gasBefore(card: BlendCard, plan: BlendPlan): Gas {
     // An empty card has no first step, so it starts from the plan's start gas.
     val firstStep = card.steps.firstOrNull() ?: return plan.startGas
     // If the step is not in the plan, indexOf gives -1 and the start gas is used. If the plan's
@@ -1173,12 +1173,12 @@ private fun FullDrain(app: AppSettings, session: LiveBlendSession, step: LiveSte
 @Composable
 private fun Filling(settings: AppSettings, session: LiveBlendSession, step: BlendPlanStep, nowMillis: Long) {
     val f = session.phase as? LiveBlendSession.Phase.Filling
-    val target = session.filling(nowMillis)
-    // rest is true only when the phase is Filling and session.filling returns a target, and it
+    val fill = session.filling(nowMillis)
+    // running is true only when the phase is Filling and session.filling returns a fill, and it
     // selects the in-progress layout everywhere below.
-    val rest = f != null && target != null
+    val running = f != null && fill != null
     // 充气中且冷却等待尚未结束时,为等待结束的时刻
-    val waiting = if (rest) session.fillHoldEnd()?.takeIf { it > nowMillis } else null
+    val waiting = if (running) session.fillHoldEnd()?.takeIf { it > nowMillis } else null
     val pulse = (nowMillis / 1000) % 2 == 0L   // 每秒切换一次的闪烁
     // Falls back to 0.0 outside Filling; a fill that started 90 000 ms ago gives 1.5 minutes.
     val elapsed = (f?.since?.let { nowMillis - it }?.div(60_000.0)) ?: 0.0   // mm:ss 走表(仅充气中)
@@ -1192,7 +1192,7 @@ private fun Filling(settings: AppSettings, session: LiveBlendSession, step: Blen
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Before filling, show a large gas pill and a target-pressure heading with a down
                 // arrow.
-                if (!rest) {
+                if (!running) {
                     Row(verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         GasPill(step.gas, large = true)
@@ -1222,7 +1222,7 @@ private fun Filling(settings: AppSettings, session: LiveBlendSession, step: Blen
         Row(verticalAlignment = Alignment.Bottom) {
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // 等待冷却或没有实时停止值时显示冷却后目标,否则显示当前停止值
-                Big(settings, if (waiting != null || target == null) step.pressureAfter else target.stop,
+                Big(settings, if (waiting != null || fill == null) step.pressureAfter else fill.stop,
                     if (waiting != null) AppColors.secondary else AppColors.accent)
             }
             // Only shown while cooldown holds. It gives a threshold 10% above pressureAfter (200
@@ -1234,10 +1234,10 @@ private fun Filling(settings: AppSettings, session: LiveBlendSession, step: Blen
             }
         }
         // The resulting mix pill appears only before filling starts.
-        if (!rest) GasPill(step.mixAfter)
+        if (!running) GasPill(step.mixAfter)
         // During a fill with no pending hold, the settled pressure is restated under the live stop
         // value.
-        if (rest && waiting == null) {
+        if (running && waiting == null) {
             Text(locf("冷却后 = %@", settings.p1(step.pressureAfter)), color = AppColors.secondary, fontSize = 15.sp)
         }
         // Resolve notes appear in every state.

@@ -30,7 +30,7 @@ class BlendStepsScreenContent(
     private val plan: BlendPlan,
     private val finalO2: MutableState<Double>,
     private val finalHe: MutableState<Double>,
-    private val updated: MutableState<String?>,
+    private val doneMsg: MutableState<String?>,
     private val now: MutableState<Long>,
     private val confirming: MutableState<Boolean>,
     private val pressure: MutableState<Double>,
@@ -49,30 +49,25 @@ class BlendStepsScreenContent(
                     .navigationBarsPadding()
                     .padding(horizontal = 16.dp, vertical = 8.dp),
         ) {
-            val live0 = live
             // Order matters: Done is tested before the plain non-null case, or a finished
             // session would still show stage buttons; confirming is read only when there is no
             // live session.
             when {
-                live0 != null && live0.phase is LiveBlendSession.Phase.Done -> {
+                live != null && live.phase is LiveBlendSession.Phase.Done -> {
                     BlendWideButton(loc("完成 · 更新气瓶"), AppColors.success) {
-                        complete(library, store, app, finalO2, finalHe, updated, live0)
+                        complete(library, store, app, finalO2, finalHe, doneMsg, live)
                     }
                 }
 
-                live0 != null -> {
+                live != null -> {
                     // Reading now.value during composition ties this scope to that state, so
                     // the stage buttons are redrawn each time now changes.
-                    val nowV =
-                        run {
-                            now.value
-                        }
                     LiveStageButtons(
                         app = app,
-                        session = live0,
-                        nowMillis = nowV,
+                        session = live,
+                        nowMillis = now.value,
                         save = {
-                            saveCalibration(store, live0)
+                            saveCalibration(store, live)
                         },
                     )
                 }

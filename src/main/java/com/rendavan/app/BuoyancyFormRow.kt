@@ -27,10 +27,10 @@ internal fun BuoyancyFormRow(app: AppSettings, state: MutableState<Tank>) {
     FormRow {
         // 来源徽章：估算 / 厂商值（含阀门）
         val estimated = tankOf(state).buoyancyEstimated
-        val valveLabel = tankOf(state).buoyancyIncludesValve
+        val includesValve = tankOf(state).buoyancyIncludesValve
         // The estimate flag takes precedence, and the valve flag only picks the label when
         // buoyancyEstimated is false.
-        val badgeText = loc(if (estimated) "估算" else if (valveLabel) "厂商 · 含阀门" else "厂商")
+        val badgeText = loc(if (estimated) "估算" else if (includesValve) "厂商 · 含阀门" else "厂商")
         // One color serves both the text and a pill background at 15% alpha: caution for
         // estimates, success otherwise.
         Text(

@@ -1,5 +1,5 @@
 /*
- * Shows x rounded to whole degrees Celsius with a leading plus sign, beside the number of entries
+ * Shows outletC rounded to whole degrees Celsius with a leading plus sign, beside the number of entries
  * in cal.outlet.
  */
 package com.rendavan.app
@@ -9,11 +9,11 @@ import com.rendavan.divekit.ThermalCalibration
 import com.rendavan.divekit.format
 
 class CalibrationOutletLabel(
-    private val x: Double,
+    private val outletC: Double,
     private val cal: ThermalCalibration,
 ) {
     @Composable
     operator fun invoke() {
-        LabelRow(loc("出气温度"), locf("+%@（已学 %d 次）", format("%.0f °C", x), cal.outlet.size))
+        LabelRow(loc("出气温度"), locf("+%@（已学 %d 次）", format("%.0f °C", outletC), cal.outlet.size))
     }
 }
