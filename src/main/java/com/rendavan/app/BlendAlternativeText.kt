@@ -18,7 +18,7 @@ object BlendAlternativeText {
             else locf("目标压力改为 %@", app.pressure(k.bar))
         BlendAlternative.Kind.Booster -> loc("打开 Booster")
         is BlendAlternative.Kind.ClosestGas -> locf("最接近 %@ · %@", k.gas.badge, app.pressure(a.problem.targetPressure))
-        is BlendAlternative.Kind.AllowDrain -> "${locf("允许放气：先放到 %@", app.pressure(k.bar))}"
+        is BlendAlternative.Kind.AllowDrain -> locf("允许放气：先放到 %@", app.pressure(k.bar))
     }
 
     fun subtitle(a: BlendAlternative, current: BlendProblem, app: AppSettings): String? {

@@ -28,18 +28,15 @@ internal class BlenderAmbientContent(
         // The three remember calls run in the same order on every composition; remembered
         // values are read back by position, so making one of them conditional would shift
         // which cached lambda each call receives.
-        val displayUnit: TemperatureUnit = this.unit
         // When the unit changes, the lambda is rebuilt, so display never converts with a stale
         // unit.
-        val display = remember(displayUnit) { { d: Double -> displayUnit.display(d) } }
-        val inputUnit: TemperatureUnit = this.unit
+        val display = remember(unit) { { d: Double -> unit.display(d) } }
         // Keyed the same way as display, so after a unit switch both conversions are rebuilt
         // together and always agree on the unit.
-        val input = remember(inputUnit) { { d: Double -> inputUnit.toCelsius(d) } }
+        val input = remember(unit) { { d: Double -> unit.toCelsius(d) } }
         // The range comes straight from InputRange.ambientC with no unit conversion applied
         // here.
         val range: ClosedFloatingPointRange<Double> = InputRange.ambientC
-        val store = this.store
         // No conversion happens in this lambda: the argument is copied into ambientC
         // unchanged, so the unit is not a key for this cache.
         val setValue = remember(store) {

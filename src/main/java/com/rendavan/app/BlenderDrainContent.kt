@@ -16,7 +16,6 @@ internal class BlenderDrainContent(
     @Composable
     operator fun invoke() {
         val allowDrain: Boolean = this.problem.allowDrain
-        val store = this.store
         // The callback is built on first composition and rebuilt only when a different store
         // instance arrives, so repeated recompositions give ToggleRow the same lambda.
         val onChange = remember(store) {

@@ -16,7 +16,6 @@ internal class BlenderGasDecimalsContent(
     @Composable
     operator fun invoke() {
         val gasDecimals: Boolean = this.settings.gasDecimals
-        val store = this.store
         // Rebuilt only on first composition or when the store instance changes; the toggle
         // value itself is not captured, so it never goes stale.
         val onChange = remember(store) {

@@ -34,8 +34,6 @@ internal class BlenderMinSuctionContent(
         val range: ClosedFloatingPointRange<Double> = shownPressureRange(unit, scale, InputRange.gaugePressure)
         // The unit is a cache key because the callback captures it; if the unit changed and
         // the callback were kept, new input would be converted with the old unit.
-        val store = this.store
-        val unit = this.unit
         val setValue = remember(store, unit) { { d: Double -> setMinSuction(store, unit, d) } }
         NumberRow(label, value, symbol, places, range, onValueChange = setValue)
     }

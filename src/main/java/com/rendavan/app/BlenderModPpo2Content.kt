@@ -21,7 +21,6 @@ internal class BlenderModPpo2Content(
         // rows there is no display conversion or rounding here.
         val value: Double = this.settings.modPPO2
         val range: ClosedFloatingPointRange<Double> = InputRange.profilePPO2Max
-        val store = this.store
         // Rebuilt only on first composition or when the store instance changes; it writes
         // the row's value directly into modPPO2.
         val setValue = remember(store) {

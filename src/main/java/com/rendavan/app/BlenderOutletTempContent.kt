@@ -17,12 +17,10 @@ internal class BlenderOutletTempContent(
 ) {
     @Composable
     operator fun invoke() {
-        val settings: AppSettings = this.app
         val outletC: Double = this.problem.boosterOutletC
         // Only the store keys this cache: the callback writes the row's value into
         // boosterOutletC as it arrives, with no unit captured, so nothing else can make it
         // stale.
-        val store = this.store
         val onChange = remember(store) {
             { value: Double ->
                 store.editProblem {
@@ -32,6 +30,6 @@ internal class BlenderOutletTempContent(
         }
         // The row receives the app settings and the raw stored temperature; this class does no
         // conversion of its own.
-        OutletTemperatureRow(settings, outletC, onChange)
+        OutletTemperatureRow(app, outletC, onChange)
     }
 }

@@ -16,7 +16,6 @@ internal class BlenderPressureDecimalsContent(
     @Composable
     operator fun invoke() {
         val pressureDecimals: Boolean = this.settings.pressureDecimals
-        val store = this.store
         // Neither the current flag nor the unit is captured, so the store is the only key this
         // cache needs.
         val onChange = remember(store) {

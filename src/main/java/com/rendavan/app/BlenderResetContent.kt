@@ -14,7 +14,6 @@ internal class BlenderResetContent(
 ) {
     @Composable
     operator fun invoke() {
-        val store = this.store
         // The action is built once and reused until a different store instance arrives; it
         // captures nothing but the store.
         val action = remember(store) {
