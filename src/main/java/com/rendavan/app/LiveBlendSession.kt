@@ -226,7 +226,7 @@ class LiveBlendSession(
         val stop = stopState ?: return false
         val rate = stopRate ?: return false
         val sample = ThermalCalibration.outletSample(
-                model, from.copy(), plan.gas, stop.settled, rate, minutes(stopped.at, now), c) ?: return false
+            model, from.copy(), plan.gas, stop.settled, rate, minutes(stopped.at, now), c) ?: return false
         // The new outlet value changes the model's outletC at once, so stopState is rebuilt from
         // the fill start with it.
         calibration = calibration.copy().apply { addOutlet(sample) }
